@@ -1,0 +1,5 @@
+package com.mc.danshen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

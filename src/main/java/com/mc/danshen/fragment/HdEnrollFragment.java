@@ -1,0 +1,163 @@
+package com.mc.danshen.fragment;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.loopj.android.http.RequestParams;
+import com.mc.danshen.R;
+import com.mc.danshen.adapter.HdSimpleAdapter;
+import com.mc.danshen.domain.HdEnroll;
+import com.mc.danshen.http.AbstractHttpRequestCallBack;
+import com.mc.danshen.http.HttpRequest;
+import com.mc.danshen.ui.HdDetailActivity;
+import com.mc.danshen.widget.CacheHelper;
+import com.mc.danshen.widget.DialogListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists enrolled items page by page. The first page loads as soon as the view is built.
+ */
+public class HdEnrollFragment extends Fragment {
+
+	Context mContext;
+	PullToRefreshListView recListView;
+	HdSimpleAdapter adapter;
+	View footer;
+	int tid;
+	DialogListener listener;
+	ProgressDialog pd;
+
+	List<HdEnroll> mList = new ArrayList<HdEnroll>();
+	int last_eid = 0;
+	boolean isMore = true;
+	boolean isLoading = false;
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_listview, null);
+		initView(v);
+		return v;
+	}
+
+	public void setTid(int t) {
+		tid = t;
+	}
+
+	private void initView(View v) {
+		mContext = getActivity();
+		CacheHelper.init(mContext);
+		footer = getActivity().getLayoutInflater().inflate(
+				R.layout.footer_loading, null);
+		recListView = (PullToRefreshListView) v.findViewById(R.id.listView);
+		adapter = new HdSimpleAdapter(mContext, mList);
+		recListView.setAdapter(adapter);
+		recListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				// List positions count the pull-to-refresh header row, so item i sits at position
+				// i + 1.
+				startActivity(new Intent(mContext, HdDetailActivity.class)
+						.putExtra("hid", mList.get(arg2 - 1).getHid()));
+			}
+		});
+		recListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				String label = DateUtils.formatDateTime(mContext,
+						System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
+								| DateUtils.FORMAT_SHOW_DATE
+								| DateUtils.FORMAT_ABBREV_ALL);
+				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+				// A zero cursor marks a first-page load, and the old rows are cleared when the
+				// reply arrives.
+				last_eid = 0;
+				initData();
+			}
+		});
+
+		recListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+
+			@Override
+			public void onLastItemVisible() {
+				// isLoading stops repeated last-item events from requesting a page twice. isMore
+				// stays false after an empty page until a refresh.
+				if (isMore && !isLoading) {
+					// The cursor is the eid of the last loaded item.
+					last_eid = mList.get(mList.size() - 1).getEid();
+					initData();
+				}
+			}
+		});
+
+		pd = new ProgressDialog(mContext, 3);
+		pd.setMessage(getString(R.string.waiting));
+
+		// This must follow the dialog setup, because a first-page load shows pd.
+		initData();
+	}
+
+	private void initData() {
+
+		// The first page shows the blocking dialog. Later pages show the footer spinner.
+		if (last_eid == 0) {
+			pd.show();
+			isMore = true;
+		} else {
+			recListView.getRefreshableView().addFooterView(footer);
+		}
+		isLoading = true;
+		RequestParams params = new RequestParams();
+		params.put("last_eid", String.valueOf(last_eid));
+		HttpRequest.getEnrollList(mContext, params,
+				"http://api.app.example/index.php?r=hdEnroll/oneList",
+				new AbstractHttpRequestCallBack<List<HdEnroll>>(mContext) {
+					@Override
+					public void onSuccess(List<HdEnroll> hdTrans) {
+						if (hdTrans.size() == 0) {
+							isMore = false;
+						}
+						isLoading = false;
+						// Clearing here, not before the request, keeps the old rows visible while
+						// loading and keeps them if the request fails.
+						if (last_eid == 0) {
+							mList.clear();
+							pd.dismiss();
+							recListView.onRefreshComplete();
+						}
+						recListView.getRefreshableView().removeFooterView(
+								footer);
+						mList.addAll(hdTrans);
+						adapter.notifyDataSetChanged();
+					}
+
+					@Override
+					public void onFailure(String error) {
+						// On failure the list is untouched, so the next last-item event builds the
+						// same cursor and retries that page.
+						if (last_eid == 0) {
+							pd.dismiss();
+							recListView.onRefreshComplete();
+						}
+						recListView.getRefreshableView().removeFooterView(
+								footer);
+						isLoading = false;
+					}
+				});
+	}
+}
