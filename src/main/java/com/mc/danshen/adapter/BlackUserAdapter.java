@@ -95,7 +95,7 @@ public class BlackUserAdapter extends BaseAdapter {
             	// The context has to be able to start activities, since the intent carries no
             	// new-task flag.
             	Intent intent = new Intent(context,ProfileActivity.class);
-            	intent.putExtra("uid", user.getF_uid());
+            	intent.putExtra("p_uid", user.getF_uid());
             	context.startActivity(intent);
             }
         });

@@ -99,7 +99,7 @@ public class InviteAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(context, ProfileActivity.class);
-				intent.putExtra("uid", user.getF_uid());
+				intent.putExtra("p_uid", user.getF_uid());
 				context.startActivity(intent);
 			}});
 		return convertView;

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.support.v4.app.NotificationCompat;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -83,7 +84,7 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 					intent.putExtra("msgCenter", true);
 					noti_id = 101;
 				} else if(type.equals("2")) {
-					loginInfo.setNoti_num(loginInfo.getNew_visit_num()+1);
+					loginInfo.setNew_visit_num(loginInfo.getNew_visit_num()+1);
 					intent.putExtra("visitCenter", true);
 					noti_id = 102;
 				} else {
@@ -104,17 +105,20 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 	    	// only notify when the app itself is not in the foreground
 	        if(!top.getClassName().substring(0, 14).equals("com.mc.danshen")){
 	    		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);	
-	    		Notification notification = new Notification();
-	    		notification.icon = R.drawable.ic_launcher;
-	    		notification.when = System.currentTimeMillis();
-	    		// The notification is removed when tapped.
-	    		notification.flags = Notification.FLAG_AUTO_CANCEL;
-	    		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 	    		// All kinds share request code 0, so with FLAG_UPDATE_CURRENT the newest extras
 	    		// replace those of any pending intent already shown.
 	    		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    		notification.setLatestEventInfo(context, msg.getTitle(), msg.getContent(), pendingIntent);
+	    		// The notification is removed when tapped.
+	    		Notification notification = new NotificationCompat.Builder(context)
+	    				.setSmallIcon(R.drawable.ic_launcher)
+	    				.setWhen(System.currentTimeMillis())
+	    				.setAutoCancel(true)
+	    				.setDefaults(Notification.DEFAULT_VIBRATE)
+	    				.setContentTitle(msg.getTitle())
+	    				.setContentText(msg.getContent())
+	    				.setContentIntent(pendingIntent)
+	    				.build();
 	    		mNotificationManager.notify(noti_id, notification);
 	        }
 	    }

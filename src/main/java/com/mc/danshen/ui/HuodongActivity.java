@@ -104,12 +104,12 @@ public class HuodongActivity extends BaseActivity {
 
         scrollWrap = (PullToRefreshScrollView) findViewById(R.id.scroll_wrap);
         // BOTH lets pulling down refresh and pulling up load the next page. onRefresh tells them
-        // apart with isShownHeader.
+        // apart with the current mode.
         scrollWrap.setMode(PullToRefreshBase.Mode.BOTH);
         scrollWrap.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                if(refreshView.isShownHeader()) {
+                if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     last_hid = 0;
                     initData();
                 } else if(isMore && !isLoading && !mList.isEmpty()){

@@ -270,7 +270,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     	if(userInfo.getGender() == 1){
     		imgGender.setImageResource(R.drawable.icon_item_male);
     	}else {
-    		imgGender.setImageResource(R.drawable.icon_item_male);
+    		imgGender.setImageResource(R.drawable.icon_item_female);
     	}
     	String uid = String.valueOf(p_uid);
 		// The header background is picked by the last decimal digit of p_uid, so the ten entries

@@ -328,7 +328,7 @@ public class ProfileMyActivity extends BaseActivity implements View.OnClickListe
 			Time t = new Time();
 			t.setToNow();
 			int now_year = t.year;
-			CustomDialog dialog = CustomDialog.createRuxueSelectDialog(mContext,
+			Dialog dialog = CustomDialog.createRuxueSelectDialog(mContext,
 					now_year, ruxueListener);
 			dialog.show();
 			break;

@@ -737,7 +737,7 @@ public class CustomDialog extends Dialog {
 
 				String comStr = etComment.getText().toString();
 				if (comStr.equals("")) {
-					Utils.showToast(mContext, R.string.comment_success);
+					Utils.showToast(mContext, R.string.not_empty);
 				} else {
 					listener.showDialog(comStr);
 					dialog.dismiss();

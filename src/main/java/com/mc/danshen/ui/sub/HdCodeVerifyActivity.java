@@ -54,7 +54,7 @@ public class HdCodeVerifyActivity extends BaseActivity{
 	private void doVerify(){
 		String code = etCode.getText().toString();
 		if(code.equals("")){
-			Utils.showToast(mContext, R.string.verify_success);
+			Utils.showToast(mContext, R.string.not_empty);
 		}else{
 			RequestParams params = new RequestParams();
 			params.put("hid", String.valueOf(hid));

@@ -97,7 +97,7 @@ public class MyFeedActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
-				startActivity(new Intent(mContext,FeedDetailActivity.class).putExtra("feed", mList.get(position)));
+				startActivity(new Intent(mContext,FeedDetailActivity.class).putExtra("feed", mList.get(position - 1)));
 			}
 		});
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

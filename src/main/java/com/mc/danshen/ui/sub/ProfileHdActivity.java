@@ -63,7 +63,7 @@ public class ProfileHdActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(mContext, HdDetailActivity.class);
-				intent.putExtra("hid", mList.get(position).getHid());
+				intent.putExtra("hid", mList.get(position - 1).getHid());
 				startActivity(intent);
 			}
 		});

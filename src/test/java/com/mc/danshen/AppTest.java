@@ -1,0 +1,88 @@
+package com.mc.danshen;
+
+import android.os.Looper;
+
+import com.mc.danshen.domain.UserInfo;
+import com.mc.danshen.utils.Utils;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: the server stand-in runs, and helpers wait for the app's requests and make users. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static int phone = (int) (System.nanoTime() % 10000000);
+
+    @BeforeClass
+    public static void startServer() {
+        stubserver.StubServer.start();
+    }
+
+    /** Runs the main looper until the condition holds (the app's requests answer on it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Waits until the app shows a toast and returns its text. */
+    public static String toast() throws Exception {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Calls the stand-in directly, as another phone would: "r" is the route, then name/value pairs. */
+    public static JSONObject call(String r, Object... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=')
+                    .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example/index.php?r=" + r).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    /** A registered user with the registration info filled in: {"uid", "token", "telphone", "password"}. */
+    public static JSONObject newUser(String nickname, int gender) throws Exception {
+        String tel = "138" + String.format("%08d", ++phone % 100000000);
+        JSONObject reg = call("user/register", "telphone", tel, "password", "secret", "code", "1234", "device", 1);
+        int uid = reg.getJSONObject("user_info").getInt("uid");
+        String token = reg.getString("token");
+        JSONObject info = call("user/regInfo", "uid", uid, "token", token, "nickname", nickname, "gender", gender,
+                "ruxue_year", 2014, "xueli", 1, "school_id", 1, "school_name", "北京大学", "birth_year", 1995,
+                "birth_month", 11, "birth_day", 29, "area_id", 1, "area_name", "", "is_avatar", 0);
+        return info.put("uid", uid).put("token", token).put("telphone", tel).put("password", "secret");
+    }
+
+    /** Signs the user in on this phone, as the login screen does. */
+    public static UserInfo signIn(JSONObject user) throws Exception {
+        DSApplication app = DSApplication.getInstance();
+        app.setToken(user.getString("token"));
+        UserInfo info = Utils.readJson2Entity(user.getJSONObject("user_info").toString(), new UserInfo());
+        app.setUserInfo(info);
+        return info;
+    }
+}
