@@ -24,6 +24,8 @@ final class FeedRoutes {
     static final Map<Integer, JsonObject> topics = new LinkedHashMap<>();
     /** "inviterUid:tid" -> invited uids */
     static final Map<String, Set<Integer>> invites = new LinkedHashMap<>();
+    /** "inviterUid:tid:invitedUid" of invitations the invited user has answered with a feed */
+    static final Set<String> answered = new LinkedHashSet<>();
 
     static final int NOTI_LIKE = 1;
     static final int NOTI_COMMENT = 2;
@@ -61,12 +63,6 @@ final class FeedRoutes {
                     tid = topicByTitle(name);
                 }
             }
-            boolean firstInTopic = true;
-            for (JsonObject g : feeds.values()) {
-                if (g.get("uid").getAsInt() == uid && g.get("tid").getAsInt() == tid) {
-                    firstInTopic = false;
-                }
-            }
             JsonObject f = new JsonObject();
             f.addProperty("content", content);
             f.addProperty("tid", tid);
@@ -75,12 +71,12 @@ final class FeedRoutes {
             int school = q.i("school_id");
             f.addProperty("school_id", school > 0 ? school : intOf(u, "school_id"));
             int fid = add(uid, f);
-            if (tid > 0 && firstInTopic) {
-                // the people who invited me to this topic learn that I joined it
+            if (tid > 0) {
+                // the people who invited me to this topic learn that I joined it (once per invitation)
                 JsonObject t = topics.get(tid);
                 for (Map.Entry<String, Set<Integer>> e : invites.entrySet()) {
                     String[] k = e.getKey().split(":");
-                    if (Integer.parseInt(k[1]) == tid && e.getValue().contains(uid)) {
+                    if (Integer.parseInt(k[1]) == tid && e.getValue().contains(uid) && answered.add(e.getKey() + ":" + uid)) {
                         JsonObject x = topicExtra(t);
                         x.addProperty("noti_des", "参与了你邀请的话题#" + t.get("title").getAsString() + "#");
                         Store.notify(Integer.parseInt(k[0]), uid, NOTI_TOPIC_INVITE_BACK, REDIRECT_TOPIC, x);
@@ -214,7 +210,7 @@ final class FeedRoutes {
                 toNickname = strOf(Store.users.get(toUid), "nickname");
             }
             JsonObject c = new JsonObject();
-            int cid = Store.next("cid");
+            int cid = Store.next("feed_cid");
             c.addProperty("cid", cid);
             c.addProperty("fid", f.get("fid").getAsInt());
             c.addProperty("uid", uid);
@@ -373,7 +369,7 @@ final class FeedRoutes {
 
     /** the uids uid follows (kept by UserRoutes) */
     private static Set<Integer> followsOf(int uid) {
-        return new LinkedHashSet<>();
+        return UserRoutes.follows.getOrDefault(uid, new LinkedHashSet<>());
     }
 
     private static List<JsonObject> newestFirst() {
@@ -409,7 +405,7 @@ final class FeedRoutes {
                 return t.get("tid").getAsInt();
             }
         }
-        int tid = Store.next("tid");
+        int tid = Store.next("topic_tid");
         JsonObject t = new JsonObject();
         t.addProperty("tid", tid);
         t.addProperty("title", title);

@@ -261,6 +261,7 @@ final class HuodongRoutes {
             for (JsonObject e : enrolls) {
                 if (gi(e, "hid") == gi(ev, "hid") && gi(e, "status") == 1) {
                     Store.add(Store.user(gi(e, "uid")), "money", gi(e, "price"));
+                    Store.trade(gi(e, "uid"), 1, gi(e, "price"), "活动取消退款：" + gs(ev, "title"));
                     e.addProperty("price", 0);
                     e.addProperty("status", 3);
                     Store.notify(gi(e, "uid"), gi(ev, "uid"), 7, 3, extra);
@@ -294,6 +295,7 @@ final class HuodongRoutes {
                 throw new Fail("余额不足，请先充值");
             }
             Store.add(me, "money", -price);
+            Store.trade(gi(me, "uid"), 0, price, "活动报名：" + gs(ev, "title"));
             Store.add(ev, joinKey, 1);
             Store.add(me, "hd_join_num", 1);
             String code;
@@ -358,6 +360,7 @@ final class HuodongRoutes {
             JsonObject ev = events.get(gi(e, "hid"));
             int back = refund(e, ev);
             Store.add(me, "money", back);
+            Store.trade(gi(me, "uid"), 1, back, "退出活动退款：" + gs(ev, "title"));
             if (gi(e, "status") == 1) {
                 Store.add(ev, gi(me, "gender") == 1 ? "join_boy_num" : "join_girl_num", -1);
             }
@@ -380,6 +383,7 @@ final class HuodongRoutes {
             }
             e.addProperty("status", 2);
             Store.add(me, "money", gi(e, "price"));
+            Store.trade(gi(me, "uid"), 1, gi(e, "price"), "活动收入");
             JsonObject o = Json.ok();
             o.addProperty("money", gi(me, "money"));
             return o;

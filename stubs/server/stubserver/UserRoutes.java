@@ -40,7 +40,7 @@ final class UserRoutes {
     private static final Map<Integer, JsonObject> areas = new HashMap<>();
     private static final Map<Integer, JsonObject> areaSchool = new HashMap<>();
 
-    private static final int NOTI_FOLLOW = 1;
+    private static final int NOTI_FOLLOW = 8;
     private static final int REDIRECT_PROFILE = 1;
     private static final int PAGE = 10;
 

@@ -464,11 +464,13 @@ public class HttpRequest {
     }
 
     public static void huodongNearList(final Context mContext, String loc_latitude, String loc_longitude,
-            final HttpRequestCallBack<List<Huodong>> callBack) {
+            String keyword, String day, final HttpRequestCallBack<List<Huodong>> callBack) {
         showProgressDialog(mContext, mContext.getString(R.string.waiting));
         RequestParams params = new RequestParams();
         params.put("loc_latitude", loc_latitude);
         params.put("loc_longitude", loc_longitude);
+        params.put("keyword", keyword);
+        params.put("day", day);
 
         HttpAPI.getAsyncHttpClient(mContext).post("http://server.example/index.php?r=huodong/index", putParam(params), new AsyncHttpResponseHandler() {
 
@@ -1033,5 +1035,103 @@ public class HttpRequest {
                 pd = null;
             }
         }
+    }
+
+    public static void feedCreate(final Context mContext, int tid, String topic_name, String content, int pic_num,
+            String city_id, final HttpRequestCallBack<Integer> callBack) {
+        showProgressDialog(mContext, mContext.getString(R.string.waiting));
+        RequestParams params = new RequestParams();
+        params.put("tid", String.valueOf(tid));
+        params.put("topic_name", topic_name);
+        params.put("content", content);
+        params.put("pic_num", String.valueOf(pic_num));
+        params.put("city_id", city_id);
+
+        HttpAPI.getAsyncHttpClient(mContext).post("http://server.example/index.php?r=feed/create", putParam(params), new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                callBack.onFailure(content);
+                Log.e("danshen", "onFailure=" + content);
+                hideProgressDialog();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                if (DEBUG) {
+                    Log.d(TAG, "response:" + response.toString());
+                }
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("return_code") == 1000) {
+                        callBack.onSuccess(jsonObject.getInt("fid"));
+                    } else {
+                        Utils.showToast(mContext, jsonObject.getString("return_info"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                hideProgressDialog();
+            }
+        });
+    }
+
+    public static void hdCollect(final Context mContext, int hid, final HttpRequestCallBack<SimpleReturn> callBack) {
+        showProgressDialog(mContext, mContext.getString(R.string.waiting));
+        RequestParams params = new RequestParams();
+        params.put("hid", String.valueOf(hid));
+        HttpAPI.getAsyncHttpClient(mContext).post("http://server.example/index.php?r=hdCollect/create", putParam(params), new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                callBack.onFailure(content);
+                Log.e("danshen", "onFailure=" + content);
+                hideProgressDialog();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                if (DEBUG) {
+                    Log.d(TAG, "response:" + response.toString());
+                }
+                SimpleReturn rd = (SimpleReturn) Utils.readJson2Entity(response, new SimpleReturn());
+                callBack.onSuccess(rd);
+                hideProgressDialog();
+            }
+        });
+    }
+
+    public static void moneyCharge(final Context mContext, long money, String trade_no, final HttpRequestCallBack<JSONObject> callBack) {
+        showProgressDialog(mContext, mContext.getString(R.string.waiting));
+        RequestParams params = new RequestParams();
+        params.put("money", String.valueOf(money));
+        params.put("trade_no", trade_no);
+        HttpAPI.getAsyncHttpClient(mContext).post("http://server.example/index.php?r=money/charge", putParam(params), new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                callBack.onFailure(content);
+                Log.e("danshen", "onFailure=" + content);
+                hideProgressDialog();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                if (DEBUG) {
+                    Log.d(TAG, "response:" + response.toString());
+                }
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("return_code") == 1000) {
+                        callBack.onSuccess(jsonObject);
+                    } else {
+                        Utils.showToast(mContext, jsonObject.getString("return_info"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                hideProgressDialog();
+            }
+        });
     }
 }

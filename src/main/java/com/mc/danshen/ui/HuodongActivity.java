@@ -24,6 +24,8 @@ import com.mc.danshen.domain.Huodong;
 import com.mc.danshen.domain.UserInfo;
 import com.mc.danshen.http.AbstractHttpRequestCallBack;
 import com.mc.danshen.http.HttpRequest;
+import com.mc.danshen.ui.sub.HdSearchActivity;
+import com.mc.danshen.ui.sub.MyHdPubActivity;
 import com.mc.danshen.ui.sub.WebViewActivity;
 import com.mc.danshen.utils.Utils;
 import com.mc.danshen.widget.CacheHelper;
@@ -233,5 +235,13 @@ public class HuodongActivity extends BaseActivity {
         if(keyCode == KeyEvent.KEYCODE_BACK)
             return false;
         return super.onKeyDown(keyCode, event);
+    }
+
+    public void goSearch(View v) {
+        startActivity(new Intent(mContext, HdSearchActivity.class));
+    }
+
+    public void goMyPub(View v) {
+        startActivity(new Intent(mContext, MyHdPubActivity.class));
     }
 }

@@ -20,13 +20,18 @@ import com.mc.danshen.DSApplication;
 import com.mc.danshen.R;
 import com.mc.danshen.adapter.HdSimpleAdapter;
 import com.mc.danshen.domain.HdEnroll;
+import com.mc.danshen.domain.Huodong;
+import com.mc.danshen.http.AbstractHttpRequestCallBack;
+import com.mc.danshen.http.HttpRequest;
 import com.mc.danshen.ui.BaseActivity;
 import com.mc.danshen.ui.HdDetailActivity;
 import com.mc.danshen.utils.Utils;
 import com.mc.danshen.widget.ExpandGridView;
 import com.mc.danshen.widget.ExpandableHeightListView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class HdSearchActivity extends BaseActivity implements View.OnClickListener {
@@ -150,6 +155,30 @@ public class HdSearchActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void search() {
+		String day = null;
+		if (selectTime != -1) {
+			Calendar c = Calendar.getInstance();
+			c.add(Calendar.DAY_OF_YEAR, selectTime);
+			day = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+		}
+		HttpRequest.huodongNearList(mContext, loc_latitude, loc_longitude, etSearch.getText().toString(), day,
+				new AbstractHttpRequestCallBack<List<Huodong>>(mContext) {
+					@Override
+					public void onSuccess(List<Huodong> hdList) {
+						mList.clear();
+						for (Huodong hd : hdList) {
+							HdEnroll en = new HdEnroll();
+							en.setHid(hd.getHid());
+							en.setTitle(hd.getTitle());
+							en.setIs_on(hd.getIs_on());
+							mList.add(en);
+						}
+						adapter.notifyDataSetChanged();
+						if (mList.size() == 0) {
+							Utils.showToast(mContext, "没有找到相关活动");
+						}
+					}
+				});
 	}
 
 	public class HdTimeAdapter extends BaseAdapter {
@@ -203,8 +232,8 @@ public class HdSearchActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.loc_wrap:
 			Intent intent = new Intent(mContext, MapLocationActivity.class);
-			intent.putExtra("latitude", locInfo[0]);
-			intent.putExtra("longitude", locInfo[1]);
+			intent.putExtra("latitude", loc_latitude);
+			intent.putExtra("longitude", loc_longitude);
 			startActivityForResult(intent, 1);
 			break;
 

@@ -1,0 +1,128 @@
+package com.mc.danshen.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.mc.danshen.DSApplication;
+import com.mc.danshen.R;
+import com.mc.danshen.domain.UserInfo;
+import com.mc.danshen.http.AbstractHttpRequestCallBack;
+import com.mc.danshen.http.HttpRequest;
+import com.mc.danshen.ui.sub.MoneyCashActivity;
+import com.mc.danshen.ui.sub.TradeLogActivity;
+import com.mc.danshen.utils.Utils;
+import com.mc.danshen.widget.CustomDialog;
+import com.mc.danshen.widget.DialogListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 我的钱包: balance, top-up, cash out and trade log.
+ */
+public class MoneyActivity extends BaseActivity implements View.OnClickListener {
+
+    Context mContext;
+    UserInfo loginInfo;
+
+    /** 1: close this screen after a paid top-up (opened from the enrol screen) */
+    int isFinish;
+
+    TextView tvMoney;
+    EditText etMoney;
+    Button btnCharge;
+    RelativeLayout cashWrap, tradeWrap;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_money);
+        initView();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loginInfo = DSApplication.getInstance().getUserInfo();
+        tvMoney.setText(loginInfo.getMoney() + "元");
+    }
+
+    private void initView() {
+        mContext = this;
+        isFinish = getIntent().getIntExtra("is_finish", 0);
+        long defaultMoney = getIntent().getLongExtra("default_money", 0);
+
+        tvMoney = (TextView) findViewById(R.id.tv_money);
+        etMoney = (EditText) findViewById(R.id.et_money);
+        if (defaultMoney > 0) {
+            etMoney.setText(String.valueOf(defaultMoney));
+        }
+        btnCharge = (Button) findViewById(R.id.btn_charge);
+        cashWrap = (RelativeLayout) findViewById(R.id.cash_wrap);
+        tradeWrap = (RelativeLayout) findViewById(R.id.trade_wrap);
+
+        btnCharge.setOnTouchListener(Utils.TouchDark);
+        cashWrap.setOnTouchListener(Utils.TouchDark);
+        tradeWrap.setOnTouchListener(Utils.TouchDark);
+        btnCharge.setOnClickListener(this);
+        cashWrap.setOnClickListener(this);
+        tradeWrap.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        case R.id.btn_charge:
+            final String money = etMoney.getText().toString();
+            if (!Utils.isInteger(money)) {
+                Utils.showToast(mContext, R.string.pay_not_int);
+                break;
+            }
+            CustomDialog.createPayDialog(mContext, new DialogListener() {
+                @Override
+                public void showDialog(Object obj) {
+                    doPay(Long.valueOf(money));
+                }
+            }).show();
+            break;
+        case R.id.cash_wrap:
+            startActivity(new Intent(mContext, MoneyCashActivity.class));
+            break;
+        case R.id.trade_wrap:
+            startActivity(new Intent(mContext, TradeLogActivity.class));
+            break;
+        }
+    }
+
+    private void doPay(long money) {
+        String tradeNo = loginInfo.getUid() + "_" + System.currentTimeMillis();
+        String status = new PayTask(this).pay("out_trade_no=" + tradeNo + "&total_fee=" + money + "&subject=余额充值");
+        if (!"9000".equals(status)) {
+            Utils.showToast(mContext, "支付未完成");
+            return;
+        }
+        HttpRequest.moneyCharge(mContext, money, tradeNo, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+            @Override
+            public void onSuccess(JSONObject obj) {
+                try {
+                    loginInfo.setMoney(obj.getLong("money"));
+                    DSApplication.getInstance().setUserInfo(loginInfo);
+                    tvMoney.setText(loginInfo.getMoney() + "元");
+                    Utils.showToast(mContext, "充值成功");
+                    if (isFinish == 1) {
+                        finish();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

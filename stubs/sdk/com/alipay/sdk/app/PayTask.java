@@ -1,0 +1,23 @@
+// Stand-in for the payment service (Alipay) SDK (no registry serves it, and no payment can be made here):
+// every order answers unpaid ("6001"), except after a test's own call to PayTask.setPaid(true) ("9000").
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+public class PayTask {
+
+    private static boolean paid = false;
+
+    /** Only tests call this. */
+    public static void setPaid(boolean isPaid) {
+        paid = isPaid;
+    }
+
+    public PayTask(Activity activity) {
+    }
+
+    /** Returns the result status: "9000" paid, "6001" not paid. */
+    public String pay(String orderInfo) {
+        return paid ? "9000" : "6001";
+    }
+}
