@@ -32,7 +32,7 @@ public final class StubServer {
         System.setProperty("java.awt.headless", "true");
         int port = Integer.parseInt(System.getProperty("stub.port", "80"));
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.host", "127.0.0.1"), port), 0);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

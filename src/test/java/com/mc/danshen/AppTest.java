@@ -72,8 +72,8 @@ public abstract class AppTest {
         int uid = reg.getJSONObject("user_info").getInt("uid");
         String token = reg.getString("token");
         JSONObject info = call("user/regInfo", "uid", uid, "token", token, "nickname", nickname, "gender", gender,
-                "ruxue_year", 2014, "xueli", 1, "school_id", 1, "school_name", "北京大学", "birth_year", 1995,
-                "birth_month", 11, "birth_day", 29, "area_id", 1, "area_name", "", "is_avatar", 0);
+                "ruxue_year", 2014, "xueli", 1, "school_id", 1001, "school_name", "北京大学", "birth_year", 1995,
+                "birth_month", 11, "birth_day", 29, "area_id", 5001, "area_name", "燕园校区", "is_avatar", 0);
         return info.put("uid", uid).put("token", token).put("telphone", tel).put("password", "secret");
     }
 
