@@ -27,6 +27,8 @@ final class FeedRoutes {
     /** "inviterUid:tid:invitedUid" of invitations the invited user has answered with a feed */
     static final Set<String> answered = new LinkedHashSet<>();
 
+    /** feed_time of the newest feed */
+    static int lastTime;
     static final int NOTI_LIKE = 1;
     static final int NOTI_COMMENT = 2;
     static final int NOTI_REPLY = 3;
@@ -345,7 +347,9 @@ final class FeedRoutes {
         f.addProperty("uid", uid);
         f.addProperty("type", 0);
         f.addProperty("content", "");
-        f.addProperty("feed_time", Store.now());
+        // a feed_time of its own, so the follow feed's last_ftime cursor never skips a feed
+        lastTime = Math.max(Store.now(), lastTime + 1);
+        f.addProperty("feed_time", lastTime);
         f.addProperty("tid", 0);
         f.addProperty("pic_num", 0);
         f.addProperty("img_name", "");

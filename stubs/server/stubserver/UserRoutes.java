@@ -519,6 +519,10 @@ final class UserRoutes {
         p.addProperty("img_name", name);
         rows.add(p);
         Store.add(u, "photo_num", 1);
+        JsonObject f = new JsonObject();
+        f.addProperty("type", 3);
+        f.addProperty("img_name", name);
+        FeedRoutes.add(u.get("uid").getAsInt(), f);
         JsonObject o = Json.ok();
         o.add("photo", Json.copy(p));
         return o;

@@ -34,7 +34,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (the app's requests answer on it). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(10);
@@ -84,5 +84,15 @@ public abstract class AppTest {
         UserInfo info = Utils.readJson2Entity(user.getJSONObject("user_info").toString(), new UserInfo());
         app.setUserInfo(info);
         return info;
+    }
+
+    /**
+     * Opens a MainActivity tab's activity with MainActivity as its parent, as the tab host does
+     * (Robolectric can't launch a TabActivity's children through LocalActivityManager).
+     */
+    public static <T extends android.app.Activity> T tab(com.mc.danshen.ui.MainActivity main, Class<T> c) {
+        org.robolectric.android.controller.ActivityController<T> ac = org.robolectric.Robolectric.buildActivity(c);
+        shadowOf(ac.get()).setParent(main);
+        return ac.setup().get();
     }
 }

@@ -110,7 +110,7 @@ public class FeedFollowFragment extends Fragment {
 					public void onLastItemVisible() {
 						// The guard stops a second request while one is in flight and stops paging
 						// after an empty page.
-						if (isMore == true && isLoading == false) {
+						if (isMore == true && isLoading == false && !mList.isEmpty()) {
 							last_ftime = mList.get(mList.size() - 1)
 									.getFeed_time();
 							initData();

@@ -107,7 +107,7 @@ public class FeedSchoolFragment extends Fragment {
 
 					@Override
 					public void onLastItemVisible() {
-						if (isMore == true && isLoading == false) {
+						if (isMore == true && isLoading == false && !mList.isEmpty()) {
 							last_fid = mList.get(mList.size() - 1)
 									.getFid();
 							initData();

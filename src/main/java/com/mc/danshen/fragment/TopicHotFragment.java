@@ -109,7 +109,7 @@ public class TopicHotFragment extends Fragment {
 			public void onLastItemVisible() {
 				// isLoading stops repeated last-item events from requesting a page twice. isMore
 				// stays false after an empty page until a refresh.
-				if (isMore && !isLoading) {
+				if (isMore && !isLoading && !mList.isEmpty()) {
 					// The cursor is the fid of the last loaded item.
 					last_fid = mList.get(mList.size() - 1).getFid();
 					initData();

@@ -107,7 +107,7 @@ public class TopicSchoolFragment extends Fragment {
 			public void onLastItemVisible() {
 				// Skips paging while a request is in flight and after an empty page has ended the
 				// feed.
-				if(isMore&&!isLoading) {
+				if(isMore&&!isLoading&&!mList.isEmpty()) {
 					// The next page starts after the fid of the last loaded item.
 					last_fid = mList.get(mList.size()-1).getFid();
 					initData();

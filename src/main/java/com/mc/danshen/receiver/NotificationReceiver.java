@@ -101,9 +101,9 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 	    if(null != runningTaskInfos){ 
 	    	// "com.mc.danshen" is 14 characters, so the first 14 of the top activity's class name
 	    	// are compared with it.
-	    	ComponentName top = runningTaskInfos.get(0).topActivity;
+	    	ComponentName top = runningTaskInfos.isEmpty() ? null : runningTaskInfos.get(0).topActivity;
 	    	// only notify when the app itself is not in the foreground
-	        if(!top.getClassName().substring(0, 14).equals("com.mc.danshen")){
+	        if(top == null || !top.getClassName().substring(0, 14).equals("com.mc.danshen")){
 	    		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);	
 
 	    		// All kinds share request code 0, so with FLAG_UPDATE_CURRENT the newest extras

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +19,11 @@ import com.loopj.android.http.RequestParams;
 import com.mc.danshen.DSApplication;
 import com.mc.danshen.R;
 import com.mc.danshen.adapter.FeedAdapter;
+import com.mc.danshen.adapter.MyFragmentPagerAdapter;
 import com.mc.danshen.domain.Feed;
+import com.mc.danshen.fragment.TopicCityFragment;
+import com.mc.danshen.fragment.TopicHotFragment;
+import com.mc.danshen.fragment.TopicSchoolFragment;
 import com.mc.danshen.http.AbstractHttpRequestCallBack;
 import com.mc.danshen.http.HttpRequest;
 import com.mc.danshen.ui.sub.TopicInviteActivity;
@@ -25,6 +31,7 @@ import com.mc.danshen.widget.CacheHelper;
 import com.mc.danshen.widget.DialogListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -63,6 +70,8 @@ public class FeedTopicActivity extends BaseActivity {
     View footer;
 
     int currIndex;
+    ViewPager mPager;
+    TopicCityFragment topicCity;
 
     int tid;
     String topicName;
@@ -96,6 +105,25 @@ public class FeedTopicActivity extends BaseActivity {
         }
 
         pubWrap = (LinearLayout) findViewById(R.id.pub_wrap);
+
+        // The hot, same-city and same-school tabs: a pager over the topic's own list, shown by tab().
+        TopicHotFragment topicHot = new TopicHotFragment();
+        topicCity = new TopicCityFragment();
+        TopicSchoolFragment topicSchool = new TopicSchoolFragment();
+        topicHot.setTid(tid);
+        topicCity.setTid(tid);
+        topicSchool.setTid(tid);
+        mPager = (ViewPager) findViewById(R.id.viewPager);
+        mPager.setOffscreenPageLimit(2);
+        mPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), new ArrayList<Fragment>(Arrays.asList(topicHot, topicCity, topicSchool))));
+        mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int index) {
+                if (index == 1) {
+                    topicCity.activityClick();
+                }
+            }
+        });
 
         footer = getLayoutInflater().inflate(R.layout.footer_loading, null);
         dListView = (PullToRefreshListView) findViewById(R.id.listView);
@@ -211,6 +239,18 @@ public class FeedTopicActivity extends BaseActivity {
                 isLoading = false;
             }
         });
+    }
+
+    /**
+     * 页面-全部/热门/同城/同校 tab: tag 0 shows the topic's own list, 1-3 the pager's pages
+     *
+     * */
+    public void tab(View v){
+        currIndex = Integer.parseInt((String) v.getTag());
+        mPager.setVisibility(currIndex == 0 ? View.INVISIBLE : View.VISIBLE);
+        if(currIndex > 0){
+            mPager.setCurrentItem(currIndex - 1, false);
+        }
     }
 
     /**

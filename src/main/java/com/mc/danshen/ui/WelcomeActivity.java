@@ -53,7 +53,7 @@ public class WelcomeActivity extends BaseActivity {
             if (EMChatManager.getInstance().getCurrentUser() == null) {
                 EMChatManager.getInstance().login("user_" + loginInfo.getUid(), "", null);
             }
-            startActivity(new Intent(mContext, MainActivity.class));
+            startActivity(new Intent(mContext, home()));
         } else {
             showLogin(true);
         }
@@ -116,7 +116,7 @@ public class WelcomeActivity extends BaseActivity {
             public void onSuccess(JSONObject obj) {
                 btnLogin.setEnabled(true);
                 if (keepLogin(obj, phone, password)) {
-                    startActivity(new Intent(mContext, MainActivity.class));
+                    startActivity(new Intent(mContext, home()));
                 }
             }
 
@@ -156,6 +156,12 @@ public class WelcomeActivity extends BaseActivity {
                 super.onFailure(errorMsg);
             }
         });
+    }
+
+    /** MainActivity, or RegInfoActivity while the user has no registration info (no nickname) yet. */
+    private Class<?> home() {
+        String nickname = DSApplication.getInstance().getUserInfo().getNickname();
+        return nickname == null || nickname.equals("") ? RegInfoActivity.class : MainActivity.class;
     }
 
     /**

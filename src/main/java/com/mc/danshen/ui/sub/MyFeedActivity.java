@@ -114,7 +114,7 @@ public class MyFeedActivity extends BaseActivity {
 		listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if(isMore && !isLoading){
+				if(isMore && !isLoading && !mList.isEmpty()){
 					last_fid = mList.get(mList.size()-1).getFid();
 					initData();
 				}

@@ -1,0 +1,480 @@
+package com.mc.danshen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mc.danshen.domain.AreaSetting;
+import com.mc.danshen.ui.MainActivity;
+import com.mc.danshen.ui.MoneyActivity;
+import com.mc.danshen.ui.MyActivity;
+import com.mc.danshen.ui.PageActivity;
+import com.mc.danshen.ui.ProfileActivity;
+import com.mc.danshen.ui.ProfileMyActivity;
+import com.mc.danshen.ui.SettingActivity;
+import com.mc.danshen.ui.WelcomeActivity;
+import com.mc.danshen.ui.sub.FeedbackActivity;
+import com.mc.danshen.ui.sub.InfoPhotoActivity;
+import com.mc.danshen.ui.sub.InfoSignatureActivity;
+import com.mc.danshen.ui.sub.MoneyCashActivity;
+import com.mc.danshen.ui.sub.PhotoGalleryActivity;
+import com.mc.danshen.ui.sub.TradeLogActivity;
+import com.mc.danshen.ui.sub.VisitorActivity;
+import com.mc.danshen.widget.CacheHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The My tab: summary, profile edits, photos, follow lists, visitors, wallet, feedback and settings. */
+public class MyTest extends AppTest {
+
+    @Before
+    public void clearCache() {
+        CacheHelper.init(RuntimeEnvironment.getApplication());
+        CacheHelper.getInstance().clear();
+    }
+
+    static String tag() {
+        return String.valueOf(System.nanoTime() % 100000000);
+    }
+
+    /** Calls the stand-in as this user. */
+    static JSONObject as(JSONObject u, String r, Object... kv) throws Exception {
+        Object[] p = new Object[kv.length + 4];
+        p[0] = "uid";
+        p[1] = u.getInt("uid");
+        p[2] = "token";
+        p[3] = u.getString("token");
+        System.arraycopy(kv, 0, p, 4, kv.length);
+        return call(r, p);
+    }
+
+    /** Signs the user in with what the server holds now. */
+    static JSONObject me(JSONObject u) throws Exception {
+        u.put("user_info", as(u, "userInfo/myInfo").getJSONObject("user_info"));
+        signIn(u);
+        return u;
+    }
+
+    static JSONObject info(JSONObject u) throws Exception {
+        return as(u, "userInfo/myInfo").getJSONObject("user_info");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> c, Intent i) {
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static ListAdapter rows(Activity a, int id) {
+        View v = a.findViewById(id);
+        ListAdapter ad = v instanceof PullToRefreshListView
+                ? ((PullToRefreshListView) v).getRefreshableView().getAdapter() : ((AbsListView) v).getAdapter();
+        return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+    }
+
+    static String rowText(Activity a, int listId, int pos, int viewId) {
+        View row = rows(a, listId).getView(pos, null, new FrameLayout(a));
+        return ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+
+    static String clickForToast(View v) throws Exception {
+        ShadowToast.reset();
+        v.performClick();
+        return toast();
+    }
+
+    static String nick(JSONObject u) throws Exception {
+        return u.getJSONObject("user_info").getString("nickname");
+    }
+
+    /** Job 50, 61, 62: the My tab's counts, badge and team row, the team page, settings and log out. */
+    @Test
+    public void myTabSummaryTeamPageAndLogout() throws Exception {
+        JSONObject a = newUser("我" + tag(), 1);
+        JSONObject b = newUser("访客" + tag(), 2);
+        as(b, "userRelation/follow", "f_uid", a.getInt("uid"));
+        as(b, "userInfo/profile", "p_uid", a.getInt("uid"));
+        me(a);
+        AreaSetting team = new AreaSetting();
+        team.setIs_team(1);
+        CacheHelper.getInstance().setAreaSetting(team);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            MyActivity my = tab(mc.get(), MyActivity.class);
+            assertEquals(nick(a), text(my, R.id.my_username));
+            assertEquals("0", text(my, R.id.tv_follow_num));
+            assertEquals("1", text(my, R.id.tv_fan_num));
+            assertEquals("1", text(my, R.id.tv_visit_num));
+            assertEquals("1", text(my, R.id.visit_msg));
+            assertEquals(View.VISIBLE, my.findViewById(R.id.visit_msg).getVisibility());
+            assertEquals(View.VISIBLE, my.findViewById(R.id.team_wrap).getVisibility());
+
+            my.findViewById(R.id.team_wrap).performClick();
+            Intent pageIntent = next();
+            assertEquals(2, pageIntent.getIntExtra("type", 0));
+            final PageActivity page = open(PageActivity.class, pageIntent);
+            waitFor(() -> rows(page, R.id.listView).getCount() == 4);
+            assertTrue(rowText(page, R.id.listView, 0, R.id.tv_content).contains("校园团队"));
+
+            my.findViewById(R.id.setting_wrap).performClick();
+            Intent settingIntent = next();
+            SettingActivity setting = open(SettingActivity.class, settingIntent);
+            setting.findViewById(R.id.btn_logout).performClick();
+            assertTrue(setting.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+            shadowOf(my).receiveResult(settingIntent, Activity.RESULT_OK, null);
+            assertEquals(null, DSApplication.getInstance().getUserInfo());
+            assertEquals(WelcomeActivity.class.getName(), next().getComponent().getClassName());
+        } finally {
+            mc.get().onDestroy();
+        }
+    }
+
+    /** Jobs 51, 52: my profile shows and edits home, major, height, birthday, entry year/degree and signature. */
+    @Test
+    public void profileEditsAndSignature() throws Exception {
+        JSONObject a = newUser("编辑" + tag(), 2);
+        me(a);
+        System.out.println("T8T 2 " + System.nanoTime() / 1000000);
+        ActivityController<ProfileMyActivity> pc = Robolectric.buildActivity(ProfileMyActivity.class).setup();
+        System.out.println("T8T 3 " + System.nanoTime() / 1000000);
+        final ProfileMyActivity p = pc.get();
+        waitFor(() -> text(p, R.id.tv_username).equals(nick(a)));
+        System.out.println("T8T 5 " + System.nanoTime() / 1000000);
+        assertEquals("女生", text(p, R.id.tv_gender));
+        System.out.println("T8T 6 " + System.nanoTime() / 1000000);
+        assertEquals("1995年11月29日", text(p, R.id.tv_birth));
+        System.out.println("T8T 7 " + System.nanoTime() / 1000000);
+
+        p.findViewById(R.id.home_wrap).performClick();
+        System.out.println("T8T 9 " + System.nanoTime() / 1000000);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("");
+        System.out.println("T8T 11 " + System.nanoTime() / 1000000);
+        ShadowToast.reset();
+        System.out.println("T8T 12 " + System.nanoTime() / 1000000);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("不能为空哦~", toast());
+        System.out.println("T8T 14 " + System.nanoTime() / 1000000);
+        p.findViewById(R.id.home_wrap).performClick();
+        System.out.println("T8T 15 " + System.nanoTime() / 1000000);
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("T8T 16 " + System.nanoTime() / 1000000);
+        ((EditText) shadowOf(d).getView()).setText("杭州");
+        System.out.println("T8T 17 " + System.nanoTime() / 1000000);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(p, R.id.tv_home).equals("杭州"));
+        System.out.println("T8T 19 " + System.nanoTime() / 1000000);
+
+        p.findViewById(R.id.zhuanye_wrap).performClick();
+        System.out.println("T8T 21 " + System.nanoTime() / 1000000);
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("T8T 22 " + System.nanoTime() / 1000000);
+        ((EditText) shadowOf(d).getView()).setText("数学");
+        System.out.println("T8T 23 " + System.nanoTime() / 1000000);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(p, R.id.tv_zhuanye).equals("数学"));
+        System.out.println("T8T 25 " + System.nanoTime() / 1000000);
+
+        p.findViewById(R.id.height_wrap).performClick();
+        System.out.println("T8T 27 " + System.nanoTime() / 1000000);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(35);
+        waitFor(() -> text(p, R.id.tv_height).equals("175cm"));
+        System.out.println("T8T 29 " + System.nanoTime() / 1000000);
+
+        p.findViewById(R.id.birth_wrap).performClick();
+        System.out.println("T8T 31 " + System.nanoTime() / 1000000);
+        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dp.updateDate(1996, 2, 5);
+        System.out.println("T8T 33 " + System.nanoTime() / 1000000);
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(p, R.id.tv_birth).equals("1996年3月5日"));
+        System.out.println("T8T 35 " + System.nanoTime() / 1000000);
+
+        p.findViewById(R.id.ruxue_wrap).performClick();
+        System.out.println("T8T 37 " + System.nanoTime() / 1000000);
+        Dialog rd = ShadowDialog.getLatestDialog();
+        assertEquals(p.getString(R.string.no_select), clickForToast(rd.findViewById(R.id.btn_ok)));
+        System.out.println("T8T 39 " + System.nanoTime() / 1000000);
+        NumberPicker years = rd.findViewById(R.id.ruxue_picker);
+        int year = Integer.parseInt(years.getDisplayedValues()[2]);
+        pick(years, 2);
+        System.out.println("T8T 42 " + System.nanoTime() / 1000000);
+        pick((NumberPicker) rd.findViewById(R.id.xueli_picker), 2);
+        System.out.println("T8T 43 " + System.nanoTime() / 1000000);
+        rd.findViewById(R.id.btn_ok).performClick();
+        System.out.println("T8T 44 " + System.nanoTime() / 1000000);
+        waitFor(() -> text(p, R.id.tv_ruxue).equals(year + "年"));
+        System.out.println("T8T 45 " + System.nanoTime() / 1000000);
+
+        JSONObject s = info(a);
+        assertEquals("杭州", s.getString("home_name"));
+        System.out.println("T8T 48 " + System.nanoTime() / 1000000);
+        assertEquals("数学", s.getString("zhuanye"));
+        System.out.println("T8T 49 " + System.nanoTime() / 1000000);
+        assertEquals(175, s.getInt("height"));
+        System.out.println("T8T 50 " + System.nanoTime() / 1000000);
+        assertEquals(3, s.getInt("birth_month"));
+        System.out.println("T8T 51 " + System.nanoTime() / 1000000);
+        assertEquals(year, s.getInt("ruxue_year"));
+        System.out.println("T8T 52 " + System.nanoTime() / 1000000);
+        assertEquals(2, s.getInt("xueli"));
+        System.out.println("T8T 53 " + System.nanoTime() / 1000000);
+
+        p.findViewById(R.id.edit_signature_wrap).performClick();
+        System.out.println("T8T 55 " + System.nanoTime() / 1000000);
+        final InfoSignatureActivity sig = open(InfoSignatureActivity.class, next());
+        type(sig, R.id.et_signature, "爱笑的人");
+        System.out.println("T8T 57 " + System.nanoTime() / 1000000);
+        sig.findViewById(R.id.btn_send).performClick();
+        System.out.println("T8T 58 " + System.nanoTime() / 1000000);
+        waitFor(sig::isFinishing);
+        System.out.println("T8T 59 " + System.nanoTime() / 1000000);
+        assertEquals("爱笑的人", info(a).getString("signature"));
+        System.out.println("T8T 60 " + System.nanoTime() / 1000000);
+        pc.pause().resume();
+        System.out.println("T8T 61 " + System.nanoTime() / 1000000);
+        assertEquals("爱笑的人", text(p, R.id.tv_signature));
+        System.out.println("T8T 62 " + System.nanoTime() / 1000000);
+    }
+
+    static void pick(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, value),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    }
+
+    /** Jobs 53, 54: my photos list, an upload through UpYun and photo/upload, the gallery and its delete. */
+    @Test
+    public void photoUploadGalleryAndDelete() throws Exception {
+        JSONObject a = newUser("照片" + tag(), 1);
+        as(a, "photo/upload", "img_name", "old1.jpg");
+        as(a, "photo/upload", "img_name", "old2.jpg");
+        me(a);
+        final InfoPhotoActivity ip = Robolectric.buildActivity(InfoPhotoActivity.class).setup().get();
+        waitFor(() -> rows(ip, R.id.gridview).getCount() == 3);
+        View add = rows(ip, R.id.gridview).getView(2, null, new FrameLayout(ip)).findViewById(R.id.item);
+        add.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
+        Intent pickIntent = shadowOf(ip).getNextStartedActivityForResult().intent;
+        File f = new File(((Uri) pickIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("JPEGDATA".getBytes("UTF-8"));
+        }
+        ShadowToast.reset();
+        shadowOf(ip).receiveResult(pickIntent, Activity.RESULT_OK, new Intent());
+        assertEquals("照片上传成功", toast());
+        JSONArray list = as(a, "photo/list").getJSONArray("list");
+        assertEquals(3, list.length());
+        String name = list.getJSONObject(2).getString("img_name");
+        int uid = a.getInt("uid");
+        URL url = new URL("http://image.example/photo/" + uid / 100000 + "/" + uid / 1000 + "/" + uid + "/" + name);
+        try (InputStream in = url.openStream()) {
+            assertEquals("JPEGDATA", new String(in.readAllBytes(), "UTF-8"));
+        }
+        assertEquals(3, DSApplication.getInstance().getUserInfo().getPhoto_num());
+
+        rows(ip, R.id.gridview).getView(1, null, new FrameLayout(ip)).findViewById(R.id.item).performClick();
+        final PhotoGalleryActivity g = open(PhotoGalleryActivity.class, next());
+        assertEquals("形象照(2/3)", text(g, R.id.page_title));
+        g.findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> text(g, R.id.page_title).equals("形象照(2/2)"));
+        JSONArray left = as(a, "photo/list").getJSONArray("list");
+        assertEquals(2, left.length());
+        assertEquals(name, left.getJSONObject(1).getString("img_name"));
+        assertEquals(2, info(a).getInt("photo_num"));
+    }
+
+    /** Job 54: a profile's photo strip prompts for uploads while I have fewer than 3 photos. */
+    @Test
+    public void photoStripAsksForOwnPhotosFirst() throws Exception {
+        JSONObject a = newUser("看照片" + tag(), 1);
+        JSONObject b = newUser("有照片" + tag(), 2);
+        as(b, "photo/upload", "img_name", "b1.jpg");
+        me(a);
+        final ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("p_uid", b.getInt("uid"))).setup().get();
+        waitFor(() -> text(p, R.id.tv_username).equals(nick(b)));
+        com.mc.danshen.widget.HorizontalPageView strip = p.findViewById(R.id.show_gallery);
+        ListAdapter ad = ReflectionHelpers.getField(p, "giAdapter");
+        ad.getView(0, null, strip).findViewById(R.id.item).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("你还没有传形象照哦", shadowOf(d).getTitle().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i = next();
+        assertEquals(InfoPhotoActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(1, i.getIntExtra("source", 0));
+    }
+
+    /** Job 55: the people I follow and my fans, searched by nickname, a tap opens the profile. */
+    @Test
+    public void followAndFanListsWithSearch() throws Exception {
+        String t = tag();
+        JSONObject a = newUser("主" + t, 1);
+        JSONObject b = newUser("小红" + t, 2);
+        JSONObject c = newUser("小蓝" + t, 2);
+        as(a, "userRelation/follow", "f_uid", b.getInt("uid"));
+        as(a, "userRelation/follow", "f_uid", c.getInt("uid"));
+        as(c, "userRelation/follow", "f_uid", a.getInt("uid"));
+        me(a);
+        final Activity f = Robolectric.buildActivity(com.mc.danshen.ui.FollowListActivity.class,
+                new Intent().putExtra("relation", 1)).setup().get();
+        waitFor(() -> rows(f, R.id.listview).getCount() == 2);
+        type(f, R.id.et_search, "红");
+        assertEquals(1, rows(f, R.id.listview).getCount());
+        assertEquals(nick(b), rowText(f, R.id.listview, 0, R.id.username));
+        AdapterView<?> lv = f.findViewById(R.id.listview);
+        lv.performItemClick(null, 0, 0);
+        Intent i = next();
+        assertEquals(ProfileActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(b.getInt("uid"), i.getIntExtra("p_uid", 0));
+
+        final Activity fans = Robolectric.buildActivity(com.mc.danshen.ui.FollowListActivity.class,
+                new Intent().putExtra("relation", 2)).setup().get();
+        waitFor(() -> rows(fans, R.id.listview).getCount() == 1);
+        assertEquals(nick(c), rowText(fans, R.id.listview, 0, R.id.username));
+    }
+
+    /** Job 56: opening my profile records a visit; my visitors list, its badge reset and the 50-row limit. */
+    @Test
+    public void visitorsBadgeAndLimit() throws Exception {
+        JSONObject a = newUser("被访" + tag(), 2);
+        JSONObject b = newUser("来访" + tag(), 1);
+        me(b);
+        final ProfileActivity pv = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("p_uid", a.getInt("uid"))).setup().get();
+        waitFor(() -> text(pv, R.id.tv_username).equals(nick(a)));
+        assertEquals(1, info(a).getInt("new_visit_num"));
+
+        me(a);
+        final VisitorActivity v = Robolectric.buildActivity(VisitorActivity.class).setup().get();
+        waitFor(() -> rows(v, R.id.listView).getCount() == 1);
+        assertEquals(nick(b), rowText(v, R.id.listView, 0, R.id.username));
+        assertEquals(0, DSApplication.getInstance().getUserInfo().getNew_visit_num());
+        assertEquals(0, info(a).getInt("new_visit_num"));
+        ((PullToRefreshListView) v.findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 1, 0);
+        assertEquals(b.getInt("uid"), next().getIntExtra("p_uid", 0));
+
+        for (int k = 0; k < 50; k++) {
+            as(newUser("访" + k, 1), "userInfo/profile", "p_uid", a.getInt("uid"));
+        }
+        final VisitorActivity v2 = Robolectric.buildActivity(VisitorActivity.class).setup().get();
+        waitFor(() -> rows(v2, R.id.listView).getCount() == 50);
+        ShadowToast.reset();
+        Object last = ReflectionHelpers.getField(v2.findViewById(R.id.listView), "mOnLastItemVisibleListener");
+        ((com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener) last).onLastItemVisible();
+        assertEquals(v2.getString(R.string.visit_max), toast());
+    }
+
+    /** Job 60: feedback needs text, then is sent and the screen closes. */
+    @Test
+    public void feedback() throws Exception {
+        me(newUser("反馈" + tag(), 1));
+        final FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertEquals(fb.getString(R.string.not_empty), clickForToast(fb.findViewById(R.id.btn_send)));
+        type(fb, R.id.et_feedback, "希望多办活动");
+        assertEquals("感谢您的反馈", clickForToast(fb.findViewById(R.id.btn_send)));
+        assertTrue(fb.isFinishing());
+    }
+
+    /** Jobs 57, 58, 59: wallet top-up (unpaid and paid), cash-out with its checks, and my money records. */
+    @Test
+    public void walletTopUpCashAndRecords() throws Exception {
+        JSONObject a = newUser("钱包" + tag(), 1);
+        me(a);
+        final MoneyActivity m = Robolectric.buildActivity(MoneyActivity.class).setup().get();
+        assertEquals("0元", text(m, R.id.tv_money));
+        type(m, R.id.et_money, "1.5");
+        assertEquals(m.getString(R.string.pay_not_int), clickForToast(m.findViewById(R.id.btn_charge)));
+        type(m, R.id.et_money, "100");
+        m.findViewById(R.id.btn_charge).performClick();
+        assertEquals("支付未完成", clickForToast(ShadowDialog.getLatestDialog().findViewById(R.id.alipay_wrap)));
+        assertEquals(0, info(a).getLong("money"));
+        PayTask.setPaid(true);
+        try {
+            m.findViewById(R.id.btn_charge).performClick();
+            assertEquals("充值成功", clickForToast(ShadowDialog.getLatestDialog().findViewById(R.id.alipay_wrap)));
+        } finally {
+            PayTask.setPaid(false);
+        }
+        assertEquals("100元", text(m, R.id.tv_money));
+        assertEquals(100, info(a).getLong("money"));
+
+        m.findViewById(R.id.cash_wrap).performClick();
+        final MoneyCashActivity c = open(MoneyCashActivity.class, next());
+        waitFor(() -> String.valueOf(((EditText) c.findViewById(R.id.et_money)).getHint()).contains("目前余额为100元"));
+        String[][] bad = {{"", "张三", "10"}, {"z@x.cn", "", "10"}, {"z@x.cn", "张三", ""}, {"z@x.cn", "张三", "12.5"},
+                {"z@x.cn", "张三", "abc"}};
+        for (String[] in : bad) {
+            type(c, R.id.et_account, in[0]);
+            type(c, R.id.et_name, in[1]);
+            type(c, R.id.et_money, in[2]);
+            assertEquals(c.getString(in[2].isEmpty() || in[0].isEmpty() || in[1].isEmpty() ? R.string.not_empty
+                    : R.string.pay_not_int), clickForToast(c.findViewById(R.id.btn_cash)));
+        }
+        type(c, R.id.et_money, "500");
+        assertTrue(clickForToast(c.findViewById(R.id.btn_cash)).contains("余额不足"));
+        assertFalse(c.isFinishing());
+        type(c, R.id.et_money, "30");
+        assertEquals(c.getString(R.string.cash_finish), clickForToast(c.findViewById(R.id.btn_cash)));
+        assertTrue(c.isFinishing());
+        assertEquals(70, info(a).getLong("money"));
+        assertEquals(70, DSApplication.getInstance().getUserInfo().getMoney());
+
+        m.findViewById(R.id.trade_wrap).performClick();
+        final TradeLogActivity t = open(TradeLogActivity.class, next());
+        waitFor(() -> rows(t, R.id.listView).getCount() == 2);
+        assertEquals("-30", rowText(t, R.id.listView, 0, R.id.tv_money));
+        assertEquals("+100", rowText(t, R.id.listView, 1, R.id.tv_money));
+    }
+}
