@@ -31,6 +31,8 @@ final class HuodongRoutes {
     static final List<JsonObject> collects = new ArrayList<>();
     static final Set<String> invites = new HashSet<>();
     static final List<JsonObject> reports = new ArrayList<>();
+    /** event comments, newest first (FeedComment keys plus hid) */
+    static final List<JsonObject> comments = new ArrayList<>();
     /** today's pairs, both ways */
     static final Map<Integer, Integer> pairs = new HashMap<>();
     static LocalDate pairDay;
@@ -488,6 +490,36 @@ final class HuodongRoutes {
             r.addProperty("content", q.s("rp_content") == null ? "" : q.s("rp_content"));
             r.addProperty("time", Store.now());
             reports.add(r);
+            return Json.ok();
+        });
+
+        StubServer.route("hdComment/list", q -> {
+            q.user();
+            int hid = gi(event(q.i("hid")), "hid"), last = q.i("last_cid");
+            JsonObject o = Json.ok();
+            o.add("list", Json.arr(Store.page(comments, c -> gi(c, "hid") == hid && (last == 0 || gi(c, "cid") < last), 10)));
+            return o;
+        });
+
+        StubServer.route("hdComment/create", q -> {
+            JsonObject me = q.user();
+            JsonObject ev = event(q.i("hid"));
+            String content = q.s("content") == null ? "" : q.s("content").trim();
+            if (content.isEmpty()) {
+                throw new Fail("评论内容不能为空");
+            }
+            int owner = gi(ev, "uid"), to = q.i("to_uid") > 0 ? q.i("to_uid") : owner;
+            JsonObject c = new JsonObject();
+            c.addProperty("cid", Store.next("hd_cid"));
+            c.addProperty("hid", gi(ev, "hid"));
+            c.addProperty("uid", gi(me, "uid"));
+            c.addProperty("nickname", gs(me, "nickname"));
+            c.addProperty("content", content);
+            c.addProperty("to_uid", to);
+            c.addProperty("to_nickname", gs(Store.user(to), "nickname"));
+            c.addProperty("created_time", Store.now());
+            comments.add(0, c);
+            Store.notify(to, gi(me, "uid"), to == owner ? 2 : 3, 3, hdExtra(ev, (to == owner ? "评论了你的活动：" : "回复了你：") + content));
             return Json.ok();
         });
     }

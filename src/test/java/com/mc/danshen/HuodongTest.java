@@ -43,6 +43,7 @@ import com.mc.danshen.utils.Utils;
 import com.mc.danshen.widget.CacheHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -67,6 +69,20 @@ public class HuodongTest extends AppTest {
     public void clearCache() {
         CacheHelper.init(RuntimeEnvironment.getApplication());
         CacheHelper.getInstance().clear();
+    }
+
+    ActivityController<MainActivity> main;
+
+    MainActivity main() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    @After
+    public void closeMain() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
     }
 
     static int now() {
@@ -136,7 +152,7 @@ public class HuodongTest extends AppTest {
                 boy = newUser("男" + tag(), 1);
             } while (!as(boy, "pair/create").isNull("user_info"));
             me(boy);
-            PairActivity pair = tab(Robolectric.buildActivity(MainActivity.class).setup().get(), PairActivity.class);
+            PairActivity pair = tab(main(), PairActivity.class);
             ReflectionHelpers.setField(pair, "nowSecond", 20 * 3600 + 1800);
             waitFor(() -> text(pair, R.id.tv_time).matches("01 : (30 : 00|29 : 5\\d)"));
             assertEquals(View.VISIBLE, pair.findViewById(R.id.pre_wrap).getVisibility());
@@ -177,9 +193,9 @@ public class HuodongTest extends AppTest {
         for (int i = 0; i < 11; i++) {
             newest = event(owner, "title", t + i);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = main();
         waitFor(() -> CacheHelper.getInstance().getAreaSetting() != null);
-        HuodongActivity hd = tab(main, HuodongActivity.class);
+        HuodongActivity hd = tab(m, HuodongActivity.class);
         waitFor(() -> rows(hd, R.id.listView).getCount() == 10);
         assertEquals(t + 10, rowText(hd, R.id.listView, 0, R.id.tv_title));
         assertEquals("￥20", rowText(hd, R.id.listView, 0, R.id.tv_price));
@@ -358,6 +374,7 @@ public class HuodongTest extends AppTest {
         while (now() <= deadline) {
             Thread.sleep(100);
         }
+        ShadowToast.reset();
         HdQuitActivity late = open(HdQuitActivity.class, new Intent().putExtra("hid", soon)
                 .setClass(RuntimeEnvironment.getApplication(), HdQuitActivity.class));
         assertEquals("报名已截止，不能退出", toast());
@@ -460,8 +477,8 @@ public class HuodongTest extends AppTest {
         waitFor(() -> rows(pub, R.id.listView).getCount() == 2);
         assertEquals("活动不存在", as(owner, "huodong/detail", "hid", draft).getString("return_info"));
         rows(pub, R.id.listView).getView(0, null, new FrameLayout(pub)).findViewById(R.id.btn_pause).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("活动已经取消", toast());
+        assertEquals("活动已经取消", clickForToast(
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)));
         assertEquals("活动取消", rowText(pub, R.id.listView, 0, R.id.btn_pause));
         assertEquals(20, info(girl).getInt("money"));
     }
@@ -475,7 +492,7 @@ public class HuodongTest extends AppTest {
         int kept = event(owner, "title", "收藏的" + t);
         as(u, "hdCollect/create", "hid", kept);
         me(u);
-        MyActivity my = tab(Robolectric.buildActivity(MainActivity.class).setup().get(), MyActivity.class);
+        MyActivity my = tab(main(), MyActivity.class);
         my.findViewById(R.id.enroll_wrap).performClick();
         MyHuodongActivity mh = open(MyHuodongActivity.class, next());
         Fragment enrolled = ReflectionHelpers.getField(mh, "hdEnroll");
@@ -486,5 +503,35 @@ public class HuodongTest extends AppTest {
         ((PullToRefreshListView) collected.getView().findViewById(R.id.listView)).getRefreshableView()
                 .performItemClick(null, 1, 0);
         assertEquals(kept, next().getIntExtra("hid", 0));
+    }
+
+    /** Job 33: comment on an event from its detail (empty = not_empty, nothing sent), then reply to that comment. */
+    @Test
+    public void commentAndReplyOnDetail() throws Exception {
+        JSONObject owner = newUser("主" + tag(), 1), u = me(newUser("评" + tag(), 2)), v = newUser("回" + tag(), 1);
+        int hid = event(owner), noti = info(owner).getInt("noti_num");
+        HdDetailActivity d = detail(hid);
+        d.findViewById(R.id.btn_hd_comment).performClick();
+        assertEquals(s(R.string.not_empty), clickForToast(dialogView(R.id.btn_ok)));
+        assertEquals(0, as(u, "hdComment/list", "hid", hid, "last_cid", 0).getJSONArray("list").length());
+        ((EditText) dialogView(R.id.et_comment)).setText("好活动");
+        assertEquals("评论成功", clickForToast(dialogView(R.id.btn_ok)));
+        waitFor(() -> rows(d, R.id.comment_listview).getCount() == 1);
+        assertEquals(nick(u) + ": 好活动", rowText(d, R.id.comment_listview, 0, R.id.tv_name));
+        assertEquals(noti + 1, info(owner).getInt("noti_num"));
+
+        me(v);
+        HdDetailActivity d2 = detail(hid);
+        waitFor(() -> rows(d2, R.id.comment_listview).getCount() == 1);
+        ((ListView) d2.findViewById(R.id.comment_listview)).performItemClick(null, 0, 0);
+        EditText et = (EditText) dialogView(R.id.et_comment);
+        assertEquals("回复 " + nick(u) + "：", et.getText().toString());
+        et.append("一起");
+        assertEquals("评论成功", clickForToast(dialogView(R.id.btn_ok)));
+        waitFor(() -> rows(d2, R.id.comment_listview).getCount() == 2);
+        assertEquals(nick(v) + " 回复" + nick(u) + ": 回复 " + nick(u) + "：一起", rowText(d2, R.id.comment_listview, 0, R.id.tv_name));
+        JSONObject c = as(v, "hdComment/list", "hid", hid, "last_cid", 0).getJSONArray("list").getJSONObject(0);
+        assertEquals(u.getInt("uid"), c.getInt("to_uid"));
+        assertEquals(1, info(u).getInt("noti_num"));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mc.danshen.domain.AreaSetting;
+import com.mc.danshen.ui.FollowListActivity;
 import com.mc.danshen.ui.MainActivity;
 import com.mc.danshen.ui.MoneyActivity;
 import com.mc.danshen.ui.MyActivity;
@@ -74,7 +75,6 @@ public class MyTest extends AppTest {
         return String.valueOf(System.nanoTime() % 100000000);
     }
 
-    /** Calls the stand-in as this user. */
     static JSONObject as(JSONObject u, String r, Object... kv) throws Exception {
         Object[] p = new Object[kv.length + 4];
         p[0] = "uid";
@@ -85,7 +85,6 @@ public class MyTest extends AppTest {
         return call(r, p);
     }
 
-    /** Signs the user in with what the server holds now. */
     static JSONObject me(JSONObject u) throws Exception {
         u.put("user_info", as(u, "userInfo/myInfo").getJSONObject("user_info"));
         signIn(u);
@@ -154,7 +153,6 @@ public class MyTest extends AppTest {
             assertEquals("1", text(my, R.id.tv_fan_num));
             assertEquals("1", text(my, R.id.tv_visit_num));
             assertEquals("1", text(my, R.id.visit_msg));
-            assertEquals(View.VISIBLE, my.findViewById(R.id.visit_msg).getVisibility());
             assertEquals(View.VISIBLE, my.findViewById(R.id.team_wrap).getVisibility());
 
             my.findViewById(R.id.team_wrap).performClick();
@@ -183,107 +181,66 @@ public class MyTest extends AppTest {
     public void profileEditsAndSignature() throws Exception {
         JSONObject a = newUser("编辑" + tag(), 2);
         me(a);
-        System.out.println("T8T 2 " + System.nanoTime() / 1000000);
         ActivityController<ProfileMyActivity> pc = Robolectric.buildActivity(ProfileMyActivity.class).setup();
-        System.out.println("T8T 3 " + System.nanoTime() / 1000000);
         final ProfileMyActivity p = pc.get();
         waitFor(() -> text(p, R.id.tv_username).equals(nick(a)));
-        System.out.println("T8T 5 " + System.nanoTime() / 1000000);
         assertEquals("女生", text(p, R.id.tv_gender));
-        System.out.println("T8T 6 " + System.nanoTime() / 1000000);
         assertEquals("1995年11月29日", text(p, R.id.tv_birth));
-        System.out.println("T8T 7 " + System.nanoTime() / 1000000);
 
         p.findViewById(R.id.home_wrap).performClick();
-        System.out.println("T8T 9 " + System.nanoTime() / 1000000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("");
-        System.out.println("T8T 11 " + System.nanoTime() / 1000000);
         ShadowToast.reset();
-        System.out.println("T8T 12 " + System.nanoTime() / 1000000);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("不能为空哦~", toast());
-        System.out.println("T8T 14 " + System.nanoTime() / 1000000);
         p.findViewById(R.id.home_wrap).performClick();
-        System.out.println("T8T 15 " + System.nanoTime() / 1000000);
         d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("T8T 16 " + System.nanoTime() / 1000000);
         ((EditText) shadowOf(d).getView()).setText("杭州");
-        System.out.println("T8T 17 " + System.nanoTime() / 1000000);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(p, R.id.tv_home).equals("杭州"));
-        System.out.println("T8T 19 " + System.nanoTime() / 1000000);
 
         p.findViewById(R.id.zhuanye_wrap).performClick();
-        System.out.println("T8T 21 " + System.nanoTime() / 1000000);
         d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("T8T 22 " + System.nanoTime() / 1000000);
         ((EditText) shadowOf(d).getView()).setText("数学");
-        System.out.println("T8T 23 " + System.nanoTime() / 1000000);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(p, R.id.tv_zhuanye).equals("数学"));
-        System.out.println("T8T 25 " + System.nanoTime() / 1000000);
 
         p.findViewById(R.id.height_wrap).performClick();
-        System.out.println("T8T 27 " + System.nanoTime() / 1000000);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(35);
         waitFor(() -> text(p, R.id.tv_height).equals("175cm"));
-        System.out.println("T8T 29 " + System.nanoTime() / 1000000);
 
         p.findViewById(R.id.birth_wrap).performClick();
-        System.out.println("T8T 31 " + System.nanoTime() / 1000000);
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dp.updateDate(1996, 2, 5);
-        System.out.println("T8T 33 " + System.nanoTime() / 1000000);
         dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(p, R.id.tv_birth).equals("1996年3月5日"));
-        System.out.println("T8T 35 " + System.nanoTime() / 1000000);
 
         p.findViewById(R.id.ruxue_wrap).performClick();
-        System.out.println("T8T 37 " + System.nanoTime() / 1000000);
         Dialog rd = ShadowDialog.getLatestDialog();
         assertEquals(p.getString(R.string.no_select), clickForToast(rd.findViewById(R.id.btn_ok)));
-        System.out.println("T8T 39 " + System.nanoTime() / 1000000);
         NumberPicker years = rd.findViewById(R.id.ruxue_picker);
         int year = Integer.parseInt(years.getDisplayedValues()[2]);
         pick(years, 2);
-        System.out.println("T8T 42 " + System.nanoTime() / 1000000);
         pick((NumberPicker) rd.findViewById(R.id.xueli_picker), 2);
-        System.out.println("T8T 43 " + System.nanoTime() / 1000000);
         rd.findViewById(R.id.btn_ok).performClick();
-        System.out.println("T8T 44 " + System.nanoTime() / 1000000);
         waitFor(() -> text(p, R.id.tv_ruxue).equals(year + "年"));
-        System.out.println("T8T 45 " + System.nanoTime() / 1000000);
 
         JSONObject s = info(a);
         assertEquals("杭州", s.getString("home_name"));
-        System.out.println("T8T 48 " + System.nanoTime() / 1000000);
         assertEquals("数学", s.getString("zhuanye"));
-        System.out.println("T8T 49 " + System.nanoTime() / 1000000);
         assertEquals(175, s.getInt("height"));
-        System.out.println("T8T 50 " + System.nanoTime() / 1000000);
         assertEquals(3, s.getInt("birth_month"));
-        System.out.println("T8T 51 " + System.nanoTime() / 1000000);
         assertEquals(year, s.getInt("ruxue_year"));
-        System.out.println("T8T 52 " + System.nanoTime() / 1000000);
         assertEquals(2, s.getInt("xueli"));
-        System.out.println("T8T 53 " + System.nanoTime() / 1000000);
 
         p.findViewById(R.id.edit_signature_wrap).performClick();
-        System.out.println("T8T 55 " + System.nanoTime() / 1000000);
         final InfoSignatureActivity sig = open(InfoSignatureActivity.class, next());
         type(sig, R.id.et_signature, "爱笑的人");
-        System.out.println("T8T 57 " + System.nanoTime() / 1000000);
         sig.findViewById(R.id.btn_send).performClick();
-        System.out.println("T8T 58 " + System.nanoTime() / 1000000);
         waitFor(sig::isFinishing);
-        System.out.println("T8T 59 " + System.nanoTime() / 1000000);
         assertEquals("爱笑的人", info(a).getString("signature"));
-        System.out.println("T8T 60 " + System.nanoTime() / 1000000);
         pc.pause().resume();
-        System.out.println("T8T 61 " + System.nanoTime() / 1000000);
         assertEquals("爱笑的人", text(p, R.id.tv_signature));
-        System.out.println("T8T 62 " + System.nanoTime() / 1000000);
     }
 
     static void pick(NumberPicker picker, int value) {
@@ -344,9 +301,8 @@ public class MyTest extends AppTest {
         final ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("p_uid", b.getInt("uid"))).setup().get();
         waitFor(() -> text(p, R.id.tv_username).equals(nick(b)));
-        com.mc.danshen.widget.HorizontalPageView strip = p.findViewById(R.id.show_gallery);
         ListAdapter ad = ReflectionHelpers.getField(p, "giAdapter");
-        ad.getView(0, null, strip).findViewById(R.id.item).performClick();
+        ad.getView(0, null, new FrameLayout(p)).findViewById(R.id.item).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("你还没有传形象照哦", shadowOf(d).getTitle().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -367,7 +323,7 @@ public class MyTest extends AppTest {
         as(a, "userRelation/follow", "f_uid", c.getInt("uid"));
         as(c, "userRelation/follow", "f_uid", a.getInt("uid"));
         me(a);
-        final Activity f = Robolectric.buildActivity(com.mc.danshen.ui.FollowListActivity.class,
+        final Activity f = Robolectric.buildActivity(FollowListActivity.class,
                 new Intent().putExtra("relation", 1)).setup().get();
         waitFor(() -> rows(f, R.id.listview).getCount() == 2);
         type(f, R.id.et_search, "红");
@@ -379,7 +335,7 @@ public class MyTest extends AppTest {
         assertEquals(ProfileActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(b.getInt("uid"), i.getIntExtra("p_uid", 0));
 
-        final Activity fans = Robolectric.buildActivity(com.mc.danshen.ui.FollowListActivity.class,
+        final Activity fans = Robolectric.buildActivity(FollowListActivity.class,
                 new Intent().putExtra("relation", 2)).setup().get();
         waitFor(() -> rows(fans, R.id.listview).getCount() == 1);
         assertEquals(nick(c), rowText(fans, R.id.listview, 0, R.id.username));

@@ -99,7 +99,7 @@ public class HdCollectFragment extends Fragment {
 			public void onLastItemVisible() {
 				// isLoading stops repeated last-item events from requesting the same page twice.
 				// isMore stops paging after an empty page.
-				if (isMore && !isLoading) {
+				if (isMore && !isLoading && !mList.isEmpty()) {
 					// The cursor is the eid of the last loaded item, sent as last_cid.
 					last_cid = mList.get(mList.size() - 1).getEid();
 					initData();

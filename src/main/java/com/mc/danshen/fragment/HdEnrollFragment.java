@@ -97,7 +97,7 @@ public class HdEnrollFragment extends Fragment {
 			public void onLastItemVisible() {
 				// isLoading stops repeated last-item events from requesting a page twice. isMore
 				// stays false after an empty page until a refresh.
-				if (isMore && !isLoading) {
+				if (isMore && !isLoading && !mList.isEmpty()) {
 					// The cursor is the eid of the last loaded item.
 					last_eid = mList.get(mList.size() - 1).getEid();
 					initData();

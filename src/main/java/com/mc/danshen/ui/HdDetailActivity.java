@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -13,8 +14,11 @@ import android.widget.TextView;
 
 import com.mc.danshen.DSApplication;
 import com.mc.danshen.R;
+import com.loopj.android.http.RequestParams;
+import com.mc.danshen.adapter.FdCommentAdapter;
 import com.mc.danshen.adapter.HdMemberAdapter;
 import com.mc.danshen.adapter.HdPicAdapter;
+import com.mc.danshen.domain.FeedComment;
 import com.mc.danshen.domain.HdPic;
 import com.mc.danshen.domain.Huodong;
 import com.mc.danshen.domain.SimpleReturn;
@@ -60,7 +64,7 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
     LinearLayout conWrap, ownerWrap;
     ImageView ivBanner;
     TextView tvTitle, tvTime, tvTimeEnroll, tvAddress, tvPrice, tvLimit, tvOwner, tvCode, tvMemberNum, tvDes;
-    TextView btnMore, btnConsult, btnCollect, btnInvite, btnEnroll;
+    TextView btnMore, btnConsult, btnCollect, btnInvite, btnEnroll, btnComment;
     Button btnVerify, btnEnrollList;
 
     ExpandGridView memberGridView;
@@ -68,6 +72,9 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
     ExpandableHeightListView picListView;
     HdPicAdapter picAdapter;
     List<HdPic> picList = new ArrayList<HdPic>();
+    ExpandableHeightListView commentListView;
+    FdCommentAdapter commentAdapter;
+    List<FeedComment> commentList = new ArrayList<FeedComment>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,8 +123,24 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
         btnEnroll = (TextView) findViewById(R.id.btn_hd_enroll);
         btnVerify = (Button) findViewById(R.id.btn_hd_verify);
         btnEnrollList = (Button) findViewById(R.id.btn_hd_enroll_list);
+        btnComment = (TextView) findViewById(R.id.btn_hd_comment);
 
-        View[] buttons = { btnMore, btnConsult, btnCollect, btnInvite, btnEnroll, btnVerify, btnEnrollList };
+        commentListView = (ExpandableHeightListView) findViewById(R.id.comment_listview);
+        commentListView.setExpanded(true);
+        commentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FeedComment c = commentList.get(position);
+                // FdCommentAdapter shows the last row of a longer list as "more": it loads the next page
+                if (position > 4 && position == commentList.size() - 1) {
+                    getComments(c.getCid());
+                } else {
+                    comment(c.getUid(), c.getNickname());
+                }
+            }
+        });
+
+        View[] buttons = { btnMore, btnConsult, btnCollect, btnInvite, btnEnroll, btnVerify, btnEnrollList, btnComment };
         for (View b : buttons) {
             b.setOnTouchListener(Utils.TouchDark);
             b.setOnClickListener(this);
@@ -189,6 +212,11 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
         picList.addAll(Utils.readJson2EntityList(obj.getString("pic_list"), new HdPic()));
         picAdapter.notifyDataSetChanged();
 
+        // a comment to the organiser shows as "A: text", any other as a reply
+        commentAdapter = new FdCommentAdapter(mContext, commentList, ownerUid);
+        commentListView.setAdapter(commentAdapter);
+        getComments(0);
+
         ownerWrap.setVisibility(isOwner == 1 ? View.VISIBLE : View.GONE);
         btnCollect.setText(isCollect == 1 ? "已收藏" : "收藏");
 
@@ -248,6 +276,9 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
         case R.id.btn_hd_collect:
             doCollect();
             break;
+        case R.id.btn_hd_comment:
+            comment(ownerUid, ownerNickname);
+            break;
         case R.id.btn_hd_verify:
             startActivity(new Intent(mContext, HdCodeVerifyActivity.class).putExtra("hid", hid));
             break;
@@ -255,6 +286,45 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
             startActivity(new Intent(mContext, HdEnrollListActivity.class).putExtra("hid", hid).putExtra("is_owner", 1));
             break;
         }
+    }
+
+    private void getComments(final int last_cid) {
+        RequestParams params = new RequestParams();
+        params.put("hid", String.valueOf(hid));
+        params.put("last_cid", String.valueOf(last_cid));
+        HttpRequest.getFeedCommentList(mContext, params, "http://server.example/index.php?r=hdComment/list",
+                new AbstractHttpRequestCallBack<List<FeedComment>>(mContext) {
+            @Override
+            public void onSuccess(List<FeedComment> obj) {
+                if (last_cid == 0) {
+                    commentList.clear();
+                }
+                commentList.addAll(obj);
+                commentAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    /** A comment to the organiser opens the dialog empty, a reply to anyone else pre-fills "回复 nickname：". */
+    private void comment(final int to_uid, final String to_nickname) {
+        CustomDialog.createHdCommentDialog(mContext, new DialogListener() {
+            @Override
+            public void showDialog(Object text) {
+                RequestParams params = new RequestParams();
+                params.put("hid", String.valueOf(hid));
+                params.put("content", (String) text);
+                params.put("to_uid", String.valueOf(to_uid));
+                params.put("to_nickname", to_nickname);
+                HttpRequest.simpleAction(mContext, params, "http://server.example/index.php?r=hdComment/create",
+                        new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {
+                    @Override
+                    public void onSuccess(SimpleReturn rd) {
+                        Utils.showToast(mContext, rd.getReturn_code() == 1000 ? "评论成功" : rd.getReturn_info());
+                        getComments(0);
+                    }
+                });
+            }
+        }, to_uid == ownerUid ? "" : to_nickname).show();
     }
 
     private void doCollect() {

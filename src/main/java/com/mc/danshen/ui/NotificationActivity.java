@@ -113,7 +113,7 @@ public class NotificationActivity extends BaseActivity {
 		listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if ((isMore) && (!isLoading)) {
+				if ((isMore) && (!isLoading) && !mList.isEmpty()) {
 					last_nid = mList.get(mList.size() - 1).getNid();
 					initData();
 				}

@@ -56,6 +56,7 @@ public class MyHdPubActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		last_hid = 0;
 		initData();
 	}
 	
@@ -108,7 +109,7 @@ public class MyHdPubActivity extends BaseActivity {
 		listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if(isMore && !isLoading){
+				if(isMore && !isLoading && !mList.isEmpty()){
 					last_hid = mList.get(mList.size()-1).getHid();
 					initData();
 				}

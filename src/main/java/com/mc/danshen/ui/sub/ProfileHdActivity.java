@@ -90,7 +90,7 @@ public class ProfileHdActivity extends BaseActivity {
 			public void onLastItemVisible() {
 				// The isLoading check stops a second page request while one is still pending, and
 				// isMore stays false after an empty page.
-				if (!isMore || isLoading) {
+				if (!isMore || isLoading || mList.isEmpty()) {
 					return;
 				}
 				// The eid of the last loaded item is the paging cursor for the next request.
