@@ -95,4 +95,27 @@ public abstract class AppTest {
         shadowOf(ac.get()).setParent(main);
         return ac.setup().get();
     }
+
+    static final java.util.List<Runnable> requests = new java.util.ArrayList<>();
+    static java.util.concurrent.ThreadPoolExecutor pool;
+
+    /**
+     * Holds the app's requests for the test: android-async-http 1.4.4 keeps a request's callback only through a weak
+     * reference, so a GC before the main looper runs would drop its answer.
+     */
+    @org.junit.Before
+    public void holdRequests() {
+        requests.clear();
+        if (pool == null) {
+            pool = new java.util.concurrent.ThreadPoolExecutor(4, 4, 1, java.util.concurrent.TimeUnit.MINUTES,
+                    new java.util.concurrent.LinkedBlockingQueue<Runnable>()) {
+                @Override
+                protected <T> java.util.concurrent.RunnableFuture<T> newTaskFor(Runnable r, T v) {
+                    requests.add(r);
+                    return super.newTaskFor(r, v);
+                }
+            };
+            com.mc.danshen.http.HttpAPI.getAsyncHttpClient(org.robolectric.RuntimeEnvironment.getApplication()).setThreadPool(pool);
+        }
+    }
 }

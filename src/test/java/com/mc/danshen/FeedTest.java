@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -301,7 +302,7 @@ public class FeedTest extends AppTest {
         waitFor(() -> rows(follow).getCount() == 2);
         View r = row(follow.getRefreshableView(), 0);
         r.findViewById(R.id.like_wrap).performClick();
-        waitFor(() -> feed(b, second).getInt("like_num") == 1);
+        waitFor(() -> liked(r));
         assertEquals(me.getInt("uid"), feed(b, second).getJSONArray("like_list").getJSONObject(0).getInt("uid"));
         r.findViewById(R.id.like_wrap).performClick();
         assertEquals("已经赞过了~", toast());
@@ -310,10 +311,14 @@ public class FeedTest extends AppTest {
         FeedDetailActivity d = next(act, FeedDetailActivity.class);
         ShadowToast.reset();
         d.findViewById(R.id.like_wrap).performClick();
-        waitFor(() -> feed(b, first).getInt("like_num") == 1);
+        waitFor(() -> liked(d.getWindow().getDecorView()));
         d.findViewById(R.id.like_wrap).performClick();
         assertEquals("已经赞过了~", toast());
         assertEquals(1, feed(b, first).getInt("like_num"));
+    }
+
+    static boolean liked(View v) {
+        return shadowOf(((ImageView) v.findViewById(R.id.img_like)).getDrawable()).getCreatedFromResId() == R.drawable.icon_like_select;
     }
 
     /** Jobs 22, 23: the detail with likers and 20 comments a page; comment (not empty), reply, delete. */

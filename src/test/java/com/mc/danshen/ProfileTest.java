@@ -163,20 +163,12 @@ public class ProfileTest extends AppTest {
         assertTrue(rowText(f, R.id.listView, 0, R.id.tv_content).contains("今天天气好"));
     }
 
-    /** Job 70: finding a user by keyword on the Message tab, and a keyword nobody matches. */
+    /** Job 70: a keyword nobody matches (the match is in MessageTest). */
     @Test
-    public void findUserByKeyword() throws Exception {
+    public void findUserByKeywordWithNoMatch() throws Exception {
         String t = tag();
-        JSONObject a = newUser("找人" + t, 1);
-        JSONObject b = newUser("目标" + t, 2);
-        me(a);
+        me(newUser("找人" + t, 1));
         final MessageActivity m = Robolectric.buildActivity(MessageActivity.class).setup().get();
-        type(m, R.id.et_search, "目标" + t);
-        m.findViewById(R.id.btn_search).performClick();
-        waitFor(() -> rows(m, R.id.search_list).getCount() == 1);
-        assertEquals(nick(b), rowText(m, R.id.search_list, 0, R.id.username));
-        ((AdapterView<?>) m.findViewById(R.id.search_list)).performItemClick(null, 0, 0);
-        assertEquals(b.getInt("uid"), next().getIntExtra("p_uid", 0));
         type(m, R.id.et_search, "无此人" + t);
         assertEquals("没有找到相关用户", clickForToast(m.findViewById(R.id.btn_search)));
     }
