@@ -244,6 +244,8 @@ public class HuodongTest extends AppTest {
 
         shadowOf(d).receiveResult(ai, Activity.RESULT_OK, new Intent());
         HdEnrollShareActivity share = open(HdEnrollShareActivity.class, next());
+        share.findViewById(R.id.btn_invite).performClick();
+        assertEquals(hid, shadowOf(share).getNextStartedActivity().getIntExtra("hid", 0));
         share.back(null);
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
         dc.pause().resume();

@@ -347,7 +347,7 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // onResume reloads the detail after each of these
         if (resultCode == RESULT_OK && requestCode == REQUEST_APPLY) {
-            startActivityForResult(new Intent(mContext, HdEnrollShareActivity.class), REQUEST_SHARE);
+            startActivityForResult(new Intent(mContext, HdEnrollShareActivity.class).putExtra("hid", hid), REQUEST_SHARE);
         }
     }
 }
