@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.mc.danshen.DSApplication;
 import com.mc.danshen.R;
 import com.mc.danshen.constants.Constant;
@@ -28,6 +29,8 @@ import com.mc.danshen.widget.DialogListener;
 import com.upyun.api.Uploader;
 import com.upyun.api.utils.UpYunException;
 import com.upyun.api.utils.UpYunUtils;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,11 +215,21 @@ public class DongtaiPubActivity extends BaseActivity {
         if (locStr != null && locStr.split("\\|").length > 3) {
             cityId = locStr.split("\\|")[3];
         }
-        HttpRequest.feedCreate(mContext, tid, topicName, content, picPaths.size(), cityId,
-                new AbstractHttpRequestCallBack<Integer>(mContext) {
+        RequestParams params = new RequestParams();
+        params.put("tid", String.valueOf(tid));
+        params.put("topic_name", topicName);
+        params.put("content", content);
+        params.put("pic_num", String.valueOf(picPaths.size()));
+        params.put("city_id", cityId);
+        HttpRequest.objAction(mContext, params, "http://server.example/index.php?r=feed/create",
+                new AbstractHttpRequestCallBack<JSONObject>(mContext) {
                     @Override
-                    public void onSuccess(Integer newFid) {
-                        fid = newFid;
+                    public void onSuccess(JSONObject obj) {
+                        if (obj.optInt("return_code") != 1000) {
+                            Utils.showToast(mContext, obj.optString("return_info"));
+                            return;
+                        }
+                        fid = obj.optInt("fid");
                         if (picPaths.size() > 0) {
                             pd.show();
                             new UploadTask().execute();

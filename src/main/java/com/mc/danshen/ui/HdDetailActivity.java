@@ -328,7 +328,9 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void doCollect() {
-        HttpRequest.hdCollect(mContext, hid, new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {
+        RequestParams params = new RequestParams();
+        params.put("hid", String.valueOf(hid));
+        HttpRequest.simpleAction(mContext, params, "http://server.example/index.php?r=hdCollect/create", new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {
             @Override
             public void onSuccess(SimpleReturn rd) {
                 if (rd.getReturn_code() == 1000) {

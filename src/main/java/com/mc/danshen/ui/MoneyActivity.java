@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.loopj.android.http.RequestParams;
 import com.mc.danshen.DSApplication;
 import com.mc.danshen.R;
 import com.mc.danshen.domain.UserInfo;
@@ -108,10 +109,17 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
             Utils.showToast(mContext, "支付未完成");
             return;
         }
-        HttpRequest.moneyCharge(mContext, money, tradeNo, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+        RequestParams params = new RequestParams();
+        params.put("money", String.valueOf(money));
+        params.put("trade_no", tradeNo);
+        HttpRequest.objAction(mContext, params, "http://server.example/index.php?r=money/charge", new AbstractHttpRequestCallBack<JSONObject>(mContext) {
             @Override
             public void onSuccess(JSONObject obj) {
                 try {
+                    if (obj.getInt("return_code") != 1000) {
+                        Utils.showToast(mContext, obj.getString("return_info"));
+                        return;
+                    }
                     loginInfo.setMoney(obj.getLong("money"));
                     DSApplication.getInstance().setUserInfo(loginInfo);
                     tvMoney.setText(loginInfo.getMoney() + "元");
