@@ -320,15 +320,19 @@ final class UserRoutes {
         return s;
     }
 
-    private static Object heartBeat(Req q) {
+    /** The lowest version and the file at android_url come from the settings stub.android_version and stub.apk. */
+    private static Object heartBeat(Req q) throws IOException {
         JsonObject u = q.user();
         JsonObject o = Json.ok();
         o.add("user_info", Store.info(u));
         o.addProperty("telphone", u.get("telphone").getAsString());
         o.add("topic_list", Store.hotTopics == null ? new JsonArray() : Store.hotTopics.get());
         o.add("area_setting", areaSetting(u.get("area_id").getAsInt()));
-        o.addProperty("android_version", "1.0.0");
+        o.addProperty("android_version", System.getProperty("stub.android_version", "1.0.0"));
         o.addProperty("android_url", "http://app.example/download/danshen.apk");
+        if (System.getProperty("stub.apk") != null) {
+            Store.files.put("/download/danshen.apk", Files.readAllBytes(new File(System.getProperty("stub.apk")).toPath()));
+        }
         return o;
     }
 

@@ -74,12 +74,12 @@ public class FeedTest extends AppTest {
         return as(u, "feed/create", p).getInt("fid");
     }
 
-    private static ListAdapter rows(AdapterView<?> lv) {
+    static ListAdapter rows(AdapterView<?> lv) {
         ListAdapter a = (ListAdapter) lv.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 
-    private static ListAdapter rows(PullToRefreshListView lv) {
+    static ListAdapter rows(PullToRefreshListView lv) {
         return rows(lv.getRefreshableView());
     }
 
@@ -91,7 +91,7 @@ public class FeedTest extends AppTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static PullToRefreshListView fragmentList(FragmentActivity a, int i) {
+    static PullToRefreshListView fragmentList(FragmentActivity a, int i) {
         return (PullToRefreshListView) a.getSupportFragmentManager().getFragments().get(i).getView().findViewById(R.id.listView);
     }
 

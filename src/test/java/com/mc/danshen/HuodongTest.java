@@ -243,6 +243,7 @@ public class HuodongTest extends AppTest {
                 .getJSONObject(0).getString("telphone"));
 
         shadowOf(d).receiveResult(ai, Activity.RESULT_OK, new Intent());
+        waitFor(() -> DSApplication.getInstance().getUserInfo().getMoney() == 30);
         HdEnrollShareActivity share = open(HdEnrollShareActivity.class, next());
         share.findViewById(R.id.btn_invite).performClick();
         assertEquals(hid, shadowOf(share).getNextStartedActivity().getIntExtra("hid", 0));
@@ -325,6 +326,7 @@ public class HuodongTest extends AppTest {
         HdEnrollListActivity list = open(HdEnrollListActivity.class, next());
         waitFor(() -> rows(list, R.id.listView).getCount() == 1);
         assertEquals(nick(u), rowText(list, R.id.listView, 0, R.id.tv_nickname));
+        assertEquals("待验证", rowText(list, R.id.listView, 0, R.id.btn_verify));
 
         d.findViewById(R.id.btn_hd_verify).performClick();
         Intent vi = next();
@@ -336,7 +338,11 @@ public class HuodongTest extends AppTest {
         assertEquals(s(R.string.verify_success), clickForToast(v.findViewById(R.id.btn_verify)));
         assertEquals(20, DSApplication.getInstance().getUserInfo().getMoney());
         assertEquals(20, info(owner).getInt("money"));
-        assertEquals(1, open(HdEnrollListActivity.class, next()).getIntent().getIntExtra("is_owner", 0));
+        HdEnrollListActivity verified = open(HdEnrollListActivity.class, next());
+        assertEquals(1, verified.getIntent().getIntExtra("is_owner", 0));
+        waitFor(() -> rows(verified, R.id.listView).getCount() == 1);
+        assertEquals(View.GONE, rows(verified, R.id.listView).getView(0, null, new FrameLayout(verified))
+                .findViewById(R.id.btn_verify).getVisibility());
         HdCodeVerifyActivity again = open(HdCodeVerifyActivity.class, vi);
         type(again, R.id.et_code, code);
         assertEquals("该验证码已经验证过了", clickForToast(again.findViewById(R.id.btn_verify)));
@@ -482,6 +488,9 @@ public class HuodongTest extends AppTest {
         assertEquals("活动已经取消", clickForToast(
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)));
         assertEquals("活动取消", rowText(pub, R.id.listView, 0, R.id.btn_pause));
+        View recycled = rows(pub, R.id.listView).getView(0, null, new FrameLayout(pub));
+        rows(pub, R.id.listView).getView(1, recycled, new FrameLayout(pub));
+        assertEquals("取消活动", ((TextView) recycled.findViewById(R.id.btn_pause)).getText().toString());
         assertEquals(20, info(girl).getInt("money"));
     }
 

@@ -85,12 +85,12 @@ public class MessageTest extends AppTest {
 
     private static MessageActivity messageTab(MainActivity main) {
         main.findViewById(R.id.main_tab_message_wrap).performClick();
-        MessageActivity tab = Robolectric.buildActivity(MessageActivity.class, new Intent(main, MessageActivity.class)).setup().get();
+        MessageActivity tab = tab(main, MessageActivity.class);
         shadowOf(main).setCurrentActivity(tab);
         return tab;
     }
 
-    /** Jobs 48, 64, 70: find a user on the Message tab, chat from his profile; he sees it listed, unread, after signing in. */
+    /** Jobs 48, 64, 70, 7: find a user on the Message tab, chat from his profile; he sees it listed, unread, after signing in, and the badge goes once it is read. */
     @Test
     public void searchChatAndReadOnOtherAccount() throws Exception {
         String nameB = unique("阿布");
@@ -131,6 +131,9 @@ public class MessageTest extends AppTest {
         msgs = (ListView) chat.findViewById(R.id.listView);
         assertEquals("今晚有空吗", text(row(msgs, 0), R.id.tv_content));
         assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
+        messageTab(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.noti_msg).getVisibility());
     }
 
     /** Jobs 11, 48: an arriving message raises the badge and notification, except in its open chat; empty text isn't sent. */

@@ -130,19 +130,25 @@ public class ShellTest extends AppTest {
         assertTrue(d == null || !m.getString(R.string.update_force_des).equals(String.valueOf(shadowOf(d).getMessage())));
     }
 
-    /** Job 10: a fix from the location service is kept as "lat|lng|address|cityCode|district". */
+    /** Jobs 10, 17: a fix without an address is kept as "lat|lng|address|cityCode|district" with a city code; the 同城 list loads. */
     @Test
     public void location() throws Exception {
-        signIn(newUser("小明", 1));
+        JSONObject me = newUser("小明", 1);
+        call("feed/create", "uid", me.getInt("uid"), "token", me.getString("token"), "tid", 0, "topic_name", "期末",
+                "content", "复习", "pic_num", 0, "city_id", "46736", "school_id", 1001);
+        signIn(me);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        main(null);
+        MainActivity m = main(null);
         Location l = new Location(LocationManager.NETWORK_PROVIDER);
         l.setLatitude(39.99);
         l.setLongitude(116.31);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         waitFor(() -> DSApplication.getInstance().getLocation() != null);
-        assertEquals("39.99|116.31|||", DSApplication.getInstance().getLocation());
+        assertEquals("39.99|116.31||46736|", DSApplication.getInstance().getLocation());
+        FeedActivity feed = tab(m, FeedActivity.class);
+        feed.findViewById(R.id.btn_school).performClick();
+        waitFor(() -> FeedTest.rows(FeedTest.fragmentList(feed, 1)).getCount() > 0);
     }
 
     /** Job 11: a chat message from someone else raises the message badge. */

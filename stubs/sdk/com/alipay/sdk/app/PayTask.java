@@ -1,5 +1,5 @@
 // Stand-in for the payment service (Alipay) SDK (no registry serves it, and no payment can be made here):
-// every order answers unpaid ("6001"), except after a test's own call to PayTask.setPaid(true) ("9000").
+// every order answers unpaid (resultStatus 6001), except after a test's own call to PayTask.setPaid(true) (9000).
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -16,8 +16,8 @@ public class PayTask {
     public PayTask(Activity activity) {
     }
 
-    /** Returns the result status: "9000" paid, "6001" not paid. */
+    /** Answers "resultStatus={9000};memo={};result={orderInfo}" when paid, resultStatus 6001 when not. */
     public String pay(String orderInfo) {
-        return paid ? "9000" : "6001";
+        return paid ? "resultStatus={9000};memo={};result={" + orderInfo + "}" : "resultStatus={6001};memo={};result={}";
     }
 }

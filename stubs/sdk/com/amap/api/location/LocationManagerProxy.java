@@ -1,9 +1,10 @@
 // Stand-in for the AMap location SDK 1.x (no registry serves it): locations come from the
 // platform LocationManager (the last known fix, then updates at the requested interval and
-// distance; "lbs" means the network provider), and android.location.Geocoder adds the address,
-// city code and district (empty strings when it has nothing). The city code is the Geocoder's
-// locality (the city name), since the platform has no AMap city codes. Listeners are called on
-// the main thread.
+// distance; "lbs" means the network provider), and android.location.Geocoder adds the address
+// and district (empty strings when it has nothing). The city code is the Geocoder's locality (the
+// city name), since the platform has no AMap city codes; without one it is the number of the
+// one-degree cell that holds the fix, as AMap hands no fix without a city code. Listeners are
+// called on the main thread.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -114,6 +115,11 @@ public class LocationManagerProxy {
                     } catch (IOException e) {
                         // No address for this fix: the strings stay empty.
                     }
+                }
+                if (aMapLocation.getCityCode().isEmpty()) {
+                    int cell = (int) Math.floor(location.getLatitude() + 90) * 360
+                            + (int) Math.floor(location.getLongitude() + 180);
+                    aMapLocation.setCityCode(String.valueOf(cell));
                 }
                 mainHandler.post(new Runnable() {
                     @Override

@@ -103,6 +103,7 @@ public class HdMyPubAdapter extends BaseAdapter {
 			holder.btnPreview.setVisibility(View.GONE);
 			holder.btnDel.setVisibility(View.GONE);
 			holder.btnPause.setVisibility(View.VISIBLE);
+			holder.btnPause.setText("取消活动");
 			
 			holder.btnPause.setOnClickListener(new View.OnClickListener() {
 				@Override

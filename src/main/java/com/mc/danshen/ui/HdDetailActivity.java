@@ -22,6 +22,7 @@ import com.mc.danshen.domain.FeedComment;
 import com.mc.danshen.domain.HdPic;
 import com.mc.danshen.domain.Huodong;
 import com.mc.danshen.domain.SimpleReturn;
+import com.mc.danshen.domain.UserInfo;
 import com.mc.danshen.http.AbstractHttpRequestCallBack;
 import com.mc.danshen.http.HttpRequest;
 import com.mc.danshen.ui.sub.HdCodeVerifyActivity;
@@ -349,6 +350,13 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // onResume reloads the detail after each of these
         if (resultCode == RESULT_OK && requestCode == REQUEST_APPLY) {
+            // The enrolment took the price from the balance: refresh the signed-in user
+            HttpRequest.userInfoMy(mContext, new AbstractHttpRequestCallBack<UserInfo>(mContext) {
+                @Override
+                public void onSuccess(UserInfo user) {
+                    DSApplication.getInstance().setUserInfo(user);
+                }
+            });
             startActivityForResult(new Intent(mContext, HdEnrollShareActivity.class).putExtra("hid", hid), REQUEST_SHARE);
         }
     }

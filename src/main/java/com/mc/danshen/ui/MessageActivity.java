@@ -3,6 +3,7 @@ package com.mc.danshen.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,6 +136,10 @@ public class MessageActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         refresh();
+        // Notify the hosting tab activity
+        MainActivity tabHost = (MainActivity) this.getParent();
+        Message message = new Message();
+        tabHost.msgHandler.sendMessage(message);
     }
 
     /**

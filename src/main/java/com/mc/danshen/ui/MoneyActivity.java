@@ -102,10 +102,26 @@ public class MoneyActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void doPay(long money) {
-        String tradeNo = loginInfo.getUid() + "_" + System.currentTimeMillis();
-        String status = new PayTask(this).pay("out_trade_no=" + tradeNo + "&total_fee=" + money + "&subject=余额充值");
-        if (!"9000".equals(status)) {
+    private void doPay(final long money) {
+        final String tradeNo = loginInfo.getUid() + "_" + System.currentTimeMillis();
+        // PayTask.pay blocks until the payment ends, so it runs off the UI thread
+        new Thread() {
+            @Override
+            public void run() {
+                final String result = new PayTask(MoneyActivity.this).pay("out_trade_no=" + tradeNo + "&total_fee=" + money + "&subject=余额充值");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        payResult(result, money, tradeNo);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    /** result: resultStatus={9000};memo={...};result={...}, where 9000 is paid */
+    private void payResult(String result, long money, String tradeNo) {
+        if (!result.contains("resultStatus={9000}")) {
             Utils.showToast(mContext, "支付未完成");
             return;
         }

@@ -64,6 +64,8 @@ public class SettingActivity extends BaseActivity {
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The cached lists are the signed-in user's
+                CacheHelper.getInstance().clear();
                 setResult(RESULT_OK);
                 finish();
             }
