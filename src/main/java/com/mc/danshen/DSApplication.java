@@ -46,6 +46,9 @@ public class DSApplication extends Application {
 
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.img_placeholder)
+				.showImageForEmptyUri(R.drawable.img_placeholder)
+				.showImageOnFail(R.drawable.img_placeholder)
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();

@@ -48,7 +48,7 @@ public class FeedTopicActivity extends BaseActivity {
     FeedAdapter adapter;
     List<Feed> mList = new ArrayList<Feed>();
 
-    LinearLayout pubWrap;
+    LinearLayout pubWrap, tabWrap;
 
     String city_id;
 
@@ -105,6 +105,8 @@ public class FeedTopicActivity extends BaseActivity {
         }
 
         pubWrap = (LinearLayout) findViewById(R.id.pub_wrap);
+        tabWrap = (LinearLayout) findViewById(R.id.tab_wrap);
+        selectTab(0);
 
         // The hot, same-city and same-school tabs: a pager over the topic's own list, shown by tab().
         TopicHotFragment topicHot = new TopicHotFragment();
@@ -119,6 +121,7 @@ public class FeedTopicActivity extends BaseActivity {
         mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int index) {
+                selectTab(index + 1);
                 if (index == 1) {
                     topicCity.activityClick();
                 }
@@ -250,6 +253,14 @@ public class FeedTopicActivity extends BaseActivity {
         mPager.setVisibility(currIndex == 0 ? View.INVISIBLE : View.VISIBLE);
         if(currIndex > 0){
             mPager.setCurrentItem(currIndex - 1, false);
+        }
+        selectTab(currIndex);
+    }
+
+    /** Marks the switch's tab that shows as selected and the others as not. */
+    private void selectTab(int index){
+        for (int i = 0; i < tabWrap.getChildCount(); i++) {
+            tabWrap.getChildAt(i).setSelected(i == index);
         }
     }
 
