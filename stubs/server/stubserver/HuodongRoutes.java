@@ -30,7 +30,6 @@ final class HuodongRoutes {
     /** collections, oldest first: cid, hid, uid */
     static final List<JsonObject> collects = new ArrayList<>();
     static final Set<String> invites = new HashSet<>();
-    static final List<JsonObject> reports = new ArrayList<>();
     /** event comments, newest first (FeedComment keys plus hid) */
     static final List<JsonObject> comments = new ArrayList<>();
     /** today's pairs, both ways */
@@ -484,12 +483,7 @@ final class HuodongRoutes {
         });
 
         StubServer.route("report/hdReport", q -> {
-            JsonObject r = new JsonObject();
-            r.addProperty("uid", q.uid());
-            r.addProperty("hid", q.i("rp_hid"));
-            r.addProperty("content", q.s("rp_content") == null ? "" : q.s("rp_content"));
-            r.addProperty("time", Store.now());
-            reports.add(r);
+            q.uid();
             return Json.ok();
         });
 

@@ -9,7 +9,6 @@ import java.util.Map;
 class Req {
     final Map<String, String> params = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
-    String host;
 
     String s(String k) {
         return params.get(k);
@@ -33,22 +32,6 @@ class Req {
                 return 0;
             }
         }
-    }
-
-    double d(String k) {
-        String v = s(k);
-        if (v == null) {
-            return 0;
-        }
-        try {
-            return Double.parseDouble(v.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    String host() {
-        return host;
     }
 
     JsonObject user() {

@@ -41,11 +41,6 @@ public final class StubServer {
         server.start();
     }
 
-    public static void main(String[] a) throws Exception {
-        start();
-        Thread.currentThread().join();
-    }
-
     static void route(String r, Handler h) {
         routes.put(r, h);
     }
@@ -57,7 +52,6 @@ public final class StubServer {
             byte[] body = readAll(ex.getRequestBody());
             if (path.equals("/index.php")) {
                 Req q = new Req();
-                q.host = ex.getRequestHeaders().getFirst("Host");
                 parseForm(ex.getRequestURI().getRawQuery(), q.params);
                 readBody(ex, body, q);
                 send(ex, 200, answer(q).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");

@@ -29,8 +29,6 @@ final class UserRoutes {
     static final Map<Integer, List<JsonObject>> photos = new HashMap<>();
     /** uid -> BlackUser rows (bid, f_uid, f_nickname, b_time), newest first */
     static final Map<Integer, List<JsonObject>> blacks = new HashMap<>();
-    static final List<JsonObject> feedbacks = new ArrayList<>();
-    static final List<JsonObject> reports = new ArrayList<>();
     static final Set<String> tradeNos = new LinkedHashSet<>();
 
     private static JsonObject schools;
@@ -369,16 +367,11 @@ final class UserRoutes {
     }
 
     private static Object feedback(Req q) {
-        int uid = q.uid();
+        q.uid();
         String content = q.s("fb_content");
         if (content == null || content.trim().isEmpty()) {
             throw new Fail("请填写反馈内容");
         }
-        JsonObject f = new JsonObject();
-        f.addProperty("uid", uid);
-        f.addProperty("fb_content", content);
-        f.addProperty("fb_time", Store.now());
-        feedbacks.add(f);
         return Json.ok();
     }
 
@@ -742,21 +735,14 @@ final class UserRoutes {
     // ---- report, notification ----
 
     private static Object userReport(Req q) {
-        int uid = q.uid();
-        int rpUid = q.i("rp_uid");
-        if (!Store.users.containsKey(rpUid)) {
+        q.uid();
+        if (!Store.users.containsKey(q.i("rp_uid"))) {
             throw new Fail("被举报的用户不存在");
         }
         String content = q.s("rp_content");
         if (content == null || content.trim().isEmpty()) {
             throw new Fail("请填写举报内容");
         }
-        JsonObject r = new JsonObject();
-        r.addProperty("uid", uid);
-        r.addProperty("rp_uid", rpUid);
-        r.addProperty("rp_content", content);
-        r.addProperty("rp_time", Store.now());
-        reports.add(r);
         return Json.ok();
     }
 

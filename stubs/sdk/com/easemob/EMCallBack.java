@@ -5,8 +5,4 @@ package com.easemob;
 public interface EMCallBack {
 
     void onSuccess();
-
-    void onError(int code, String message);
-
-    void onProgress(int progress, String status);
 }

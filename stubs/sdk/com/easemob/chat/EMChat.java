@@ -1,5 +1,5 @@
 // Stand-in for the EaseMob chat SDK (no registry serves it): the SDK entry point. init gives the
-// chat manager the context it keeps its conversations with; setAppInited only records the call.
+// chat manager the context it keeps its conversations with; setAppInited does nothing.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ public class EMChat {
     private static EMChat instance = new EMChat();
 
     private Context appContext;
-    private boolean appInited;
 
     public static EMChat getInstance() {
         return instance;
@@ -20,7 +19,6 @@ public class EMChat {
     }
 
     public void setAppInited() {
-        appInited = true;
     }
 
     Context getAppContext() {

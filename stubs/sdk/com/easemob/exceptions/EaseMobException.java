@@ -4,10 +4,6 @@ package com.easemob.exceptions;
 
 public class EaseMobException extends Exception {
 
-    public EaseMobException() {
-        super();
-    }
-
     public EaseMobException(String message) {
         super(message);
     }

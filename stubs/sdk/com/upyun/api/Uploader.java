@@ -59,7 +59,7 @@ public class Uploader {
                 reply = buf.toString("UTF-8");
             }
             if (code != HttpURLConnection.HTTP_OK) {
-                throw new UpYunException(code, reply);
+                throw new UpYunException(code + " " + reply);
             }
             return reply;
         } catch (IOException e) {

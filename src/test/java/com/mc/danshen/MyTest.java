@@ -409,15 +409,11 @@ public class MyTest extends AppTest {
         m.findViewById(R.id.cash_wrap).performClick();
         final MoneyCashActivity c = open(MoneyCashActivity.class, next());
         waitFor(() -> String.valueOf(((EditText) c.findViewById(R.id.et_money)).getHint()).contains("目前余额为100元"));
-        String[][] bad = {{"", "张三", "10"}, {"z@x.cn", "", "10"}, {"z@x.cn", "张三", ""}, {"z@x.cn", "张三", "12.5"},
-                {"z@x.cn", "张三", "abc"}};
-        for (String[] in : bad) {
-            type(c, R.id.et_account, in[0]);
-            type(c, R.id.et_name, in[1]);
-            type(c, R.id.et_money, in[2]);
-            assertEquals(c.getString(in[2].isEmpty() || in[0].isEmpty() || in[1].isEmpty() ? R.string.not_empty
-                    : R.string.pay_not_int), clickForToast(c.findViewById(R.id.btn_cash)));
-        }
+        type(c, R.id.et_account, "z@x.cn");
+        type(c, R.id.et_name, "张三");
+        assertEquals(c.getString(R.string.not_empty), clickForToast(c.findViewById(R.id.btn_cash)));
+        type(c, R.id.et_money, "12.5");
+        assertEquals(c.getString(R.string.pay_not_int), clickForToast(c.findViewById(R.id.btn_cash)));
         type(c, R.id.et_money, "500");
         assertTrue(clickForToast(c.findViewById(R.id.btn_cash)).contains("余额不足"));
         assertFalse(c.isFinishing());

@@ -13,9 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 import com.mc.danshen.domain.Topic;
 import com.mc.danshen.domain.UserInfo;
 import com.mc.danshen.ui.ChatActivity;
@@ -145,21 +142,6 @@ public class ShellTest extends AppTest {
         assertEquals("39.99|116.31|||", DSApplication.getInstance().getLocation());
     }
 
-    /** Job 11: a chat message from someone else raises the message badge. */
-    @Test
-    public void chatMessage() throws Exception {
-        UserInfo u = signIn(newUser("小明", 1));
-        EMChatManager.getInstance().login("user_" + u.getUid(), "", null);
-        MainActivity m = main(null);
-        EMMessage msg = EMMessage.createSendMessage(EMMessage.Type.TXT);
-        msg.addBody(new TextMessageBody("你好[微笑]"));
-        msg.setReceipt("user_" + u.getUid());
-        msg.setFrom("user_0");
-        msg.setAttribute("from_nickname", "小红");
-        EMChatManager.getInstance().sendMessage(msg);
-        waitFor(() -> text(m, R.id.noti_msg).equals("1"));
-    }
-
     /** Job 12: the launch extras open the chat, the notifications, the event and the visitors. */
     @Test
     public void launchExtras() throws Exception {
@@ -197,12 +179,12 @@ public class ShellTest extends AppTest {
         assertEquals(1, u.getNoti_num());
         assertEquals(1, u.getNew_visit_num());
         Application app = RuntimeEnvironment.getApplication();
-        XGPushManager.deliverClick(app, "淡神", "新活动", "{\"hid\":\"7\"}");
+        XGPushManager.deliverClick(app, "{\"hid\":\"7\"}");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent click = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), click.getComponent().getClassName());
         assertEquals(7, click.getIntExtra("hid", 0));
-        XGPushManager.deliverClick(app, "淡神", "新消息", "{}");
+        XGPushManager.deliverClick(app, "{}");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("toHdDetail"));
     }

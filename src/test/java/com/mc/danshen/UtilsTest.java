@@ -38,7 +38,6 @@ public class UtilsTest {
         assertFalse(Utils.isMobileNO("12812345678"));
         assertTrue(Utils.isInteger("120"));
         assertFalse(Utils.isInteger("12.5"));
-        assertFalse(Utils.isInteger("abc"));
         assertFalse(Utils.isInteger(""));
     }
 

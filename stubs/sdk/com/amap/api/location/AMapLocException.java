@@ -1,22 +1,10 @@
 // Stand-in for the AMap location SDK 1.x (no registry serves it): the error state carried by an
-// AMapLocation; error code 0 means the fix is good.
+// AMapLocation; error code 0 means the fix is good, as the stand-in's fixes always are.
 package com.amap.api.location;
 
 public class AMapLocException extends Exception {
 
-    public static final int ERROR_CODE_NONE = 0;
-
-    private int errorCode;
-
-    public AMapLocException() {
-        this(ERROR_CODE_NONE);
-    }
-
-    public AMapLocException(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public int getErrorCode() {
-        return errorCode;
+        return 0;
     }
 }

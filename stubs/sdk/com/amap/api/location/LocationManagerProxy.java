@@ -78,21 +78,6 @@ public class LocationManagerProxy {
         }
     }
 
-    public void removeUpdates(AMapLocationListener listener) {
-        List<LocationListener> platformListeners = listeners.remove(listener);
-        if (platformListeners != null) {
-            for (LocationListener platformListener : platformListeners) {
-                locationManager.removeUpdates(platformListener);
-            }
-        }
-    }
-
-    public void destroy() {
-        for (AMapLocationListener listener : new ArrayList<AMapLocationListener>(listeners.keySet())) {
-            removeUpdates(listener);
-        }
-    }
-
     // Looks the address up off the main thread, then hands the fix to the listener on it.
     private void resolve(final Location location, final AMapLocationListener listener) {
         new Thread() {

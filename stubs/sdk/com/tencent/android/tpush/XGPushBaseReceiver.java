@@ -29,10 +29,9 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
         if (KIND_TEXT.equals(kind)) {
             onTextMessage(context, new XGPushTextMessage(title, content, customContent));
         } else if (KIND_CLICK.equals(kind)) {
-            onNotifactionClickedResult(context, new XGPushClickedResult(title, content, customContent));
+            onNotifactionClickedResult(context, new XGPushClickedResult(customContent));
         } else if (KIND_REGISTER.equals(kind)) {
-            onRegisterResult(context, SUCCESS, new XGPushRegisterResult(
-                    intent.getStringExtra("token"), intent.getStringExtra("account")));
+            onRegisterResult(context, SUCCESS, new XGPushRegisterResult());
         } else if (KIND_UNREGISTER.equals(kind)) {
             onUnregisterResult(context, SUCCESS);
         }

@@ -16,26 +16,12 @@ public class XGPushManager {
     private static final String PREFS = "xg_push";
 
     public static void registerPush(Context context) {
-        registerPush(context, null);
-    }
-
-    public static void registerPush(Context context, String account) {
-        String token = UUID.randomUUID().toString().replace("-", "");
-        SharedPreferences.Editor editor = prefs(context).edit().putString("token", token);
-        if (account != null) {
-            editor.putString("account", account);
-        } else {
-            editor.remove("account");
-        }
-        editor.commit();
-        Intent intent = feedback(context, XGPushBaseReceiver.KIND_REGISTER);
-        intent.putExtra("token", token);
-        intent.putExtra("account", account);
-        context.sendBroadcast(intent);
+        prefs(context).edit().putString("token", UUID.randomUUID().toString().replace("-", "")).commit();
+        context.sendBroadcast(feedback(context, XGPushBaseReceiver.KIND_REGISTER));
     }
 
     public static void unregisterPush(Context context) {
-        prefs(context).edit().remove("token").remove("account").commit();
+        prefs(context).edit().remove("token").commit();
         context.sendBroadcast(feedback(context, XGPushBaseReceiver.KIND_UNREGISTER));
     }
 
@@ -55,7 +41,9 @@ public class XGPushManager {
         Intent intent = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
         intent.setPackage(context.getPackageName());
         intent.putExtra(XGPushBaseReceiver.EXTRA_KIND, XGPushBaseReceiver.KIND_TEXT);
-        putMessage(intent, title, content, customContent);
+        intent.putExtra("title", title);
+        intent.putExtra("content", content);
+        intent.putExtra("custom_content", customContent);
         context.sendBroadcast(intent);
         return true;
     }
@@ -64,13 +52,11 @@ public class XGPushManager {
      * Reports a tap on a pushed notification as the push service would: the receiver's
      * onNotifactionClickedResult gets it. Returns false while the app is not registered.
      */
-    public static boolean deliverClick(Context context, String title, String content, String customContent) {
+    public static boolean deliverClick(Context context, String customContent) {
         if (!isRegistered(context)) {
             return false;
         }
-        Intent intent = feedback(context, XGPushBaseReceiver.KIND_CLICK);
-        putMessage(intent, title, content, customContent);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(feedback(context, XGPushBaseReceiver.KIND_CLICK).putExtra("custom_content", customContent));
         return true;
     }
 
@@ -79,12 +65,6 @@ public class XGPushManager {
         intent.setPackage(context.getPackageName());
         intent.putExtra(XGPushBaseReceiver.EXTRA_KIND, kind);
         return intent;
-    }
-
-    private static void putMessage(Intent intent, String title, String content, String customContent) {
-        intent.putExtra("title", title);
-        intent.putExtra("content", content);
-        intent.putExtra("custom_content", customContent);
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -3,20 +3,4 @@
 package com.tencent.android.tpush;
 
 public class XGPushRegisterResult {
-
-    private String token;
-    private String account;
-
-    XGPushRegisterResult(String token, String account) {
-        this.token = token;
-        this.account = account;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getAccount() {
-        return account;
-    }
 }
