@@ -19,10 +19,8 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 public class LocationManagerProxy {
 
@@ -32,8 +30,6 @@ public class LocationManagerProxy {
     private LocationManager locationManager;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean gpsEnable;
-    private Map<AMapLocationListener, List<LocationListener>> listeners =
-            new HashMap<AMapLocationListener, List<LocationListener>>();
 
     private LocationManagerProxy(Context context) {
         this.context = context.getApplicationContext();
@@ -55,11 +51,6 @@ public class LocationManagerProxy {
         if (gpsEnable && !providers.contains(LocationManager.GPS_PROVIDER)) {
             providers.add(LocationManager.GPS_PROVIDER);
         }
-        List<LocationListener> platformListeners = listeners.get(listener);
-        if (platformListeners == null) {
-            platformListeners = new ArrayList<LocationListener>();
-            listeners.put(listener, platformListeners);
-        }
         for (String name : providers) {
             if (!locationManager.getAllProviders().contains(name)) {
                 continue;
@@ -69,28 +60,11 @@ public class LocationManagerProxy {
                 if (last != null) {
                     resolve(last, listener);
                 }
-                LocationListener platformListener = new PlatformListener(listener);
                 locationManager.requestLocationUpdates(name, minTime, minDistance,
-                        platformListener, Looper.getMainLooper());
-                platformListeners.add(platformListener);
+                        new PlatformListener(listener), Looper.getMainLooper());
             } catch (SecurityException e) {
                 // No location permission: no fixes, as with the SDK.
             }
-        }
-    }
-
-    public void removeUpdates(AMapLocationListener listener) {
-        List<LocationListener> platformListeners = listeners.remove(listener);
-        if (platformListeners != null) {
-            for (LocationListener platformListener : platformListeners) {
-                locationManager.removeUpdates(platformListener);
-            }
-        }
-    }
-
-    public void destroy() {
-        for (AMapLocationListener listener : new ArrayList<AMapLocationListener>(listeners.keySet())) {
-            removeUpdates(listener);
         }
     }
 
@@ -124,9 +98,7 @@ public class LocationManagerProxy {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listeners.containsKey(listener)) {
-                            listener.onLocationChanged(aMapLocation);
-                        }
+                        listener.onLocationChanged(aMapLocation);
                     }
                 });
             }
