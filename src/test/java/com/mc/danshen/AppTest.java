@@ -6,6 +6,7 @@ import com.mc.danshen.domain.UserInfo;
 import com.mc.danshen.utils.Utils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,21 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         stubserver.StubServer.start();
+    }
+
+    private final java.util.List<org.robolectric.android.controller.ActivityController<com.mc.danshen.ui.MainActivity>> mains = new java.util.ArrayList<>();
+
+    /** Starts the main screen; it is destroyed after the test, so that its timers don't run on into the next one. */
+    com.mc.danshen.ui.MainActivity main(android.content.Intent intent) {
+        mains.add(org.robolectric.Robolectric.buildActivity(com.mc.danshen.ui.MainActivity.class, intent).setup());
+        return mains.get(mains.size() - 1).get();
+    }
+
+    @After
+    public void stopTimers() {
+        for (org.robolectric.android.controller.ActivityController<?> c : mains) {
+            c.destroy();
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's requests answer on it). */

@@ -43,7 +43,6 @@ import com.mc.danshen.utils.Utils;
 import com.mc.danshen.widget.CacheHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,20 +68,6 @@ public class HuodongTest extends AppTest {
     public void clearCache() {
         CacheHelper.init(RuntimeEnvironment.getApplication());
         CacheHelper.getInstance().clear();
-    }
-
-    ActivityController<MainActivity> main;
-
-    MainActivity main() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        return main.get();
-    }
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
     }
 
     static int now() {
@@ -152,7 +137,7 @@ public class HuodongTest extends AppTest {
                 boy = newUser("男" + tag(), 1);
             } while (!as(boy, "pair/create").isNull("user_info"));
             me(boy);
-            PairActivity pair = tab(main(), PairActivity.class);
+            PairActivity pair = tab(main(null), PairActivity.class);
             ReflectionHelpers.setField(pair, "nowSecond", 20 * 3600 + 1800);
             waitFor(() -> text(pair, R.id.tv_time).matches("01 : (30 : 00|29 : 5\\d)"));
             assertEquals(View.VISIBLE, pair.findViewById(R.id.pre_wrap).getVisibility());
@@ -191,7 +176,7 @@ public class HuodongTest extends AppTest {
         for (int i = 0; i < 11; i++) {
             newest = event(owner, "title", t + i);
         }
-        MainActivity m = main();
+        MainActivity m = main(null);
         waitFor(() -> CacheHelper.getInstance().getAreaSetting() != null);
         HuodongActivity hd = tab(m, HuodongActivity.class);
         waitFor(() -> rows(hd, R.id.listView).getCount() == 10);
@@ -489,7 +474,7 @@ public class HuodongTest extends AppTest {
         int kept = event(owner, "title", "收藏的" + t);
         as(u, "hdCollect/create", "hid", kept);
         me(u);
-        MyActivity my = tab(main(), MyActivity.class);
+        MyActivity my = tab(main(null), MyActivity.class);
         my.findViewById(R.id.enroll_wrap).performClick();
         MyHuodongActivity mh = open(MyHuodongActivity.class, next());
         Fragment enrolled = ReflectionHelpers.getField(mh, "hdEnroll");

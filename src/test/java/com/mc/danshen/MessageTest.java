@@ -96,7 +96,7 @@ public class MessageTest extends AppTest {
         String nameB = unique("阿布");
         JSONObject a = newUser(unique("阿安"), 1), b = newUser(nameB, 2);
         chatIn(a);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main(null);
         MessageActivity tab = messageTab(main);
         ((EditText) tab.findViewById(R.id.et_search)).setText(nameB);
         tab.findViewById(R.id.btn_search).performClick();
@@ -117,7 +117,7 @@ public class MessageTest extends AppTest {
         assertEquals("", text(chat, R.id.et_content));
 
         chatIn(b);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = main(null);
         assertEquals("1", text(main, R.id.noti_msg));
         tab = messageTab(main);
         ListView list = (ListView) tab.findViewById(R.id.listView);
@@ -141,7 +141,7 @@ public class MessageTest extends AppTest {
     public void arrivingMessagesAndEmptyText() throws Exception {
         JSONObject me = newUser(unique("收信"), 1), c = newUser(unique("来信"), 2), d = newUser(unique("另人"), 2);
         chatIn(me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main(null);
         MessageActivity tab = messageTab(main);
         ShadowPendingIntent.reset();
         arrive(c, me, "在吗");
@@ -173,8 +173,8 @@ public class MessageTest extends AppTest {
         JSONObject me = newUser(unique("配对"), 1);
         newUser(unique("配对女"), 2);
         chatIn(me);
-        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("toChatPage", true)
-                .putExtra("to_username", "user_7").putExtra("to_nickname", "小七")).setup();
+        main(new Intent().putExtra("toChatPage", true)
+                .putExtra("to_username", "user_7").putExtra("to_nickname", "小七"));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next(ChatActivity.class)).setup().get();
         assertEquals("小七", text(chat, R.id.page_title));
         assertEquals("user_7", chat.getToChatUsername());
@@ -216,7 +216,7 @@ public class MessageTest extends AppTest {
         assertEquals(6, beat.getJSONObject("user_info").getInt("noti_num"));
         chatIn(a.put("user_info", beat.getJSONObject("user_info")));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main(null);
         MessageActivity tab = messageTab(main);
         assertEquals("6", text(tab, R.id.tv_noti_num));
         tab.findViewById(R.id.noti_wrap).performClick();

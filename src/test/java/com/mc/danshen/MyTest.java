@@ -23,7 +23,6 @@ import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mc.danshen.domain.AreaSetting;
 import com.mc.danshen.ui.FollowListActivity;
-import com.mc.danshen.ui.MainActivity;
 import com.mc.danshen.ui.MoneyActivity;
 import com.mc.danshen.ui.MyActivity;
 import com.mc.danshen.ui.PageActivity;
@@ -145,35 +144,30 @@ public class MyTest extends AppTest {
         AreaSetting team = new AreaSetting();
         team.setIs_team(1);
         CacheHelper.getInstance().setAreaSetting(team);
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
-        try {
-            MyActivity my = tab(mc.get(), MyActivity.class);
-            assertEquals(nick(a), text(my, R.id.my_username));
-            assertEquals("0", text(my, R.id.tv_follow_num));
-            assertEquals("1", text(my, R.id.tv_fan_num));
-            assertEquals("1", text(my, R.id.tv_visit_num));
-            assertEquals("1", text(my, R.id.visit_msg));
-            assertEquals(View.VISIBLE, my.findViewById(R.id.team_wrap).getVisibility());
+        MyActivity my = tab(main(null), MyActivity.class);
+        assertEquals(nick(a), text(my, R.id.my_username));
+        assertEquals("0", text(my, R.id.tv_follow_num));
+        assertEquals("1", text(my, R.id.tv_fan_num));
+        assertEquals("1", text(my, R.id.tv_visit_num));
+        assertEquals("1", text(my, R.id.visit_msg));
+        assertEquals(View.VISIBLE, my.findViewById(R.id.team_wrap).getVisibility());
 
-            my.findViewById(R.id.team_wrap).performClick();
-            Intent pageIntent = next();
-            assertEquals(2, pageIntent.getIntExtra("type", 0));
-            final PageActivity page = open(PageActivity.class, pageIntent);
-            waitFor(() -> rows(page, R.id.listView).getCount() == 4);
-            assertTrue(rowText(page, R.id.listView, 0, R.id.tv_content).contains("校园团队"));
+        my.findViewById(R.id.team_wrap).performClick();
+        Intent pageIntent = next();
+        assertEquals(2, pageIntent.getIntExtra("type", 0));
+        final PageActivity page = open(PageActivity.class, pageIntent);
+        waitFor(() -> rows(page, R.id.listView).getCount() == 4);
+        assertTrue(rowText(page, R.id.listView, 0, R.id.tv_content).contains("校园团队"));
 
-            my.findViewById(R.id.setting_wrap).performClick();
-            Intent settingIntent = next();
-            SettingActivity setting = open(SettingActivity.class, settingIntent);
-            setting.findViewById(R.id.btn_logout).performClick();
-            assertTrue(setting.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-            shadowOf(my).receiveResult(settingIntent, Activity.RESULT_OK, null);
-            assertEquals(null, DSApplication.getInstance().getUserInfo());
-            assertEquals(WelcomeActivity.class.getName(), next().getComponent().getClassName());
-        } finally {
-            mc.get().onDestroy();
-        }
+        my.findViewById(R.id.setting_wrap).performClick();
+        Intent settingIntent = next();
+        SettingActivity setting = open(SettingActivity.class, settingIntent);
+        setting.findViewById(R.id.btn_logout).performClick();
+        assertTrue(setting.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+        shadowOf(my).receiveResult(settingIntent, Activity.RESULT_OK, null);
+        assertEquals(null, DSApplication.getInstance().getUserInfo());
+        assertEquals(WelcomeActivity.class.getName(), next().getComponent().getClassName());
     }
 
     /** Jobs 51, 52: my profile shows and edits home, major, height, birthday, entry year/degree and signature. */

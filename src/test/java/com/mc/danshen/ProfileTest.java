@@ -168,7 +168,7 @@ public class ProfileTest extends AppTest {
     public void findUserByKeywordWithNoMatch() throws Exception {
         String t = tag();
         me(newUser("找人" + t, 1));
-        final MessageActivity m = tab(Robolectric.buildActivity(com.mc.danshen.ui.MainActivity.class).setup().get(), MessageActivity.class);
+        final MessageActivity m = tab(main(null), MessageActivity.class);
         type(m, R.id.et_search, "无此人" + t);
         assertEquals("没有找到相关用户", clickForToast(m.findViewById(R.id.btn_search)));
     }

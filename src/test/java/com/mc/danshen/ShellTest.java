@@ -31,11 +31,9 @@ import com.tencent.android.tpush.XGPushManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -46,20 +44,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ShellTest extends AppTest {
-
-    private ActivityController<MainActivity> main;
-
-    private MainActivity main(Intent intent) {
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return main.get();
-    }
-
-    @After
-    public void stopTimers() {
-        if (main != null) {
-            main.destroy();
-        }
-    }
 
     private static String text(MainActivity m, int id) {
         TextView v = (TextView) m.findViewById(id);
