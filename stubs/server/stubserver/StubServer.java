@@ -1,10 +1,14 @@
-// Stand-in for the Danshen backend: the HTTP server (routes index.php?r=ctl/action, UpYun form uploads, stored files).
+// Stand-in for the Danshen backend: the HTTP and HTTPS server (routes index.php?r=ctl/action, UpYun form uploads,
+// stored files). HTTPS on 443 uses the key in stubs/tls.p12 (-Djavax.net.ssl.keyStore); login and register take only it.
 package stubserver;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +25,7 @@ import java.util.concurrent.Executors;
 public final class StubServer {
     private static final Map<String, Handler> routes = new HashMap<>();
     private static HttpServer server;
+    private static HttpsServer tls;
 
     public static synchronized void start() {
         if (server != null) {
@@ -31,14 +36,20 @@ public final class StubServer {
         HuodongRoutes.register();
         System.setProperty("java.awt.headless", "true");
         int port = Integer.parseInt(System.getProperty("stub.port", "80"));
+        String host = System.getProperty("stub.host", "127.0.0.1");
         try {
-            server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.host", "127.0.0.1"), port), 0);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            server = HttpServer.create(new InetSocketAddress(host, port), 0);
+            tls = HttpsServer.create(new InetSocketAddress(host, 443), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(javax.net.ssl.SSLContext.getDefault()));
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
-        server.createContext("/", StubServer::serve);
-        server.setExecutor(Executors.newSingleThreadExecutor());
-        server.start();
+        java.util.concurrent.Executor one = Executors.newSingleThreadExecutor();
+        for (HttpServer s : new HttpServer[]{server, tls}) {
+            s.createContext("/", StubServer::serve);
+            s.setExecutor(one);
+            s.start();
+        }
     }
 
     static void route(String r, Handler h) {
@@ -54,6 +65,9 @@ public final class StubServer {
                 Req q = new Req();
                 parseForm(ex.getRequestURI().getRawQuery(), q.params);
                 readBody(ex, body, q);
+                if (String.valueOf(q.s("r")).matches("user/(login|register)") && !(ex instanceof HttpsExchange)) {
+                    throw new IOException("credentials over plain HTTP");
+                }
                 send(ex, 200, answer(q).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             } else if (method.equals("POST")) {
                 Req q = new Req();

@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public abstract class AppTest {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=')
                     .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example/index.php?r=" + r).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://server.example/index.php?r=" + r).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));
@@ -112,7 +113,40 @@ public abstract class AppTest {
         return ac.setup().get();
     }
 
+    /** Scrolls a paged list to its end, which fires its last-item event. */
+    static void scrollToEnd(com.handmark.pulltorefresh.library.PullToRefreshListView lv) {
+        int total = lv.getRefreshableView().getAdapter().getCount();
+        lv.onScroll(lv.getRefreshableView(), 0, total, total);
+        lv.onScrollStateChanged(lv.getRefreshableView(), android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Pulls a list or scroll view down to refresh it. */
+    @SuppressWarnings("unchecked")
+    static void pull(com.handmark.pulltorefresh.library.PullToRefreshBase v) {
+        ((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(v, "mOnRefreshListener")).onRefresh(v);
+    }
+
+    /**
+     * Scrolls a loaded list to its end and, while that page loads, pulls to refresh; the page is answered last. The
+     * loading row must be no item to tap; the caller checks that the refreshed first page stays.
+     */
+    static void pageDuringRefresh(com.handmark.pulltorefresh.library.PullToRefreshListView lv) {
+        android.widget.ListView inner = lv.getRefreshableView();
+        held = new java.util.ArrayList<>();
+        scrollToEnd(lv);
+        assertFalse(inner.getAdapter().isEnabled(inner.getAdapter().getCount() - 1));
+        pull(lv);
+        java.util.List<Runnable> h = held;
+        held = null;
+        for (int i = h.size() - 1; i >= 0; i--) {
+            h.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static final java.util.List<Runnable> requests = new java.util.ArrayList<>();
+    /** While not null, the app's requests wait here, in order, for the test to run them. */
+    static java.util.List<Runnable> held;
     static java.util.concurrent.ThreadPoolExecutor pool;
 
     /**
@@ -122,6 +156,7 @@ public abstract class AppTest {
     @org.junit.Before
     public void holdRequests() {
         requests.clear();
+        held = null;
         if (pool == null) {
             pool = new java.util.concurrent.ThreadPoolExecutor(4, 4, 1, java.util.concurrent.TimeUnit.MINUTES,
                     new java.util.concurrent.LinkedBlockingQueue<Runnable>()) {
@@ -129,6 +164,15 @@ public abstract class AppTest {
                 protected <T> java.util.concurrent.RunnableFuture<T> newTaskFor(Runnable r, T v) {
                     requests.add(r);
                     return super.newTaskFor(r, v);
+                }
+
+                @Override
+                public void execute(Runnable r) {
+                    if (held != null) {
+                        held.add(r);
+                    } else {
+                        super.execute(r);
+                    }
                 }
             };
             com.mc.danshen.http.HttpAPI.getAsyncHttpClient(org.robolectric.RuntimeEnvironment.getApplication()).setThreadPool(pool);

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -18,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.mc.danshen.ui.DongtaiPubActivity;
@@ -38,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -95,19 +94,6 @@ public class FeedTest extends AppTest {
         return (PullToRefreshListView) a.getSupportFragmentManager().getFragments().get(i).getView().findViewById(R.id.listView);
     }
 
-    private static void scrollToEnd(PullToRefreshListView lv) {
-        int total = lv.getRefreshableView().getAdapter().getCount();
-        lv.onScroll(lv.getRefreshableView(), 0, total, total);
-        lv.onScrollStateChanged(lv.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void pull(PullToRefreshBase v) throws Exception {
-        java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener) f.get(v)).onRefresh(v);
-    }
-
     private static <T extends Activity> T next(Activity from, Class<T> c) {
         Intent t = shadowOf(from).getNextStartedActivity();
         assertEquals(c.getName(), t.getComponent().getClassName());
@@ -158,6 +144,8 @@ public class FeedTest extends AppTest {
         act.findViewById(R.id.btn_school).performClick();
         PullToRefreshListView school = fragmentList(act, 1);
         waitFor(() -> rows(school).getCount() > 0);
+        assertEquals("第11条", text(row(school.getRefreshableView(), 0), R.id.tv_content));
+        pageDuringRefresh(school);
         assertEquals("第11条", text(row(school.getRefreshableView(), 0), R.id.tv_content));
         school.getRefreshableView().performItemClick(null, 1, 0);
         Intent t = shadowOf(act).getNextStartedActivity();
@@ -229,6 +217,22 @@ public class FeedTest extends AppTest {
         for (int i = 1; i < 3; i++) {
             scrollToEnd(fragmentList(act, i));
             assertEquals(0, rows(fragmentList(act, i)).getCount());
+        }
+    }
+
+    /** Jobs 17, 19: a first page that fails leaves an empty list, and scrolling it to the end is harmless. */
+    @Test
+    public void failedFirstPagesScroll() throws Exception {
+        signIn(newUser(uniq("过期"), 1));
+        DSApplication.getInstance().setToken("expired");
+        FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        FeedTopicActivity topic = Robolectric.buildActivity(FeedTopicActivity.class,
+                new Intent().putExtra("tid", 1).putExtra("topic_name", "x")).setup().get();
+        for (FragmentActivity a : new FragmentActivity[]{feed, topic}) {
+            Object list = a.getSupportFragmentManager().getFragments().get(0);
+            waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "isLoading"));
+            scrollToEnd(fragmentList(a, 0));
+            assertEquals(0, rows(fragmentList(a, 0)).getCount());
         }
     }
 

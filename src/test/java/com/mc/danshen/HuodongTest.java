@@ -465,7 +465,7 @@ public class HuodongTest extends AppTest {
         assertEquals(20, info(girl).getInt("money"));
     }
 
-    /** Job 47: My tab, my events: the enrolled page, then the collected page and its detail. */
+    /** Job 47: My tab, my events: the enrolled page, then the collected page and its detail; paging during a refresh. */
     @Test
     public void myEnrolledAndCollected() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1), u = rich(newUser("藏" + tag(), 2), 20);
@@ -480,8 +480,12 @@ public class HuodongTest extends AppTest {
         Fragment enrolled = ReflectionHelpers.getField(mh, "hdEnroll");
         Fragment collected = ReflectionHelpers.getField(mh, "hdCollect");
         waitFor(() -> firstTitle(enrolled).equals("报名的" + t));
+        pageDuringRefresh((PullToRefreshListView) enrolled.getView().findViewById(R.id.listView));
+        assertEquals("报名的" + t, firstTitle(enrolled));
         mh.findViewById(R.id.btn_collect).performClick();
         waitFor(() -> firstTitle(collected).equals("收藏的" + t));
+        pageDuringRefresh((PullToRefreshListView) collected.getView().findViewById(R.id.listView));
+        assertEquals("收藏的" + t, firstTitle(collected));
         ((PullToRefreshListView) collected.getView().findViewById(R.id.listView)).getRefreshableView()
                 .performItemClick(null, 1, 0);
         assertEquals(kept, next().getIntExtra("hid", 0));

@@ -129,10 +129,12 @@ public class FeedFollowFragment extends Fragment {
 			pd.show();
 			isMore = true;
 		} else {
-			recListView.getRefreshableView().addFooterView(footer);
+			recListView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		// Set before the request so repeated last-item events are ignored until a callback runs.
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_ftime == 0;
 		RequestParams params = new RequestParams();
 		params.put("last_ftime", String.valueOf(last_ftime));
 		HttpRequest.getFeedList(mContext, params, "http://api.example/index.php?r=feed/followList",
@@ -144,7 +146,7 @@ public class FeedFollowFragment extends Fragment {
 							isMore = false;
 						}
 						isLoading = false;
-						if (last_ftime == 0) {
+						if (first) {
 							// The list is cleared only when the response arrives, so old items
 							// stay visible during a refresh.
 							mList.clear();
@@ -165,7 +167,7 @@ public class FeedFollowFragment extends Fragment {
 					public void onFailure(String error) {
 						// On failure mList, isMore and the cursor are unchanged, so scrolling to
 						// the end again retries the same page.
-						if (last_ftime == 0) {
+						if (first) {
 							pd.dismiss();
 							recListView.onRefreshComplete();
 						}

@@ -147,9 +147,11 @@ public class FeedSchoolFragment extends Fragment {
 				city_id = "0";
 			}
 		} else {
-			dListView.getRefreshableView().addFooterView(footer);
+			dListView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_fid == 0;
 		RequestParams params = new RequestParams();
 		params.put("city_id", city_id);
 		params.put("last_fid", String.valueOf(last_fid));
@@ -165,7 +167,7 @@ public class FeedSchoolFragment extends Fragment {
 						isLoading = false;
 						// Cleared only when the first page arrives, so the old list stays on
 						// screen until then. No toast is shown for an empty result here.
-						if (last_fid == 0) {
+						if (first) {
 							mList.clear();
 							pd.dismiss();
 							dListView.onRefreshComplete();
@@ -179,7 +181,7 @@ public class FeedSchoolFragment extends Fragment {
 					public void onFailure(String error) {
 						// Failure leaves the list, cursor and isMore unchanged, so the same page
 						// can be retried.
-						if (last_fid == 0) {
+						if (first) {
 							pd.dismiss();
 							dListView.onRefreshComplete();
 						}

@@ -128,9 +128,11 @@ public class HdCollectFragment extends Fragment {
 			pd.show();
 			isMore = true;
 		} else {
-			dListView.getRefreshableView().addFooterView(footer);
+			dListView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_cid == 0;
 		RequestParams params = new RequestParams();
 		params.put("last_cid", String.valueOf(last_cid));
 		HttpRequest.getEnrollList(mContext, params,
@@ -143,7 +145,7 @@ public class HdCollectFragment extends Fragment {
 							isMore = false;
 						}
 						isLoading = false;
-						if (last_cid == 0) {
+						if (first) {
 							mList.clear();
 							pd.dismiss();
 							dListView.onRefreshComplete();
@@ -157,7 +159,7 @@ public class HdCollectFragment extends Fragment {
 
 					@Override
 					public void onFailure(String error) {
-						if (last_cid == 0) {
+						if (first) {
 							pd.dismiss();
 							dListView.onRefreshComplete();
 						}

@@ -119,9 +119,11 @@ public class HdEnrollFragment extends Fragment {
 			pd.show();
 			isMore = true;
 		} else {
-			recListView.getRefreshableView().addFooterView(footer);
+			recListView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_eid == 0;
 		RequestParams params = new RequestParams();
 		params.put("last_eid", String.valueOf(last_eid));
 		HttpRequest.getEnrollList(mContext, params,
@@ -135,7 +137,7 @@ public class HdEnrollFragment extends Fragment {
 						isLoading = false;
 						// Clearing here, not before the request, keeps the old rows visible while
 						// loading and keeps them if the request fails.
-						if (last_eid == 0) {
+						if (first) {
 							mList.clear();
 							pd.dismiss();
 							recListView.onRefreshComplete();
@@ -150,7 +152,7 @@ public class HdEnrollFragment extends Fragment {
 					public void onFailure(String error) {
 						// On failure the list is untouched, so the next last-item event builds the
 						// same cursor and retries that page.
-						if (last_eid == 0) {
+						if (first) {
 							pd.dismiss();
 							recListView.onRefreshComplete();
 						}

@@ -150,9 +150,11 @@ public class TopicCityFragment extends Fragment {
 		} else {
 			// Later pages reuse the city_id read for the first page, so a location change takes
 			// effect only after a refresh.
-			dListView.getRefreshableView().addFooterView(footer);
+			dListView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_fid == 0;
 		RequestParams params = new RequestParams();
 		params.put("city_id", city_id);
 		// The type is always 1 for this list. tid is whatever setTid stored last.
@@ -170,7 +172,7 @@ public class TopicCityFragment extends Fragment {
 						isLoading = false;
 						// First-page replies replace the list. Later pages are appended after the
 						// existing rows.
-						if (last_fid == 0) {
+						if (first) {
 							mList.clear();
 							pd.dismiss();
 							dListView.onRefreshComplete();
@@ -182,7 +184,7 @@ public class TopicCityFragment extends Fragment {
 
 					@Override
 					public void onFailure(String error) {
-						if (last_fid == 0) {
+						if (first) {
 							pd.dismiss();
 							dListView.onRefreshComplete();
 						}

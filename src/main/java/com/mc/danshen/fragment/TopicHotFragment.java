@@ -131,9 +131,11 @@ public class TopicHotFragment extends Fragment {
 			pd.show();
 			isMore = true;
 		} else {
-			recListView.getRefreshableView().addFooterView(footer);
+			recListView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_fid == 0;
 		RequestParams params = new RequestParams();
 		params.put("last_fid", String.valueOf(last_fid));
 		params.put("tid", String.valueOf(tid));
@@ -146,7 +148,7 @@ public class TopicHotFragment extends Fragment {
 							isMore = false;
 						}
 						isLoading = false;
-						if (last_fid == 0) {
+						if (first) {
 							mList.clear();
 							pd.dismiss();
 							recListView.onRefreshComplete();
@@ -167,7 +169,7 @@ public class TopicHotFragment extends Fragment {
 					public void onFailure(String error) {
 						// On failure the list is untouched, so the next last-item event builds the
 						// same cursor and retries that page.
-						if (last_fid == 0) {
+						if (first) {
 							pd.dismiss();
 							recListView.onRefreshComplete();
 						}

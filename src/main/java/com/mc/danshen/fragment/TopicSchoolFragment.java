@@ -140,10 +140,12 @@ public class TopicSchoolFragment extends Fragment {
 			city_id = locStr.split("\\|")[3];
 		} else {		
 			// The loading footer is only for paging; both callbacks remove it.
-			dListView.getRefreshableView().addFooterView(footer);
+			dListView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		// Set only once a request is really sent; the early return above leaves it false.
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_fid==0;
 		RequestParams params = new RequestParams();
 		params.put("city_id", city_id);
 		params.put("last_fid", String.valueOf(last_fid));
@@ -157,7 +159,7 @@ public class TopicSchoolFragment extends Fragment {
 				if(hdTrans.size()==0) isMore = false;
 				isLoading = false;
 				// A first page replaces the list instead of appending to it.
-				if(last_fid==0) {
+				if(first) {
 					mList.clear();
 					pd.dismiss();
 					dListView.onRefreshComplete();
@@ -169,7 +171,7 @@ public class TopicSchoolFragment extends Fragment {
 			@Override
 			public void onFailure(String error) {
 				// Overrides without calling super, so the base class toast is not shown here.
-				if(last_fid==0) {
+				if(first) {
 					pd.dismiss();
 					dListView.onRefreshComplete();
 				}

@@ -44,7 +44,7 @@ public class HttpRequest {
         params.put("password", password);
         params.put("device", String.valueOf(1));
 
-        HttpAPI.getAsyncHttpClient(mContext).post("http://server.example/index.php?r=user/login", params, new AsyncHttpResponseHandler() {
+        HttpAPI.getAsyncHttpClient(mContext).post("https://server.example/index.php?r=user/login", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(Throwable error, String content) {
@@ -64,6 +64,7 @@ public class HttpRequest {
                     JSONObject jsonObject = new JSONObject(response);
                     callBack.onSuccess(jsonObject);
                 } catch (Exception e) {
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -77,7 +78,7 @@ public class HttpRequest {
         params.put("code", code);
         params.put("device", String.valueOf(1));
 
-        HttpAPI.getAsyncHttpClient(mContext).post("http://server.example/index.php?r=user/register", params, new AsyncHttpResponseHandler() {
+        HttpAPI.getAsyncHttpClient(mContext).post("https://server.example/index.php?r=user/register", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(Throwable error, String content) {
@@ -97,6 +98,7 @@ public class HttpRequest {
                     JSONObject jsonObject = new JSONObject(response);
                     callBack.onSuccess(jsonObject);
                 } catch (Exception e) {
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -132,6 +134,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -168,6 +171,7 @@ public class HttpRequest {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
                     }
                 } catch (Exception e) {
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -201,6 +205,7 @@ public class HttpRequest {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
                     }
                 } catch (Exception e) {
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -236,6 +241,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
 
             }
@@ -271,6 +277,7 @@ public class HttpRequest {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -301,6 +308,7 @@ public class HttpRequest {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -334,6 +342,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -367,6 +376,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -397,6 +407,7 @@ public class HttpRequest {
                     JSONObject jsonObject = new JSONObject(response);
                     callBack.onSuccess(jsonObject);
                 } catch (Exception e) {
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -428,6 +439,7 @@ public class HttpRequest {
                     callBack.onSuccess(rd);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -458,6 +470,7 @@ public class HttpRequest {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -493,6 +506,7 @@ public class HttpRequest {
                     callBack.onSuccess(Utils.readJson2EntityList(jsonObject.getString("list"), new Huodong()));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -545,6 +559,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -577,6 +592,7 @@ public class HttpRequest {
                     callBack.onSuccess(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -604,6 +620,7 @@ public class HttpRequest {
                     callBack.onSuccess(Utils.readJson2EntityList(jsonObject.getString("list"), new HdEnroll()));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -630,6 +647,7 @@ public class HttpRequest {
                     callBack.onSuccess(Utils.readJson2EntityList(jsonObject.getString("list"), new FeedComment()));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -668,6 +686,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -703,6 +722,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -734,6 +754,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -766,6 +787,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -800,6 +822,7 @@ public class HttpRequest {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -833,6 +856,7 @@ public class HttpRequest {
                     callBack.onSuccess(Utils.readJson2EntityList(jsonObject.getString("list"), new HdEnroll()));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -862,6 +886,7 @@ public class HttpRequest {
                     callBack.onSuccess(rd);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -893,6 +918,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -926,6 +952,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
                 hideProgressDialog();
             }
@@ -962,6 +989,7 @@ public class HttpRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFailure(null);
                 }
             }
         });
@@ -994,6 +1022,7 @@ public class HttpRequest {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callBack.onFailure(null);
                         }
                     }
                 });
@@ -1009,6 +1038,8 @@ public class HttpRequest {
 
     public static void cancelRequest(Context context) {
         HttpAPI.cancelRequest(context);
+        // A cancelled request never calls back, so its dialog is released here.
+        hideProgressDialog();
     }
 
     private static void showProgressDialog(final Context mContext, String msg) {
