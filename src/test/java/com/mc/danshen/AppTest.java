@@ -34,7 +34,7 @@ public abstract class AppTest {
         stubserver.StubServer.start();
     }
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<com.mc.danshen.ui.MainActivity>> mains = new java.util.ArrayList<>();
+    final java.util.List<org.robolectric.android.controller.ActivityController<com.mc.danshen.ui.MainActivity>> mains = new java.util.ArrayList<>();
 
     /** Starts the main screen; it is destroyed after the test, so that its timers don't run on into the next one. */
     com.mc.danshen.ui.MainActivity main(android.content.Intent intent) {
@@ -45,8 +45,11 @@ public abstract class AppTest {
     @After
     public void stopTimers() {
         for (org.robolectric.android.controller.ActivityController<?> c : mains) {
-            c.destroy();
+            if (!c.get().isDestroyed()) {
+                c.destroy();
+            }
         }
+        offline(false);
     }
 
     /** Runs the main looper until the condition holds (the app's requests answer on it). */
@@ -142,6 +145,23 @@ public abstract class AppTest {
             h.get(i).run();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Takes the phone off the network (its requests fail as they are sent), or puts it back. */
+    static void offline(boolean off) {
+        org.apache.http.impl.client.DefaultHttpClient c = (org.apache.http.impl.client.DefaultHttpClient)
+                com.mc.danshen.http.HttpAPI.getAsyncHttpClient(org.robolectric.RuntimeEnvironment.getApplication()).getHttpClient();
+        c.removeRequestInterceptorByClass(Offline.class);
+        if (off) {
+            c.addRequestInterceptor(new Offline());
+        }
+    }
+
+    static class Offline implements org.apache.http.HttpRequestInterceptor {
+        @Override
+        public void process(org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext context) throws java.io.IOException {
+            throw new java.io.IOException("offline");
+        }
     }
 
     static final java.util.List<Runnable> requests = new java.util.ArrayList<>();

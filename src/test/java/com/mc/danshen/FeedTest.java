@@ -167,6 +167,8 @@ public class FeedTest extends AppTest {
         assertTrue(text(act.getWindow().getDecorView(), R.id.tv_page_title).startsWith("#" + name.substring(0, 10)));
         PullToRefreshListView all = (PullToRefreshListView) act.findViewById(R.id.listView);
         waitFor(() -> rows(all).getCount() == 1);
+        pageDuringRefresh(all);
+        assertEquals(1, rows(all).getCount());
         View root = act.getWindow().getDecorView();
         for (int i = 0; i < 3; i++) {
             root.findViewWithTag(String.valueOf(i + 1)).performClick();

@@ -58,6 +58,7 @@ import java.util.Timer;
 
 import static com.mc.danshen.MyTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class HuodongTest extends AppTest {
                 .findViewById(R.id.hd_title)).getText().toString();
     }
 
-    /** Job 29: the countdown before 22:00, pair_failure, then a girl not paired today, her profile. */
+    /** Job 29: the countdown before 22:00, pair_failure, then a girl not paired today, her profile; leaving stops the clock. */
     @Test
     public void pairTonight() throws Exception {
         System.setProperty("stub.pair.hour", "0");
@@ -137,7 +138,9 @@ public class HuodongTest extends AppTest {
                 boy = newUser("男" + tag(), 1);
             } while (!as(boy, "pair/create").isNull("user_info"));
             me(boy);
-            PairActivity pair = tab(main(null), PairActivity.class);
+            ActivityController<PairActivity> pc = Robolectric.buildActivity(PairActivity.class);
+            shadowOf(pc.get()).setParent(main(null));
+            PairActivity pair = pc.setup().get();
             ReflectionHelpers.setField(pair, "nowSecond", 20 * 3600 + 1800);
             waitFor(() -> text(pair, R.id.tv_time).matches("01 : (30 : 00|29 : 5\\d)"));
             assertEquals(View.VISIBLE, pair.findViewById(R.id.pre_wrap).getVisibility());
@@ -153,7 +156,12 @@ public class HuodongTest extends AppTest {
             Intent profile = next();
             assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
             assertEquals(girl.getInt("uid"), profile.getIntExtra("p_uid", 0));
-            ((Timer) ReflectionHelpers.getField(pair, "timer")).cancel();
+            pc.destroy();
+            Timer timer = ReflectionHelpers.getField(pair, "timer");
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0));
         } finally {
             System.clearProperty("stub.pair.hour");
         }

@@ -245,7 +245,7 @@ public class MessageTest extends AppTest {
         assertEquals(ub, next(ProfileActivity.class).getIntExtra("p_uid", 0));
     }
 
-    /** Job 49: paging stops at the last page of notifications. */
+    /** Job 49: paging stops at the last page of notifications; a failed first page, and paging during a refresh. */
     @Test
     public void lastPageOfNotifications() throws Exception {
         JSONObject a = newUser(unique("多通知"), 1), b = newUser(unique("评论者"), 2);
@@ -254,12 +254,19 @@ public class MessageTest extends AppTest {
             call("feedComment/create", "uid", b.getInt("uid"), "token", b.getString("token"), "fid", fid, "content", "第" + i);
         }
         chatIn(a);
+        offline(true);
+        NotificationActivity failed = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(failed, "isLoading"));
+        offline(false);
+        scrollToEnd((PullToRefreshListView) failed.findViewById(R.id.listView));
         NotificationActivity noti = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         PullToRefreshListView ptr = (PullToRefreshListView) noti.findViewById(R.id.listView);
         ListView list = ptr.getRefreshableView();
         waitFor(() -> rows(list) == 10);
         int footers = list.getFooterViewsCount();
-        for (int i = 0; i < 3; i++) {
+        pageDuringRefresh(ptr);
+        assertEquals(12, rows(list));
+        for (int i = 1; i < 3; i++) {
             ptr.onScroll(list, 0, list.getCount(), list.getCount());
             ptr.onScrollStateChanged(list, 0);
             assertEquals(i < 2 ? footers + 1 : footers, list.getFooterViewsCount());

@@ -37,6 +37,7 @@ import com.mc.danshen.ui.sub.MoneyCashActivity;
 import com.mc.danshen.ui.sub.PhotoGalleryActivity;
 import com.mc.danshen.ui.sub.TradeLogActivity;
 import com.mc.danshen.ui.sub.VisitorActivity;
+import com.mc.danshen.utils.Utils;
 import com.mc.danshen.widget.CacheHelper;
 
 import org.json.JSONArray;
@@ -55,6 +56,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,7 +136,7 @@ public class MyTest extends AppTest {
         return u.getJSONObject("user_info").getString("nickname");
     }
 
-    /** Job 50, 61, 62: the My tab's counts, badge and team row, the team page, settings and log out. */
+    /** Job 50, 61, 62: the My tab's counts, badge and team row, the team page (a failed refresh ends), settings and log out. */
     @Test
     public void myTabSummaryTeamPageAndLogout() throws Exception {
         JSONObject a = newUser("我" + tag(), 1);
@@ -158,6 +161,12 @@ public class MyTest extends AppTest {
         final PageActivity page = open(PageActivity.class, pageIntent);
         waitFor(() -> rows(page, R.id.listView).getCount() == 4);
         assertTrue(rowText(page, R.id.listView, 0, R.id.tv_content).contains("校园团队"));
+        PullToRefreshListView pages = (PullToRefreshListView) page.findViewById(R.id.listView);
+        offline(true);
+        pages.setRefreshing(false);
+        pull(pages);
+        waitFor(() -> !pages.isRefreshing());
+        offline(false);
 
         my.findViewById(R.id.setting_wrap).performClick();
         Intent settingIntent = next();
@@ -235,6 +244,40 @@ public class MyTest extends AppTest {
         assertEquals("爱笑的人", info(a).getString("signature"));
         pc.pause().resume();
         assertEquals("爱笑的人", text(p, R.id.tv_signature));
+    }
+
+    /**
+     * Job 5 on my profile: a gallery that hands back a uri is uploaded; so is a cropped picture picked while the system
+     * recreated the screen.
+     */
+    @Test
+    public void profileAvatarFromGallery() throws Exception {
+        me(newUser("头像" + tag(), 1));
+        ActivityController<ProfileMyActivity> pc = Robolectric.buildActivity(ProfileMyActivity.class).setup();
+        File img = File.createTempFile("pick", ".jpg");
+        Files.write(img.toPath(), "GALLERY".getBytes("UTF-8"));
+        pc.get().findViewById(R.id.image_portrait).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
+        Intent pick = shadowOf(pc.get()).getNextStartedActivityForResult().intent;
+        ShadowToast.reset();
+        shadowOf(pc.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+        assertEquals(pc.get().getString(R.string.avatar_upload_success), toast());
+        URL avatar = new URL(Utils.getAvatarUrl(DSApplication.getInstance().getUserInfo().getUid()));
+        try (InputStream in = avatar.openStream()) {
+            assertEquals("GALLERY", new String(in.readAllBytes(), "UTF-8"));
+        }
+
+        pc.get().findViewById(R.id.image_portrait).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
+        pick = shadowOf(pc.get()).getNextStartedActivityForResult().intent;
+        Files.write(Paths.get(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "CROPPED".getBytes("UTF-8"));
+        pc.recreate();
+        ShadowToast.reset();
+        shadowOf(pc.get()).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        assertEquals(pc.get().getString(R.string.avatar_upload_success), toast());
+        try (InputStream in = avatar.openStream()) {
+            assertEquals("CROPPED", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     static void pick(NumberPicker picker, int value) {

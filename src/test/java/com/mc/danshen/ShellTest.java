@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.mc.danshen.domain.Topic;
 import com.mc.danshen.domain.UserInfo;
 import com.mc.danshen.ui.ChatActivity;
@@ -88,7 +89,7 @@ public class ShellTest extends AppTest {
         assertEquals("", text(m, R.id.noti_msg) + text(m, R.id.hd_msg));
     }
 
-    /** Jobs 8, 9 and 15: the heartbeat keeps the server's user, phone, topics and area settings; no update is forced. */
+    /** Jobs 8, 9 and 15: the heartbeat keeps the server's user, phone, topics and area settings; 0.11.0 forces no update on 1.0.0. */
     @Test
     public void heartBeat() throws Exception {
         JSONObject me = newUser("小明", 1);
@@ -97,8 +98,10 @@ public class ShellTest extends AppTest {
         call("feed/create", "uid", other.getInt("uid"), "token", other.getString("token"), "tid", 0, "topic_name", "期末",
                 "content", "复习", "pic_num", 0, "city_id", "", "school_id", 1001);
         signIn(me);
+        System.setProperty("stub.android_version", "0.11.0");
         MainActivity m = main(null);
         waitFor(() -> DSApplication.getInstance().getUserInfo().getNoti_num() == 1);
+        System.clearProperty("stub.android_version");
         waitFor(() -> text(m, R.id.noti_msg).equals("1"));
         CacheHelper c = CacheHelper.getInstance();
         assertEquals(me.getString("telphone"), c.getTelphone());
@@ -111,7 +114,10 @@ public class ShellTest extends AppTest {
         assertTrue(d == null || !m.getString(R.string.update_force_des).equals(String.valueOf(shadowOf(d).getMessage())));
     }
 
-    /** Jobs 10, 17: a fix without an address is kept as "lat|lng|address|cityCode|district" with a city code; the 同城 list loads. */
+    /**
+     * Jobs 10, 17, 11: a fix without an address is kept as "lat|lng|address|cityCode|district" with a city code; the 同城
+     * list loads; the closed main screen takes no more fixes or chat messages.
+     */
     @Test
     public void location() throws Exception {
         JSONObject me = newUser("小明", 1);
@@ -130,6 +136,9 @@ public class ShellTest extends AppTest {
         FeedActivity feed = tab(m, FeedActivity.class);
         feed.findViewById(R.id.btn_school).performClick();
         waitFor(() -> FeedTest.rows(FeedTest.fragmentList(feed, 1)).getCount() > 0);
+        mains.get(0).destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction())));
     }
 
     /** Job 12: the launch extras open the chat, the notifications, the event and the visitors. */

@@ -30,6 +30,7 @@ public class LocationManagerProxy {
     private LocationManager locationManager;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean gpsEnable;
+    private List<PlatformListener> platformListeners = new ArrayList<PlatformListener>();
 
     private LocationManagerProxy(Context context) {
         this.context = context.getApplicationContext();
@@ -60,10 +61,21 @@ public class LocationManagerProxy {
                 if (last != null) {
                     resolve(last, listener);
                 }
+                PlatformListener platformListener = new PlatformListener(listener);
+                platformListeners.add(platformListener);
                 locationManager.requestLocationUpdates(name, minTime, minDistance,
-                        new PlatformListener(listener), Looper.getMainLooper());
+                        platformListener, Looper.getMainLooper());
             } catch (SecurityException e) {
                 // No location permission: no fixes, as with the SDK.
+            }
+        }
+    }
+
+    public void removeUpdates(AMapLocationListener listener) {
+        for (PlatformListener platformListener : new ArrayList<PlatformListener>(platformListeners)) {
+            if (platformListener.listener == listener) {
+                locationManager.removeUpdates(platformListener);
+                platformListeners.remove(platformListener);
             }
         }
     }

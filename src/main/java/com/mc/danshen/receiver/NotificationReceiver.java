@@ -106,9 +106,9 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 	        if(top == null || !top.getClassName().substring(0, 14).equals("com.mc.danshen")){
 	    		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);	
 
-	    		// All kinds share request code 0, so with FLAG_UPDATE_CURRENT the newest extras
-	    		// replace those of any pending intent already shown.
-	    		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    		// Each kind has its own request code, so with FLAG_UPDATE_CURRENT the newest extras
+	    		// replace only those of the same kind's notification.
+	    		PendingIntent pendingIntent = PendingIntent.getActivity(context, noti_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    		// The notification is removed when tapped.
 	    		Notification notification = new NotificationCompat.Builder(context)
 	    				.setSmallIcon(R.drawable.ic_launcher)

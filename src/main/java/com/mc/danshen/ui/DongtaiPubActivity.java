@@ -33,9 +33,6 @@ import com.upyun.api.utils.UpYunUtils;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,7 +141,7 @@ public class DongtaiPubActivity extends BaseActivity {
             return;
         }
         if (requestCode == REQUESTCODE_GALLERY && data != null && data.getData() != null) {
-            copyToFile(data.getData());
+            Utils.copyToFile(mContext, data.getData(), filePath);
         }
         if (requestCode == REQUESTCODE_CAMERA || requestCode == REQUESTCODE_GALLERY) {
             if (new File(filePath).exists()) {
@@ -152,22 +149,6 @@ public class DongtaiPubActivity extends BaseActivity {
             } else {
                 Utils.showToast(mContext, "获取图像失败");
             }
-        }
-    }
-
-    private void copyToFile(Uri uri) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(filePath);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -515,13 +515,14 @@ public class FeedDetailActivity extends BaseActivity implements OnClickListener{
 	
 	private void commentDelete(final int position) {
 		RequestParams params = new RequestParams();
-		// position is the index captured at the long press and is reused when the delete succeeds.
-		params.put("cid", String.valueOf(mList.get(position).getCid()));
+		// The comment is taken at the long press; the reply removes it wherever the list holds it then.
+		final FeedComment comment = mList.get(position);
+		params.put("cid", String.valueOf(comment.getCid()));
 		
 		HttpRequest.simpleAction(mContext, params, "http://api.example/index.php?r=feedComment/delete", new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {
 			@Override
 			public void onSuccess(SimpleReturn obj) {
-				mList.remove(position);
+				mList.remove(comment);
 				cAdapter.notifyDataSetChanged();
 			}
 		});

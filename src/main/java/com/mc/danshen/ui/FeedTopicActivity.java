@@ -196,10 +196,12 @@ public class FeedTopicActivity extends BaseActivity {
                 city_id = locArr[3];
             }
         }else{
-            dListView.getRefreshableView().addFooterView(footer);
+            dListView.getRefreshableView().addFooterView(footer, null, false);
         }
 
         isLoading = true;
+        // A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+        final boolean first = last_fid==0;
         RequestParams params = new RequestParams();
         // With no stored location, city_id keeps its previous value.
         params.put("city_id", city_id);
@@ -218,7 +220,7 @@ public class FeedTopicActivity extends BaseActivity {
 
                 // The list is cleared only once new data arrives, so a failed refresh keeps the
                 // old items.
-                if(last_fid==0){
+                if(first){
                     mList.clear();
                     pd.dismiss();
                     dListView.onRefreshComplete();
@@ -234,7 +236,7 @@ public class FeedTopicActivity extends BaseActivity {
 
             @Override
             public void onFailure(String error) {
-                if(last_fid==0){
+                if(first){
                     pd.dismiss();
                     dListView.onRefreshComplete();
                 }

@@ -477,6 +477,8 @@ public class MainActivity extends TabActivity implements AMapLocationListener{
 		super.onDestroy();
 		beatTimer.cancel();
 		timer.cancel();
+		unregisterReceiver(msgReceiver);
+		mAMapLocationManager.removeUpdates(this);
 	}
 	
 	private class NewMessageBroadcastReceiver extends BroadcastReceiver {
@@ -548,12 +550,13 @@ public class MainActivity extends TabActivity implements AMapLocationListener{
 	
 	protected NotificationManager notificationManager;
 	private int transVersionToInt(String versionName){
-		String[] names = {"0", "0", "0"};
+		// Up to four parts, each below 100, e.g. "1.10.2" gives 1100200.
+		String[] names = {"0", "0", "0", "0"};
 		String[] versionNames = versionName.split("\\.");
-		for (int i=0; i < versionNames.length; i++) {
+		for (int i=0; i < versionNames.length && i < names.length; i++) {
 			names[i] = versionNames[i];
 		}
-		return Integer.parseInt(names[0]) * 100 + Integer.parseInt(names[1]) * 10 + Integer.parseInt(names[2]);
+		return ((Integer.parseInt(names[0]) * 100 + Integer.parseInt(names[1])) * 100 + Integer.parseInt(names[2])) * 100 + Integer.parseInt(names[3]);
 	}
 	
 	private static final int DOWNLOAD = 1;
@@ -609,7 +612,9 @@ public class MainActivity extends TabActivity implements AMapLocationListener{
 	                    // 写入到文件中
 	                    do{
 	                        int numread = is.read(buf);
-	                        count += numread;
+	                        if (numread > 0) {
+	                            count += numread;
+	                        }
 	                        // 计算进度条位置
 	                        progress = (int) (((float) count / length) * 100);
 	                        // 更新进度

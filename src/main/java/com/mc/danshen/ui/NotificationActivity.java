@@ -130,11 +130,13 @@ public class NotificationActivity extends BaseActivity {
 			isMore = true;
 			pd.show();
 		} else {
-			listView.getRefreshableView().addFooterView(footer);
+			listView.getRefreshableView().addFooterView(footer, null, false);
 		}
 
 		isLoading = true;
 
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_nid == 0;
 		HttpRequest.getNotiList(mContext, last_nid,
 				new AbstractHttpRequestCallBack<List<Notification>>(mContext) {
 					@Override
@@ -149,7 +151,7 @@ public class NotificationActivity extends BaseActivity {
 
 						// The list is cleared only on success, so a failed refresh keeps the old
 						// items on screen.
-						if (last_nid == 0) {
+						if (first) {
 							mList.clear();
 							pd.dismiss();
 							listView.onRefreshComplete();
@@ -175,7 +177,7 @@ public class NotificationActivity extends BaseActivity {
 					public void onFailure(String error) {
 						// The cursor and isMore are left unchanged, so the next scroll to the end
 						// retries the same page.
-						if (last_nid == 0) {
+						if (first) {
 							pd.dismiss();
 							listView.onRefreshComplete();
 						}

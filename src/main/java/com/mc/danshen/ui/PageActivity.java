@@ -82,6 +82,12 @@ public class PageActivity extends BaseActivity {
 
 						listView.onRefreshComplete();
 					}
+
+					@Override
+					public void onFailure(String errorMsg) {
+						super.onFailure(errorMsg);
+						listView.onRefreshComplete();
+					}
 				});
 
 	}

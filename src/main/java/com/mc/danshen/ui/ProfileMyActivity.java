@@ -85,6 +85,10 @@ public class ProfileMyActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile_my);
+		// The camera's file, when the system recreated this screen while the camera was open.
+		if (savedInstanceState != null) {
+			filePath = savedInstanceState.getString("filePath");
+		}
 		initView();
 		initData(false);
 	}
@@ -415,6 +419,12 @@ public class ProfileMyActivity extends BaseActivity implements View.OnClickListe
 	private static final int REQUESTCODE_CROP_PICTURE = 20005;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
@@ -424,6 +434,10 @@ public class ProfileMyActivity extends BaseActivity implements View.OnClickListe
 				startPhotoZoom(Uri.fromFile(new File(filePath)));
 				break;
 			case REQUESTCODE_GALLERY:
+				// A picker that leaves the output file alone hands the picture back as a uri.
+				if (!new File(filePath).exists() && data != null && data.getData() != null) {
+					Utils.copyToFile(mContext, data.getData(), filePath);
+				}
 				alterPhoto(Uri.fromFile(new File(filePath)));
 				break;
 			case REQUESTCODE_CROP_PICTURE:

@@ -40,9 +40,6 @@ import com.upyun.api.utils.UpYunException;
 import com.upyun.api.utils.UpYunUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -418,29 +415,13 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         case REQUESTCODE_GALLERY:
             // the picker hands the picture as a uri: copy it to filePath
             if (data != null && data.getData() != null) {
-                copyToFile(data.getData());
+                Utils.copyToFile(mContext, data.getData(), filePath);
             }
             upload();
             break;
         case REQUESTCODE_CAMERA:
             upload();
             break;
-        }
-    }
-
-    private void copyToFile(Uri uri) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(filePath);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -2,6 +2,7 @@ package com.mc.danshen.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -12,6 +13,9 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mc.danshen.domain.UserInfo;
 
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -207,6 +211,25 @@ public class Utils {
 			return "[文件]";
 		default:
 			return "";
+		}
+	}
+
+	/**
+	 * Copies what a picker handed back as a uri to the file at path.
+	 */
+	public static void copyToFile(Context c, Uri uri, String path) {
+		try {
+			InputStream in = c.getContentResolver().openInputStream(uri);
+			OutputStream out = new FileOutputStream(path);
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
