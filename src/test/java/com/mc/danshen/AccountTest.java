@@ -23,6 +23,7 @@ import com.mc.danshen.utils.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,13 +163,21 @@ public class AccountTest extends AppTest {
         assertEquals("医学部", u.getString("area_name"));
     }
 
-    /** Job 3: submitting names the first empty field in the form's order; a bad token is refused. */
+    /** Job 3: a 16th nickname character is taken back; submitting names the first empty field in the form's order; a bad token is refused. */
     @Test
     public void registrationInfoRules() throws Exception {
         JSONObject reg = registered();
         signIn(reg);
         RegInfoActivity a = Robolectric.buildActivity(RegInfoActivity.class).setup().get();
         assertEquals(a.getString(R.string.nickname_not_empty), click(a, R.id.btn_submit));
+        EditText name = (EditText) a.findViewById(R.id.et_nickname);
+        name.setText("一二三四五六七八九十一二三四五");
+        name.setSelection(15);
+        ShadowToast.reset();
+        name.getText().insert(15, "六");
+        assertEquals(a.getString(R.string.username_over), toast());
+        assertEquals(15, name.length());
+        assertEquals(15, name.getSelectionStart());
         type(a, R.id.et_nickname, "阿珍");
         assertEquals(a.getString(R.string.birth_not_empty), click(a, R.id.btn_submit));
         birth(a);
@@ -192,20 +201,34 @@ public class AccountTest extends AppTest {
         assertEquals(1002, serverUser().getInt("area_id"));
     }
 
-    /** Job 5: the avatar picked on the registration info is uploaded through UpYun and served at the avatar URL. */
+    /**
+     * Job 5: the avatar picked on the registration info is uploaded through UpYun and served at the avatar URL: from a
+     * gallery that hands back a uri, and from one that writes the file while the system recreated the screen.
+     */
     @Test
     public void avatarUpload() throws Exception {
         signIn(registered());
-        RegInfoActivity a = Robolectric.buildActivity(RegInfoActivity.class).setup().get();
+        ActivityController<RegInfoActivity> ac = Robolectric.buildActivity(RegInfoActivity.class).setup();
+        RegInfoActivity a = ac.get();
         a.findViewById(R.id.avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        File picked = File.createTempFile("pick", ".jpg");
+        Files.write(picked.toPath(), "PICKED".getBytes("UTF-8"));
+        ShadowToast.reset();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(a.getString(R.string.avatar_upload_success), toast());
+
+        a.findViewById(R.id.avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
         File f = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         f.getParentFile().mkdirs();
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         Files.write(f.toPath(), jpeg);
+        ac.recreate();
         ShadowToast.reset();
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        shadowOf(ac.get()).receiveResult(pick, Activity.RESULT_OK, new Intent());
         assertEquals(a.getString(R.string.avatar_upload_success), toast());
         try (InputStream in = new URL(Utils.getAvatarUrl(DSApplication.getInstance().getUserInfo().getUid()) + "!thumb").openStream()) {
             assertEquals(new String(jpeg, "ISO-8859-1"), new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next());

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import com.mc.danshen.ui.FeedDetailActivity;
 import com.mc.danshen.ui.FeedTopicActivity;
 import com.mc.danshen.ui.sub.FdPhotoGalleryActivity;
 import com.mc.danshen.ui.sub.MyFeedActivity;
+import com.mc.danshen.ui.sub.MyHdPubActivity;
+import com.mc.danshen.ui.sub.ProfileHdActivity;
 import com.mc.danshen.ui.sub.TopicInviteActivity;
 import com.mc.danshen.ui.sub.TopicListActivity;
 import com.mc.danshen.ui.sub.TopicSearchActivity;
@@ -153,7 +156,7 @@ public class FeedTest extends AppTest {
         assertEquals(last, ((com.mc.danshen.domain.Feed) t.getSerializableExtra("feed")).getFid());
     }
 
-    /** Jobs 19, 20, 26, 27: a topic's page with its hot / city / school tabs, publishing into it and inviting. */
+    /** Jobs 19, 20, 26, 27: a topic's page with its hot / city / school tabs, publishing into it and inviting (the list filtered meanwhile). */
     @Test
     public void topicPageTabsPublishInvite() throws Exception {
         JSONObject me = newUser(uniq("邀请人"), 1), b = newUser(uniq("好友"), 2);
@@ -197,8 +200,14 @@ public class FeedTest extends AppTest {
         pull((PullToRefreshScrollView) inv.findViewById(R.id.scroll_wrap));
         waitFor(() -> rows(people).getCount() == 1);
         ShadowToast.reset();
+        held = new java.util.ArrayList<>();
         row(people, 0).findViewById(R.id.btn_invite).performClick();
+        ((EditText) inv.findViewById(R.id.et_search)).setText("无此人");
+        java.util.List<Runnable> invite = held;
+        held = null;
+        invite.get(0).run();
         assertEquals("邀请成功", toast());
+        ((EditText) inv.findViewById(R.id.et_search)).setText("");
         assertEquals(String.valueOf(b.getInt("uid")), as(me, "invite/topicList", "tid", tid).getString("invite_uids"));
         assertFalse(row(people, 0).findViewById(R.id.btn_invite).isClickable());
     }
@@ -222,23 +231,33 @@ public class FeedTest extends AppTest {
         }
     }
 
-    /** Jobs 17, 19: a first page that fails leaves an empty list, and scrolling it to the end is harmless. */
+    /** Jobs 17, 19, 28, 46, 69: a first page that fails leaves an empty list, and scrolling it to the end is harmless. */
     @Test
     public void failedFirstPagesScroll() throws Exception {
-        signIn(newUser(uniq("过期"), 1));
-        DSApplication.getInstance().setToken("expired");
+        signIn(newUser(uniq("断网"), 1));
+        offline(true);
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
         FeedTopicActivity topic = Robolectric.buildActivity(FeedTopicActivity.class,
                 new Intent().putExtra("tid", 1).putExtra("topic_name", "x")).setup().get();
-        for (FragmentActivity a : new FragmentActivity[]{feed, topic}) {
-            Object list = a.getSupportFragmentManager().getFragments().get(0);
-            waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "isLoading"));
-            scrollToEnd(fragmentList(a, 0));
-            assertEquals(0, rows(fragmentList(a, 0)).getCount());
+        Object[] screens = {feed.getSupportFragmentManager().getFragments().get(0), topic.getSupportFragmentManager().getFragments().get(0),
+                Robolectric.buildActivity(MyFeedActivity.class).setup().get(), Robolectric.buildActivity(ProfileHdActivity.class).setup().get(),
+                Robolectric.buildActivity(MyHdPubActivity.class).setup().get()};
+        for (Object s : screens) {
+            waitFor(() -> !(Boolean) ReflectionHelpers.getField(s, "isLoading"));
+        }
+        offline(false);
+        for (Object s : screens) {
+            View v = s instanceof Activity ? ((Activity) s).getWindow().getDecorView() : ((Fragment) s).getView();
+            PullToRefreshListView lv = (PullToRefreshListView) v.findViewById(R.id.listView);
+            scrollToEnd(lv);
+            assertEquals(0, rows(lv).getCount());
         }
     }
 
-    /** Jobs 25, 26, 24: the publish entry, topic list, topic search and a new topic with a picture, then its pictures full screen. */
+    /**
+     * Jobs 25, 26, 24: the publish entry, topic list, topic search (a deletion after no result searches again) and a new
+     * topic with a picture, then its pictures full screen.
+     */
     @Test
     public void publishEntryTopicSearchNewTopicWithPicture() throws Exception {
         JSONObject me = newUser(uniq("发布者"), 1);
@@ -258,6 +277,8 @@ public class FeedTest extends AppTest {
         topics.getRefreshableView().performItemClick(null, rows(topics).getCount(), 0);
         TopicSearchActivity search = next(list, TopicSearchActivity.class);
 
+        ((EditText) search.findViewById(R.id.et_keyword)).setText(old + "无");
+        waitFor(() -> search.findViewById(R.id.txt_no_result).getVisibility() == View.VISIBLE);
         ((EditText) search.findViewById(R.id.et_keyword)).setText(old);
         ListView found = (ListView) search.findViewById(R.id.listView);
         waitFor(() -> rows(found).getCount() == 1);
@@ -371,16 +392,18 @@ public class FeedTest extends AppTest {
         assertEquals(22, feed(me, fid).getInt("comment_num"));
     }
 
-    /** Jobs 28, 24: my dongtai list with the photo feed's big image, deleting my own; another user's list has no delete. */
+    /** Jobs 28, 24: my dongtai list (a row opens its feed) with the photo feed's big image, deleting my own; another user's list has no delete. */
     @Test
     public void myDongtaiListBigImageDelete() throws Exception {
         JSONObject me = newUser(uniq("我"), 1), other = newUser(uniq("看客"), 2);
         as(me, "photo/upload", "img_name", "a.jpg");
-        post(me, "文字动态");
+        int newest = post(me, "文字动态");
         signIn(me);
         MyFeedActivity act = Robolectric.buildActivity(MyFeedActivity.class).setup().get();
         PullToRefreshListView lv = (PullToRefreshListView) act.findViewById(R.id.listView);
         waitFor(() -> rows(lv).getCount() == 2);
+        lv.getRefreshableView().performItemClick(null, 1, 0);
+        assertEquals(newest, ((com.mc.danshen.domain.Feed) shadowOf(act).getNextStartedActivity().getSerializableExtra("feed")).getFid());
         View photo = row(lv.getRefreshableView(), 1);
         photo.findViewById(R.id.iv_banner).performClick();
         Dialog big = ShadowDialog.getLatestDialog();

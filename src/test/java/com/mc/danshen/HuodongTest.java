@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -408,7 +409,10 @@ public class HuodongTest extends AppTest {
         assertEquals(near, next().getIntExtra("hid", 0));
     }
 
-    /** Jobs 43-46: publish with a text block, preview, edit, publish; my published events: delete a draft, cancel with refunds. */
+    /**
+     * Jobs 43-46: publish with a text block (a reopened time dialog reports the day it shows), preview, edit, publish; my
+     * published events, paged and then reloaded from the first page: delete a draft, cancel with refunds.
+     */
     @Test
     public void publishEditPreviewDeleteCancel() throws Exception {
         JSONObject owner = me(newUser("发" + tag(), 1)), girl = rich(newUser("退" + tag(), 2), 20);
@@ -426,6 +430,15 @@ public class HuodongTest extends AppTest {
         p.findViewById(R.id.time_start_wrap).performClick();
         dialogView(R.id.btn_ok).performClick();
         assertTrue(text(p, R.id.tv_time_start).endsWith("19时30分"));
+        p.findViewById(R.id.time_start_wrap).performClick();
+        NumberPicker days = (NumberPicker) dialogView(R.id.day_picker);
+        shadowOf(days).getOnValueChangeListener().onValueChange(days, 0, 1);
+        dialogView(R.id.btn_ok).performClick();
+        p.findViewById(R.id.time_start_wrap).performClick();
+        NumberPicker reopened = (NumberPicker) dialogView(R.id.day_picker);
+        String shown = reopened.getDisplayedValues()[reopened.getValue()];
+        dialogView(R.id.btn_ok).performClick();
+        assertTrue(text(p, R.id.tv_time_start).startsWith(shown));
         p.findViewById(R.id.btn_add_pic).performClick();
         dialogView(R.id.btn_text).performClick();
         ((EditText) dialogView(R.id.et_content)).setText("第一段");
@@ -452,6 +465,10 @@ public class HuodongTest extends AppTest {
         assertEquals(1, held.getJSONObject("huodong").getInt("status"));
         assertEquals("第一段", held.getJSONArray("pic_list").getJSONObject(0).getString("content"));
 
+        pc.pause().resume();
+        waitFor(() -> rows(pub, R.id.listView).getCount() == 1);
+        scrollToEnd((PullToRefreshListView) pub.findViewById(R.id.listView));
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(pub, "isLoading"));
         int live = event(owner);
         as(girl, "hdEnroll/create", "hid", live);
         int draft = as(owner, "huodong/createBasic", "title", "删").getInt("hid");

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mc.danshen.ui.MessageActivity;
 import com.mc.danshen.ui.ProfileActivity;
 import com.mc.danshen.ui.SettingActivity;
@@ -156,6 +157,8 @@ public class ProfileTest extends AppTest {
         final ProfileHdActivity h = open(ProfileHdActivity.class, next());
         waitFor(() -> rows(h, R.id.listView).getCount() == 1);
         assertEquals("爬山", rowText(h, R.id.listView, 0, R.id.hd_title));
+        ((PullToRefreshListView) h.findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 1, 0);
+        assertEquals(hid, next().getIntExtra("hid", 0));
 
         p.findViewById(R.id.dongtai_wrap).performClick();
         final MyFeedActivity f = open(MyFeedActivity.class, next());

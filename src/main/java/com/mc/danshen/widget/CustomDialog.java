@@ -662,6 +662,7 @@ public class CustomDialog extends Dialog {
 		daypicker.setDisplayedValues(dayLabels);
 		daypicker.setMinValue(0);
 		daypicker.setMaxValue(dayLabels.length - 1);
+		daypicker.setValue(selected_day);
 		daypicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker pic, int oldVal, int newVal) {
@@ -670,7 +671,7 @@ public class CustomDialog extends Dialog {
 		});
 
 		NumberPicker hourpicker = (NumberPicker) view.findViewById(R.id.hour_picker);
-		hourpicker.setMaxValue(24);
+		hourpicker.setMaxValue(23);
 		hourpicker.setMinValue(0);
 		// NumberPicker clamps setValue to the current range, and its default max is 0. The range
 		// must therefore be set first, or 19 would be clamped.
@@ -683,7 +684,7 @@ public class CustomDialog extends Dialog {
 		});
 
 		NumberPicker minutePicker = (NumberPicker) view.findViewById(R.id.minute_picker);
-		minutePicker.setMaxValue(60);
+		minutePicker.setMaxValue(59);
 		minutePicker.setMinValue(0);
 		minutePicker.setValue(selected_min);
 		minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {

@@ -165,16 +165,18 @@ public class HdInviteActivity extends BaseActivity{
 	private void doInvite(final int position){
 		RequestParams params = new RequestParams();
 		params.put("hid", String.valueOf(hid));
-		params.put("f_uid", String.valueOf(mData.get(position).getF_uid()));
+		// Taken at the tap: the list may be filtered again before the reply.
+		final int f_uid = mData.get(position).getF_uid();
+		params.put("f_uid", String.valueOf(f_uid));
 		HttpRequest.simpleAction(mContext, params, "http://api.example/index.php?r=invite/create", new AbstractHttpRequestCallBack<SimpleReturn>(
 				mContext) {
 			@Override
 			public void onSuccess(SimpleReturn obj) {
 				if(obj.getReturn_code() == 1000){
 					if(invite_uids.equals("")){
-						invite_uids = "" + mData.get(position).getF_uid();
+						invite_uids = "" + f_uid;
 					}else{
-						invite_uids = invite_uids + "," + mData.get(position).getF_uid();
+						invite_uids = invite_uids + "," + f_uid;
 					}
 					adapter.setUids(invite_uids);
 					CacheHelper.getInstance().setInviteUids(invite_uids);

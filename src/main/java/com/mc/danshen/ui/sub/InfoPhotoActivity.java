@@ -30,9 +30,6 @@ import com.upyun.api.utils.UpYunException;
 import com.upyun.api.utils.UpYunUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +62,10 @@ public class InfoPhotoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_photo);
         initView();
+        // The camera's file, when the system recreated this screen while the camera was open.
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filePath");
+        }
     }
 
     private void initView() {
@@ -138,6 +139,12 @@ public class InfoPhotoActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filePath", filePath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
@@ -148,7 +155,7 @@ public class InfoPhotoActivity extends BaseActivity {
             case REQUESTCODE_GALLERY:
                 // A picker that ignores EXTRA_OUTPUT returns the picture as a content uri.
                 if (!new File(filePath).exists() && data != null && data.getData() != null) {
-                    copyToFile(data.getData());
+                    Utils.copyToFile(mContext, data.getData(), filePath);
                 }
                 uploadPhoto();
                 break;
@@ -158,22 +165,6 @@ public class InfoPhotoActivity extends BaseActivity {
             default:
                 break;
             }
-        }
-    }
-
-    private void copyToFile(Uri uri) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(filePath);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

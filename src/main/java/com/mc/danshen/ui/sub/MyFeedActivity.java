@@ -129,9 +129,11 @@ public class MyFeedActivity extends BaseActivity {
 			isMore = true;
 			pd.show();
 		}else{
-			listView.getRefreshableView().addFooterView(footer);
+			listView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_fid == 0;
 		RequestParams params = new RequestParams();
 		params.put("last_fid", String.valueOf(last_fid));
 		if (p_uid>0) {
@@ -145,7 +147,7 @@ public class MyFeedActivity extends BaseActivity {
 					isMore = false;
 				}
 				isLoading = false;
-				if(last_fid == 0){
+				if(first){
 					mList.clear();
 					pd.dismiss();
 					listView.onRefreshComplete();
@@ -156,7 +158,7 @@ public class MyFeedActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(String error) {
-				if(last_fid == 0){
+				if(first){
 					pd.dismiss();
 					listView.onRefreshComplete();
 				}

@@ -134,9 +134,11 @@ public class MyHdPubActivity extends BaseActivity {
 			isMore = true;
 			pd.show();
 		}else{
-			listView.getRefreshableView().addFooterView(footer);
+			listView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_hid == 0;
 		RequestParams params = new RequestParams();
 		params.put("last_hid", String.valueOf(last_hid));
 		
@@ -147,7 +149,7 @@ public class MyHdPubActivity extends BaseActivity {
 					isMore = false;
 				}
 				isLoading = false;
-				if(last_hid == 0){
+				if(first){
 					mList.clear();
 					pd.dismiss();
 					listView.onRefreshComplete();
@@ -158,7 +160,7 @@ public class MyHdPubActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(String error) {
-				if(last_hid == 0){
+				if(first){
 					pd.dismiss();
 					listView.onRefreshComplete();
 				}

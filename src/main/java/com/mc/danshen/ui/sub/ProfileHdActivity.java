@@ -109,9 +109,11 @@ public class ProfileHdActivity extends BaseActivity {
 			isMore = true;
 			pd.show();
 		} else {
-			listView.getRefreshableView().addFooterView(footer);
+			listView.getRefreshableView().addFooterView(footer, null, false);
 		}
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_eid == 0;
 		RequestParams params = new RequestParams();
 		params.put("last_eid", String.valueOf(last_eid));
 		// The p_uid parameter is sent only when it is positive; 0 means the extra was absent.
@@ -133,7 +135,7 @@ public class ProfileHdActivity extends BaseActivity {
 									isMore = false;
 								}
 								isLoading = false;
-								if (last_eid == 0) {
+								if (first) {
 									// The list is cleared only after a successful reload, so a
 									// failed refresh keeps the old items.
 									mList.clear();
@@ -150,7 +152,7 @@ public class ProfileHdActivity extends BaseActivity {
 							public void onFailure(String error) {
 								// isMore is left unchanged here, so reaching the end of the list
 								// again retries the same page.
-								if (last_eid == 0) {
+								if (first) {
 									pd.dismiss();
 									listView.onRefreshComplete();
 								}

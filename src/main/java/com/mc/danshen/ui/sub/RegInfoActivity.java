@@ -93,6 +93,16 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reg_info);
 		initView();
+		// The camera's file, when the system recreated this screen while the camera was open.
+		if (savedInstanceState != null) {
+			filePath = savedInstanceState.getString("filePath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
 	}
 	
 	private void initView(){
@@ -324,8 +334,12 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
 				startPhotoZoom(Uri.fromFile(new File(filePath)));
 				break;
 			// The gallery intent already asked for a cropped image written to filePath, so this
-			// path skips the crop step and uploads directly.
+			// path skips the crop step and uploads directly. A picker that leaves that file alone
+			// hands the picture back as a uri instead.
 			case REQUESTCODE_GALLERY:
+				if (!new File(filePath).exists() && data != null && data.getData() != null) {
+					Utils.copyToFile(mContext, data.getData(), filePath);
+				}
 				alterPhoto(Uri.fromFile(new File(filePath)));
 				break;
 			case REQUESTCODE_CROP_PICTURE:
@@ -398,10 +412,9 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			// This is set on every completed task, whether or not result is null, and save() sends
-			// it as is_avatar.
-			is_avatar = 1;
+			// Set only when the upload stored the avatar; save() sends it as is_avatar.
 			if (result != null) {
+				is_avatar = 1;
 				// The picture is reloaded from the uid-based URL rather than from the local file.
 				imageLoader.displayImage(Utils.getAvatarUrl(loginInfo.getUid()), avatar, DSApplication.options);
 				Utils.showToast(mContext, R.string.avatar_upload_success);

@@ -222,9 +222,9 @@ public class TopicInviteActivity extends BaseActivity {
 	private void doInvite(final int p){
 		RequestParams params = new RequestParams();
 		params.put("tid", String.valueOf(tid));
-		// The uid is taken from mData by position, and the callback reads mData at the same
-		// position again.
-		params.put("f_uid", String.valueOf(mData.get(p).getF_uid()));
+		// The uid is taken from mData by position at the tap; the list may be filtered again before the reply.
+		final int f_uid = mData.get(p).getF_uid();
+		params.put("f_uid", String.valueOf(f_uid));
 		HttpRequest.simpleAction(mContext, params, "http://api.example/index.php?r=invite/topicCreate", new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {
 			@Override
 			public void onSuccess(SimpleReturn obj) {
@@ -232,9 +232,9 @@ public class TopicInviteActivity extends BaseActivity {
 					// The first uid is stored without a separator: "" becomes "12", then "12"
 					// becomes "12,34".
 					if(invite_uids.equals("")){
-						invite_uids = "" + mData.get(p).getF_uid();
+						invite_uids = "" + f_uid;
 					}else{
-						invite_uids = invite_uids+","+mData.get(p).getF_uid();
+						invite_uids = invite_uids+","+f_uid;
 					}
 					
 					adapter.setUids(invite_uids);

@@ -95,6 +95,11 @@ public class TopicSearchActivity extends BaseActivity {
 			// Fewer than 2 characters hide both panels and search nothing. For example, "ab" shows
 			// "#ab#" and searches.
 			public void afterTextChanged(Editable txt) {
+				// A deletion may widen the results again, so it clears noResult before the search
+				// check and the shorter keyword is searched.
+				if (txt.toString().length() < lastStr) {
+					noResult = false;
+				}
 				if (txt.toString().length() < 2) {
 					topicWrap.setVisibility(View.GONE);
 					resultWrap.setVisibility(View.GONE);
@@ -104,11 +109,6 @@ public class TopicSearchActivity extends BaseActivity {
 					tvKeyword.setText("#" + txt.toString() + "#");
 					if (!noResult)
 						doSearch();
-				}
-				// This runs after the search check, so the deleting edit itself does not search.
-				// The next edit does.
-				if (txt.toString().length() < lastStr) {
-					noResult = false;
 				}
 				lastStr = txt.toString().length();
 			}

@@ -93,6 +93,8 @@ public class TradeLogActivity extends BaseActivity {
 		} else
 			listView.getRefreshableView().addFooterView(footer);
 		isLoading = true;
+		// A reply is a first page only if its request was: a refresh may reset the cursor meanwhile.
+		final boolean first = last_tid == 0;
 		HttpRequest.getTradeList(mContext, last_tid, new AbstractHttpRequestCallBack<List<TradeLog>>(mContext) {
 			@Override
 			public void onSuccess(List<TradeLog> hdTrans) {
@@ -101,7 +103,7 @@ public class TradeLogActivity extends BaseActivity {
 				isLoading = false;
 				// The list is cleared only once new data arrives, so a failed refresh keeps the
 				// old rows.
-				if (last_tid == 0) {
+				if (first) {
 					mList.clear();
 					pd.dismiss();
 					listView.onRefreshComplete();
@@ -115,7 +117,7 @@ public class TradeLogActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(String error) {
-				if (last_tid == 0) {
+				if (first) {
 					pd.dismiss();
 					listView.onRefreshComplete();
 				}
