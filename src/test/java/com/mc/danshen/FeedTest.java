@@ -136,6 +136,7 @@ public class FeedTest extends AppTest {
         waitFor(() -> rows(follow).getCount() == 11);
         scrollToEnd(follow);
         assertEquals(footers + 1, inner.getFooterViewsCount());
+        assertFalse(inner.getAdapter().isEnabled(inner.getAdapter().getCount() - 1));
         waitFor(() -> inner.getFooterViewsCount() == footers);
         scrollToEnd(follow);
         assertEquals(footers, inner.getFooterViewsCount());
@@ -180,6 +181,8 @@ public class FeedTest extends AppTest {
             waitFor(() -> rows(tab).getCount() == 1);
             assertTrue(text(row(tab.getRefreshableView(), 0), R.id.tv_content).endsWith("爬山"));
         }
+        pageDuringRefresh(fragmentList(act, 0));
+        assertEquals(1, rows(fragmentList(act, 0)).getCount());
         root.findViewWithTag("0").performClick();
         assertEquals(View.INVISIBLE, act.findViewById(R.id.viewPager).getVisibility());
 
