@@ -127,7 +127,7 @@ public class HttpRequest {
                     JSONObject jsonObject = new JSONObject(response);
                     // 1000 is the server's success code
                     if (jsonObject.getInt("return_code") == 1000) {
-                        UserInfo rd = (UserInfo) Utils.readJson2Entity(jsonObject.getString("user_info"), new UserInfo());
+                        UserInfo rd = Utils.readJson2Entity(jsonObject.getString("user_info"), new UserInfo());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -165,7 +165,7 @@ public class HttpRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("return_code") == 1000) {
-                        List<SelectItem> rd = (List<SelectItem>) Utils.readJson2EntityList(jsonObject.getString("list"), new SelectItem());
+                        List<SelectItem> rd = Utils.readJson2EntityList(jsonObject.getString("list"), new SelectItem());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -199,7 +199,7 @@ public class HttpRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("return_code") == 1000) {
-                        List<Huodong> rd = (List<Huodong>) Utils.readJson2EntityList(jsonObject.getString("list"), new Huodong());
+                        List<Huodong> rd = Utils.readJson2EntityList(jsonObject.getString("list"), new Huodong());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -234,7 +234,7 @@ public class HttpRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("return_code") == 1000) {
-                        UserInfo rd = (UserInfo) Utils.readJson2Entity(jsonObject.getString("user_info"), new UserInfo());
+                        UserInfo rd = Utils.readJson2Entity(jsonObject.getString("user_info"), new UserInfo());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -272,7 +272,7 @@ public class HttpRequest {
                     Log.d(TAG, "response:" + response.toString());
                 }
                 try {
-                    SimpleReturn rd = (SimpleReturn) Utils.readJson2Entity(response, new SimpleReturn());
+                    SimpleReturn rd = Utils.readJson2Entity(response, new SimpleReturn());
                     callBack.onSuccess(rd);
 
                 } catch (Exception e) {
@@ -335,7 +335,7 @@ public class HttpRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("return_code") == 1000) {
-                        Photo rd = (Photo) Utils.readJson2Entity(jsonObject.getString("photo"), new Photo());
+                        Photo rd = Utils.readJson2Entity(jsonObject.getString("photo"), new Photo());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -369,7 +369,7 @@ public class HttpRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("return_code") == 1000) {
-                        UserInfo rd = (UserInfo) Utils.readJson2Entity(jsonObject.getString("user_info"), new UserInfo());
+                        UserInfo rd = Utils.readJson2Entity(jsonObject.getString("user_info"), new UserInfo());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -435,7 +435,7 @@ public class HttpRequest {
                     Log.d(TAG, "response:" + response.toString());
                 }
                 try {
-                    SimpleReturn rd = (SimpleReturn) Utils.readJson2Entity(response, new SimpleReturn());
+                    SimpleReturn rd = Utils.readJson2Entity(response, new SimpleReturn());
                     callBack.onSuccess(rd);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -552,7 +552,7 @@ public class HttpRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("return_code") == 1000) {
-                        Huodong rd = (Huodong) Utils.readJson2Entity(jsonObject.getString("huodong"), new Huodong());
+                        Huodong rd = Utils.readJson2Entity(jsonObject.getString("huodong"), new Huodong());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -679,7 +679,7 @@ public class HttpRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("return_code") == 1000) {
-                        FeedComment rd = (FeedComment) Utils.readJson2Entity(jsonObject.getString("comment"), new FeedComment());
+                        FeedComment rd = Utils.readJson2Entity(jsonObject.getString("comment"), new FeedComment());
                         callBack.onSuccess(rd);
                     } else {
                         Utils.showToast(mContext, jsonObject.getString("return_info"));
@@ -817,7 +817,7 @@ public class HttpRequest {
                     Log.d(TAG, "response:" + response.toString());
                 }
                 try {
-                    RlActionReturn rd = (RlActionReturn) Utils.readJson2Entity(response, new RlActionReturn());
+                    RlActionReturn rd = Utils.readJson2Entity(response, new RlActionReturn());
                     callBack.onSuccess(rd);
 
                 } catch (Exception e) {
@@ -882,7 +882,7 @@ public class HttpRequest {
                     Log.d(TAG, "response:" + response.toString());
                 }
                 try {
-                    SimpleReturn rd = (SimpleReturn) Utils.readJson2Entity(response, new SimpleReturn());
+                    SimpleReturn rd = Utils.readJson2Entity(response, new SimpleReturn());
                     callBack.onSuccess(rd);
                 } catch (Exception e) {
                     e.printStackTrace();
