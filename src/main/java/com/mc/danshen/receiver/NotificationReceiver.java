@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class NotificationReceiver extends XGPushBaseReceiver {
 
 	@Override
-	public void onDeleteTagResult(Context arg0, int arg1, String arg2) {
+	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
 
 	}
 
@@ -53,17 +53,17 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onNotifactionShowedResult(Context arg0, XGPushShowedResult arg1) {
+	public void onNotifactionShowedResult(Context context, XGPushShowedResult result) {
 
 	}
 
 	@Override
-	public void onRegisterResult(Context arg0, int arg1, XGPushRegisterResult arg2) {
+	public void onRegisterResult(Context context, int errorCode, XGPushRegisterResult result) {
 
 	}
 
 	@Override
-	public void onSetTagResult(Context arg0, int arg1, String arg2) {
+	public void onSetTagResult(Context context, int errorCode, String tagName) {
 
 	}
 
@@ -127,7 +127,7 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onUnregisterResult(Context arg0, int arg1) {
+	public void onUnregisterResult(Context context, int errorCode) {
 
 	}
 
