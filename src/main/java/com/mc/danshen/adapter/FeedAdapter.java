@@ -127,7 +127,7 @@ public class FeedAdapter extends BaseAdapter {
 						holder.hdBanner, DSApplication.options); 
 			holder.hdConWrap.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mContext.startActivity(new Intent(mContext, HdDetailActivity.class).putExtra(
 							   "hid", dong.getHid()));
 				}
@@ -173,7 +173,7 @@ public class FeedAdapter extends BaseAdapter {
 						holder.ivBanner, DSApplication.options);
 	        	holder.ivBanner.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 	        			CustomDialog.createBigImageDialog(mContext, Utils.getPhotoUri(dong.getImg_name(), dong.getUid(), 1)).show();
 					}
 				});
@@ -183,7 +183,7 @@ public class FeedAdapter extends BaseAdapter {
 	        			holder.ivBanner, DSApplication.options);
 	        	holder.ivBanner.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 	        			CustomDialog.createBigImageDialog(mContext, Utils.getAvatarUrl(mData.get(position).getUid())).show();
 					}
 				});
@@ -223,7 +223,7 @@ public class FeedAdapter extends BaseAdapter {
 	        
 	        holder.commentWrap.setOnClickListener(new View.OnClickListener() {
 	        	@Override
-	        	public void onClick(View arg0) {
+	        	public void onClick(View v) {
 	        		mContext.startActivity(new Intent(mContext, FeedDetailActivity.class).putExtra("feed", dong).putExtra("is_comment", true));
 	        	}
 	        });

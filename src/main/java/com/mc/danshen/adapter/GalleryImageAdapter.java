@@ -76,20 +76,20 @@ public class GalleryImageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mData.get(arg0);
+	public Object getItem(int position) {
+		return mData.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
 	 * A new row is inflated on every call and the recycled view is ignored.
 	 */
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// 每一项返回的View
 		View v = inflater.inflate(R.layout.img_item_photo, null);
 		ImageView image = (ImageView) v.findViewById(R.id.item);

@@ -53,13 +53,13 @@ public class HdIndexAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Huodong getItem(int arg0) {
-		return mData.get(arg0);
+	public Huodong getItem(int position) {
+		return mData.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

@@ -63,13 +63,13 @@ public class HdMyPubAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class HdMyPubAdapter extends BaseAdapter {
 			
 			holder.btnPause.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
 					builder.setMessage("操作不能恢复，取消后，通知参与者退出活动，此时退出活动可退回全部费用");
 					builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public class HdMyPubAdapter extends BaseAdapter {
 			
 			holder.btnDel.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
 					builder.setMessage("删除此活动？");
