@@ -60,7 +60,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		
 		// One dialog is built here and reused on every tap. Its positive button opens the photo
 		// upload screen with source 1.
-		Imagedialog = new AlertDialog.Builder(context,3).setTitle("你还没有传形象照哦").setMessage("上传三张自己的形象照，就可以浏览所有人的生活照").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		Imagedialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle("你还没有传形象照哦").setMessage("上传三张自己的形象照，就可以浏览所有人的生活照").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             		Intent t = new Intent (mContext, InfoPhotoActivity.class);
             		t.putExtra("source", 1);

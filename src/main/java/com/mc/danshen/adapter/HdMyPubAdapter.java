@@ -108,7 +108,7 @@ public class HdMyPubAdapter extends BaseAdapter {
 			holder.btnPause.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setMessage("操作不能恢复，取消后，通知参与者退出活动，此时退出活动可退回全部费用");
 					builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
@@ -153,7 +153,7 @@ public class HdMyPubAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setMessage("删除此活动？");
 					builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
