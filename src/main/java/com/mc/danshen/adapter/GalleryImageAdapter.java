@@ -60,7 +60,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		
 		// One dialog is built here and reused on every tap. Its positive button opens the photo
 		// upload screen with source 1.
-		Imagedialog = new AlertDialog.Builder(context,3).setTitle("你还没有传形象照哦").setMessage("上传三张自己的形象照，就可以浏览所有人的生活照").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		Imagedialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle("你还没有传形象照哦").setMessage("上传三张自己的形象照，就可以浏览所有人的生活照").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             		Intent t = new Intent (mContext, InfoPhotoActivity.class);
             		t.putExtra("source", 1);
@@ -76,20 +76,20 @@ public class GalleryImageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mData.get(arg0);
+	public Object getItem(int position) {
+		return mData.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
 	 * A new row is inflated on every call and the recycled view is ignored.
 	 */
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// 每一项返回的View
 		View v = inflater.inflate(R.layout.img_item_photo, null);
 		ImageView image = (ImageView) v.findViewById(R.id.item);
