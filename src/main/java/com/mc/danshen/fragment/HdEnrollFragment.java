@@ -67,12 +67,12 @@ public class HdEnrollFragment extends Fragment {
 		recListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// List positions count the pull-to-refresh header row, so item i sits at position
 				// i + 1.
 				startActivity(new Intent(mContext, HdDetailActivity.class)
-						.putExtra("hid", mList.get(arg2 - 1).getHid()));
+						.putExtra("hid", mList.get(position - 1).getHid()));
 			}
 		});
 		recListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -105,7 +105,7 @@ public class HdEnrollFragment extends Fragment {
 			}
 		});
 
-		pd = new ProgressDialog(mContext, 3);
+		pd = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_LIGHT);
 		pd.setMessage(getString(R.string.waiting));
 
 		// This must follow the dialog setup, because a first-page load shows pd.

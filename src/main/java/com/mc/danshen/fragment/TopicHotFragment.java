@@ -72,17 +72,17 @@ public class TopicHotFragment extends Fragment {
 			// List positions count the pull-to-refresh header row, so item i sits at position i +
 			// 1.
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// types 1 and 2 are activities, the rest are plain feeds
-				if (mList.get(arg2 - 1).getType() == 1
-						|| mList.get(arg2 - 1).getType() == 2) {
+				if (mList.get(position - 1).getType() == 1
+						|| mList.get(position - 1).getType() == 2) {
 					Intent t = new Intent(mContext, HdDetailActivity.class);
-					t.putExtra("hid", mList.get(arg2 - 1).getHid());
+					t.putExtra("hid", mList.get(position - 1).getHid());
 					startActivity(t);
 				} else {
 					Intent t = new Intent(mContext, FeedDetailActivity.class);
-					t.putExtra("feed", mList.get(arg2 - 1));
+					t.putExtra("feed", mList.get(position - 1));
 					startActivity(t);
 				}
 			}
@@ -117,7 +117,7 @@ public class TopicHotFragment extends Fragment {
 			}
 		});
 
-		pd = new ProgressDialog(mContext, 3);
+		pd = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_LIGHT);
 		pd.setMessage(getString(R.string.waiting));
 
 		// This must follow the dialog setup, because a first-page load shows pd.

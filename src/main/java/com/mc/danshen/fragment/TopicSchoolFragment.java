@@ -73,7 +73,7 @@ public class TopicSchoolFragment extends Fragment {
 		dListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> aView, View item, int pos,
-					long arg3) {
+					long id) {
 				// The list view's positions run one ahead of mList, so pos 1 is mList.get(0).
 				// Types 1 and 2 open by hid; all others pass the whole Feed.
 				if (mList.get(pos-1).getType() == 1 || mList.get(pos-1).getType() == 2 ) {
