@@ -41,7 +41,7 @@ public class CacheHelper {
 	private String SHARED_KEY_JOIN_TIME = "join_time";
 	private String SHARED_KEY_TOPIC = "topic";
 	private String SHARED_KEY_EXIT = "is_exit";
-	private String SHARED_KEY_LATTERY_MODE = "is_battery_mode";
+	private String SHARED_KEY_BATTERY_MODE = "is_battery_mode";
 	private String SHARED_KEY_INVITE_UIDS = "invite_uids";
 	private String SHARED_KEY_AREA_SETTING = "area_setting";
 	private String SHARED_KEY_PAIR_DATE = "pair_date";
@@ -83,8 +83,7 @@ public class CacheHelper {
 	}
 
 	public String getTelphone() {
-		String str=mSharedPreferences.getString(SHARED_KEY_MY_TELPHONE, "");
-		return str;
+		return mSharedPreferences.getString(SHARED_KEY_MY_TELPHONE, "");
 	}
 
 	/**
@@ -104,9 +103,9 @@ public class CacheHelper {
 	public List<ContactUser> getContactFriend() {
 		String str = mSharedPreferences.getString(SHARED_KEY_MY_CONTACT_FRIEND,
 				"");
-		List<ContactUser> Levels = (List<ContactUser>) Utils.readJson2EntityList(
+		List<ContactUser> users = Utils.readJson2EntityList(
 				str, new ContactUser());
-		return Levels;
+		return users;
 	}
 
 	public void setContactFollow(List<ContactUser> list) {
@@ -119,9 +118,9 @@ public class CacheHelper {
 	public List<ContactUser> getContactFollow() {
 		String str = mSharedPreferences.getString(SHARED_KEY_MY_CONTACT_FOLLOW,
 				"");
-		List<ContactUser> Levels = (List<ContactUser>) Utils.readJson2EntityList(
+		List<ContactUser> users = Utils.readJson2EntityList(
 				str, new ContactUser());
-		return Levels;
+		return users;
 	}
 	
 	public void setContactFan(List<ContactUser> list) {
@@ -134,9 +133,9 @@ public class CacheHelper {
 	public List<ContactUser> getContactFan() {
 		String str = mSharedPreferences.getString(SHARED_KEY_MY_CONTACT_FAN,
 				"");
-		List<ContactUser> Levels = (List<ContactUser>) Utils.readJson2EntityList(
+		List<ContactUser> users = Utils.readJson2EntityList(
 				str, new ContactUser());
-		return Levels;
+		return users;
 	}
 
 	public void setTopic(List<Topic> list) {
@@ -148,9 +147,9 @@ public class CacheHelper {
 
 	public List<Topic> getTopic() {
 		String str = mSharedPreferences.getString(SHARED_KEY_TOPIC, "");
-		List<Topic> Levels = (List<Topic>) Utils.readJson2EntityList(
+		List<Topic> topics = Utils.readJson2EntityList(
 				str, new Topic());
-		return Levels;
+		return topics;
 	}
 
 	public void setEnrollList(List<HdEnroll> list) {
@@ -163,9 +162,9 @@ public class CacheHelper {
 	public List<HdEnroll> getEnrollList() {
 		String str = mSharedPreferences.getString(SHARED_KEY_ENROLL,
 				"");
-		List<HdEnroll> Levels = (List<HdEnroll>) Utils.readJson2EntityList(
+		List<HdEnroll> enrolls = Utils.readJson2EntityList(
 				str, new HdEnroll());
-		return Levels;
+		return enrolls;
 	}
 	
 	public void setHdPic(List<HdPic> list) {
@@ -178,9 +177,9 @@ public class CacheHelper {
 	public List<HdPic> getHdPic() {
 		String str = mSharedPreferences.getString(SHARED_KEY_HD_PIC,
 				"");
-		List<HdPic> Levels = (List<HdPic>) Utils.readJson2EntityList(
+		List<HdPic> pics = Utils.readJson2EntityList(
 				str, new HdPic());
-		return Levels;
+		return pics;
 	}
 	
 	/**
@@ -200,12 +199,12 @@ public class CacheHelper {
 	 * values already saved on devices.
 	 */
 	public void setFlowMode(boolean isSave) {
-		editor.putBoolean(SHARED_KEY_LATTERY_MODE, isSave);
+		editor.putBoolean(SHARED_KEY_BATTERY_MODE, isSave);
 		editor.commit();
 	}
 
 	public boolean getFlowMode() {
-		return mSharedPreferences.getBoolean(SHARED_KEY_LATTERY_MODE, false);
+		return mSharedPreferences.getBoolean(SHARED_KEY_BATTERY_MODE, false);
 	}
 	
 	public void setInviteUids(String uids) {
@@ -242,7 +241,7 @@ public class CacheHelper {
 	public AreaSetting getAreaSetting() {
 		String str = mSharedPreferences.getString(SHARED_KEY_AREA_SETTING,
 				"");
-		AreaSetting area = (AreaSetting) Utils.readJson2Entity(
+		AreaSetting area = Utils.readJson2Entity(
 				str, new AreaSetting());
 		return area;
 	}
@@ -258,11 +257,11 @@ public class CacheHelper {
 	}
 	
 	/**
-	 * Stores a single UserInfo as JSON, despite the parameter name.
+	 * Stores a single UserInfo as JSON.
 	 */
-	public void setPairInfo(UserInfo list) {
+	public void setPairInfo(UserInfo info) {
 		Gson mgson = new GsonBuilder().create();
-		String writestr = mgson.toJson(list);
+		String writestr = mgson.toJson(info);
 		editor.putString(SHARED_KEY_PAIR_INFO, writestr);
 		editor.commit();
 	}
@@ -270,9 +269,9 @@ public class CacheHelper {
 	public UserInfo getPairInfo() {
 		String str = mSharedPreferences.getString(SHARED_KEY_PAIR_INFO,
 				"");
-		UserInfo Levels = (UserInfo) Utils.readJson2Entity(
+		UserInfo info = Utils.readJson2Entity(
 				str, new UserInfo());
-		return Levels;
+		return info;
 	}
 
 	/**

@@ -592,10 +592,10 @@ public class CustomDialog extends Dialog {
 
 		ImageView btnCancel = (ImageView) view.findViewById(R.id.btn_cancel);
 		ImageView btnOk = (ImageView) view.findViewById(R.id.btn_ok);
-		final EditText etKucun = (EditText) view.findViewById(R.id.et_content);
+		final EditText etContent = (EditText) view.findViewById(R.id.et_content);
 		// to_realname must be non-null, and an empty value means no reply hint.
 		if (!to_realname.equals("")) {
-			etKucun.setHint("回复" + to_realname + ":");
+			etContent.setHint("回复" + to_realname + ":");
 		}
 
 		btnCancel.setOnTouchListener(Utils.TouchDark);
@@ -610,11 +610,11 @@ public class CustomDialog extends Dialog {
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String kc = etKucun.getText().toString();
-				if (kc.equals("")) {
+				String content = etContent.getText().toString();
+				if (content.equals("")) {
 					Utils.showToast(mContext, "评论不能为空的");
 				} else {
-					listener.showDialog(kc);
+					listener.showDialog(content);
 					dialog.dismiss();
 				}
 			}

@@ -23,9 +23,9 @@ public class HorizontalPageView extends FrameLayout {
 	private int mChildRight = 0;
 	private int mChildDown = 0;
 	/**
-	 * -2 equals WRAP_CONTENT, so children size to their content until setChildWidth is called.
+	 * Starts as WRAP_CONTENT, so children size to their content until setChildWidth is called.
 	 */
-	private int mChildWidth = -2;
+	private int mChildWidth = FrameLayout.LayoutParams.WRAP_CONTENT;
 
 	public HorizontalPageView(Context context) {
 		super(context);
