@@ -250,8 +250,8 @@ public class FeedDetailActivity extends BaseActivity implements OnClickListener{
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {
-					dong = (Feed) Utils.readJson2Entity((String) obj.getString("feed"), new Feed());
-					List<FeedComment> trans = (List<FeedComment>) Utils.readJson2EntityList((String) obj.getString("comment_list"), new FeedComment());
+					dong = Utils.readJson2Entity(obj.getString("feed"), new Feed());
+					List<FeedComment> trans = Utils.readJson2EntityList(obj.getString("comment_list"), new FeedComment());
 					
 					// A full page of 20 means more may follow, so the "more" row appears; if the
 					// last page holds exactly 20, the next fetch comes back short and hides it.

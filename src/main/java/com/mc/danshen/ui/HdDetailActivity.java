@@ -162,7 +162,7 @@ public class HdDetailActivity extends BaseActivity implements View.OnClickListen
             public void onSuccess(JSONObject obj) {
                 try {
                     if (obj.getInt("return_code") == 1000) {
-                        huodong = (Huodong) Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
+                        huodong = Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
                         isEnroll = obj.getInt("is_enroll");
                         isCollect = obj.getInt("is_collect");
                         isOwner = obj.getInt("is_owner");

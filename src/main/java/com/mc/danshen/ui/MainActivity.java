@@ -339,15 +339,15 @@ public class MainActivity extends TabActivity implements AMapLocationListener{
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
 	@Override
@@ -408,12 +408,12 @@ public class MainActivity extends TabActivity implements AMapLocationListener{
 				Log.e("YC", "response="+content);
 				try {
 					JSONObject obj = new JSONObject(content);
-					loginInfo = (UserInfo) Utils.readJson2Entity(obj.getString("user_info"), new UserInfo());
+					loginInfo = Utils.readJson2Entity(obj.getString("user_info"), new UserInfo());
 					DSApplication.getInstance().setUserInfo(loginInfo);
 					CacheHelper.getInstance().setTelphone(obj.getString("telphone"));
-					List<Topic> tList = (List<Topic>) Utils.readJson2EntityList(obj.getString("topic_list"), new Topic());
+					List<Topic> tList = Utils.readJson2EntityList(obj.getString("topic_list"), new Topic());
 					CacheHelper.getInstance().setTopic(tList);
-					AreaSetting setting = (AreaSetting) Utils.readJson2Entity(obj.getString("area_setting"), new AreaSetting());
+					AreaSetting setting = Utils.readJson2Entity(obj.getString("area_setting"), new AreaSetting());
 					CacheHelper.getInstance().setAreaSetting(setting);
 					if (!isUpdate) {
 						isUpdate = true;
@@ -445,7 +445,7 @@ public class MainActivity extends TabActivity implements AMapLocationListener{
 				builder.setMessage(mContext.getString(R.string.update_force_des))
 				.setPositiveButton(mContext.getString(R.string.update), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						try {
 							// 通过反射阻止对话框在点击后关闭
 							Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
