@@ -43,7 +43,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 	 * Used as the request code for SettingActivity, not as a result code. onActivityResult matches
 	 * it against requestCode.
 	 */
-	private final static int RESULT_LOGOUT = 2001;
+	private final static int REQUESTCODE_SETTING = 2001;
 	UserInfo loginInfo;
 
 	@Override
@@ -185,7 +185,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.setting_wrap:
 			Intent intent = new Intent(mContext, SettingActivity.class);
-			startActivityForResult(intent, RESULT_LOGOUT);
+			startActivityForResult(intent, REQUESTCODE_SETTING);
 			break;
 		default:
 			break;
@@ -198,7 +198,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 		// intact.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case RESULT_LOGOUT:
+			case REQUESTCODE_SETTING:
 				// Local user info is cleared first, then push and chat are unregistered. Only
 				// after that does WelcomeActivity start, with CLEAR_TOP removing any activities
 				// above it.

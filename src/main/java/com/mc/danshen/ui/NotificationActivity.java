@@ -1,5 +1,6 @@
 package com.mc.danshen.ui;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -120,7 +121,7 @@ public class NotificationActivity extends BaseActivity {
 			}
 		});
 
-		pd = new ProgressDialog(mContext, 3);
+		pd = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_LIGHT);
 		pd.setMessage(getString(R.string.waiting));
 	}
 

@@ -183,7 +183,7 @@ public class PairActivity extends BaseActivity implements View.OnClickListener {
 					// A JSON null read with getString yields the text "null", which is treated as
 					// no match. A missing key throws and shows no toast.
 					if (obj.getString("user_info") != null && !obj.getString("user_info").equals("null")) {
-						pairInfo = (UserInfo) Utils.readJson2Entity(obj.getString("user_info"), new UserInfo());
+						pairInfo = Utils.readJson2Entity(obj.getString("user_info"), new UserInfo());
 						CacheHelper.getInstance().setPairDate(nowDate);
 						CacheHelper.getInstance().setPairInfo(pairInfo);
 						updateLayout();

@@ -118,17 +118,17 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			 @Override
 	         public void onSuccess(JSONObject obj) {
 				 try {
-					userInfo = (UserInfo)Utils.readJson2Entity(obj.getString("user_info"), new UserInfo());
+					userInfo = Utils.readJson2Entity(obj.getString("user_info"), new UserInfo());
 					// An empty "huodong" or "feed" string leaves the object already held. That is
 					// the blank one created with the field, or the one from an earlier refresh.
 					if(!obj.getString("huodong").equals("")){
-						huoDong = (Huodong)Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
+						huoDong = Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
 					}
 					if(!obj.getString("feed").equals("")){
-						feed = (Feed)Utils.readJson2Entity(obj.getString("feed"), new Feed());
+						feed = Utils.readJson2Entity(obj.getString("feed"), new Feed());
 					}
 					
-					List<Photo> pTrans = (List<Photo>)Utils.readJson2EntityList(obj.getString("photo_list"), new Photo());
+					List<Photo> pTrans = Utils.readJson2EntityList(obj.getString("photo_list"), new Photo());
 					userRelation = obj.getInt("relation");
 					// Clearing before adding means a pull-to-refresh replaces the gallery instead
 					// of appending to it.
@@ -373,11 +373,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			CustomDialog.createBigImageDialog(mContext, Utils.getAvatarUrl(userInfo.getUid())).show();
 			break;
 		case R.id.btn_chat:
-			Intent t2 = new Intent(mContext, ChatActivity.class);
+			Intent chatIntent = new Intent(mContext, ChatActivity.class);
 			// The chat peer is addressed as "user_" followed by the uid, e.g. "user_1234".
-			t2.putExtra("to_username", "user_"+userInfo.getUid());
-			t2.putExtra("to_nickname", userInfo.getNickname());
-			startActivity(t2);
+			chatIntent.putExtra("to_username", "user_"+userInfo.getUid());
+			chatIntent.putExtra("to_nickname", userInfo.getNickname());
+			startActivity(chatIntent);
 			break;
 		case R.id.dongtai_wrap:
 			//动态

@@ -140,7 +140,7 @@ public class ProfileMyActivity extends BaseActivity implements View.OnClickListe
 		imageDir = Environment.getExternalStorageDirectory() + File.separator
 				+ "xj_";
 		imageLoader.init(ImageLoaderConfiguration.createDefault(mContext));
-		pd = new ProgressDialog(mContext, 3);
+		pd = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_LIGHT);
 		pd.setMessage(getString(R.string.waiting));
 
 		headerWrap = (RelativeLayout) this.findViewById(R.id.header_wrap);

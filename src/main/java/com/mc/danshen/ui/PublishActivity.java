@@ -233,7 +233,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                         Utils.showToast(mContext, obj.getString("return_info"));
                         return;
                     }
-                    huodong = (Huodong) Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
+                    huodong = Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
                     imageLoader.displayImage(Utils.getHuodongUrl(hid), ivBanner, DSApplication.options);
                     etTitle.setText(huodong.getTitle());
                     etAddress.setText(huodong.getInfo_address());
