@@ -60,8 +60,8 @@ public class MyFeedActivity extends BaseActivity {
 		dListener = new DialogListener() {
 			
 			@Override
-			public void showDialog(Object arg0) {
-				final int position = Integer.valueOf((String)arg0);
+			public void showDialog(Object obj) {
+				final int position = Integer.valueOf((String)obj);
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT);
 				builder.setMessage("删除此动态？");
 				builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
@@ -96,7 +96,7 @@ public class MyFeedActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				startActivity(new Intent(mContext,FeedDetailActivity.class).putExtra("feed", mList.get(position - 1)));
 			}
 		});

@@ -69,16 +69,16 @@ public class MyHdPubActivity extends BaseActivity {
 		
 		delListener = new DialogListener() {
 			@Override
-			public void showDialog(Object arg0) {
-				int position = Integer.valueOf((String)arg0);
+			public void showDialog(Object obj) {
+				int position = Integer.valueOf((String)obj);
 				doDelete(position);
 			}
 		};
 		
 		pauseListener = new DialogListener() {
 			@Override
-			public void showDialog(Object arg0) {
-				int position = Integer.valueOf((String)arg0);
+			public void showDialog(Object obj) {
+				int position = Integer.valueOf((String)obj);
 				doPause(position);
 			}
 		};
@@ -87,7 +87,7 @@ public class MyHdPubActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				if (mList.get(position-1).getStatus()==0) {
 					startActivity(new Intent(mContext,PublishPreviewActivity.class).putExtra("hid", mList.get(position-1).getHid()));
 				} else {
@@ -200,7 +200,7 @@ public class MyHdPubActivity extends BaseActivity {
 			public void onSuccess(JSONObject tran) {
 				try {
 					if (tran.getInt("return_code")==1000) {
-						mList.get(position).setStatus(2);;
+						mList.get(position).setStatus(2);
 						adapter.notifyDataSetChanged();
 						Utils.showToast(mContext, "活动已经取消");
 					}

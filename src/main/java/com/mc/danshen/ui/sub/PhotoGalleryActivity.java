@@ -39,7 +39,7 @@ public class PhotoGalleryActivity extends BaseActivity {
 	int p_uid; 
 	TextView pageTitle;
 	UserInfo loginInfo;
-	Button btnBack,btnSave;
+	Button btnBack,btnDelete;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,9 +85,9 @@ public class PhotoGalleryActivity extends BaseActivity {
 		viewPager.setOnPageChangeListener(new PhotoPageChangeListener());
 		// The delete button appears only when the gallery belongs to the logged-in user.
 		if(loginInfo.getUid() == p_uid){
-			btnSave = (Button) findViewById(R.id.btn_delete);
-			btnSave.setVisibility(View.VISIBLE);
-			btnSave.setOnClickListener(new View.OnClickListener() {
+			btnDelete = (Button) findViewById(R.id.btn_delete);
+			btnDelete.setVisibility(View.VISIBLE);
+			btnDelete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -132,18 +132,18 @@ public class PhotoGalleryActivity extends BaseActivity {
 	class PhotoPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The delete button and the title both read this index, so it must follow every page
 			// change.
-			now_position = arg0;
+			now_position = position;
 			setTitle();
 		}
 	}
@@ -176,8 +176,8 @@ public class PhotoGalleryActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
