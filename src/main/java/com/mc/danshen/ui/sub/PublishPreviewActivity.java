@@ -95,7 +95,7 @@ public class PublishPreviewActivity extends BaseActivity {
             public void onSuccess(JSONObject obj) {
                 try {
                     if (obj.getInt("return_code") == 1000) {
-                        huodong = (Huodong) Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
+                        huodong = Utils.readJson2Entity(obj.getString("huodong"), new Huodong());
                         imageLoader.displayImage(Utils.getHuodongUrl(hid), ivBanner, DSApplication.options);
                         tvTitle.setText(huodong.getTitle());
                         tvTime.setText("时间：" + Utils.transTimeNormal(huodong.getTime_start()) + " ~ "

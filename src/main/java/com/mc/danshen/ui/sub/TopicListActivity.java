@@ -85,7 +85,7 @@ public class TopicListActivity extends BaseActivity {
 				try {
 				    // The entries come from the "list" string field. A null result keeps the
 				    // current topics. A missing field throws JSONException and also keeps them.
-				    List<Topic> ptrans =  (List<Topic>) Utils.readJson2EntityList(obj.getString("list"), new Topic());
+				    List<Topic> ptrans = Utils.readJson2EntityList(obj.getString("list"), new Topic());
 					if (ptrans != null) {
 						mList.clear();
 						mList.addAll(ptrans);
