@@ -57,7 +57,7 @@ public class TopicSearchActivity extends BaseActivity {
 	/**
 	 * Length of the text at the previous change, used to notice when the user deletes characters.
 	 */
-	int lastStr = 0;
+	int lastLength = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class TopicSearchActivity extends BaseActivity {
 			public void afterTextChanged(Editable txt) {
 				// A deletion may widen the results again, so it clears noResult before the search
 				// check and the shorter keyword is searched.
-				if (txt.toString().length() < lastStr) {
+				if (txt.toString().length() < lastLength) {
 					noResult = false;
 				}
 				if (txt.toString().length() < 2) {
@@ -110,7 +110,7 @@ public class TopicSearchActivity extends BaseActivity {
 					if (!noResult)
 						doSearch();
 				}
-				lastStr = txt.toString().length();
+				lastLength = txt.toString().length();
 			}
 		});
 
@@ -131,7 +131,7 @@ public class TopicSearchActivity extends BaseActivity {
 		});
 
 		topicWrap.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent it = new Intent(mContext, DongtaiPubActivity.class);
 				// A tid of 0, with the raw keyword as its name, means the typed text rather than
 				// an existing topic.
@@ -157,7 +157,7 @@ public class TopicSearchActivity extends BaseActivity {
 				@Override
 				public void onSuccess(JSONObject obj) {
 					try {
-						List<Topic> ptrans = (List<Topic>) Utils.readJson2EntityList(obj.getString("list"), new Topic());
+						List<Topic> ptrans = Utils.readJson2EntityList(obj.getString("list"), new Topic());
 						// A null parse keeps the previous rows, so the visibility and noResult
 						// below follow the old list.
 						if (ptrans != null) {
