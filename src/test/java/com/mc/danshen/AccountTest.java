@@ -99,7 +99,7 @@ public class AccountTest extends AppTest {
         shadowOf(p).getOnValueChangeListener().onValueChange(p, 0, row);
     }
 
-    /** Job 1: signing in with phone and password opens the main screen; a wrong password is refused. */
+    /** Signing in with phone and password opens the main screen; a wrong password is refused. */
     @Test
     public void signInWithPassword() throws Exception {
         JSONObject u = newUser("小明", 1);
@@ -115,7 +115,7 @@ public class AccountTest extends AppTest {
         assertEquals(u.getInt("uid"), serverUser().getInt("uid"));
     }
 
-    /** Job 2: registering leads to the registration info, also on the next start until it is filled; a number already registered is refused. */
+    /** Registering leads to the registration info, also on the next start until it is filled; a number already registered is refused. */
     @Test
     public void register() throws Exception {
         JSONObject old = newUser("小红", 2);
@@ -133,7 +133,7 @@ public class AccountTest extends AppTest {
         assertEquals(1000, call("user/login", "telphone", tel, "password", "pw1").getInt("return_code"));
     }
 
-    /** Jobs 3 and 4: the registration info with the province, city, school and campus chain is stored on the server. */
+    /** The registration info with the province, city, school and campus chain is stored on the server. */
     @Test
     public void registrationInfo() throws Exception {
         signIn(registered());
@@ -163,7 +163,7 @@ public class AccountTest extends AppTest {
         assertEquals("医学部", u.getString("area_name"));
     }
 
-    /** Job 3: a 16th nickname character is taken back; submitting names the first empty field in the form's order; a bad token is refused. */
+    /** A 16th nickname character is taken back; submitting names the first empty field in the form's order; a bad token is refused. */
     @Test
     public void registrationInfoRules() throws Exception {
         JSONObject reg = registered();
@@ -202,7 +202,7 @@ public class AccountTest extends AppTest {
     }
 
     /**
-     * Job 5: the avatar picked on the registration info is uploaded through UpYun and served at the avatar URL: from a
+     * The avatar picked on the registration info is uploaded through UpYun and served at the avatar URL: from a
      * gallery that hands back a uri, and from one that writes the file while the system recreated the screen.
      */
     @Test

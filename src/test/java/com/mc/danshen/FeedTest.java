@@ -115,7 +115,7 @@ public class FeedTest extends AppTest {
         DSApplication.getInstance().setLocaiton("39.9|116.4|北京|010|海淀");
     }
 
-    /** Jobs 17, 18: the follow and school feeds on the Feed tab, paged to the last page; a row opens its detail. */
+    /** The follow and school feeds on the Feed tab, paged to the last page; a row opens its detail. */
     @Test
     public void feedTabFollowAndSchoolPaged() throws Exception {
         JSONObject me = newUser(uniq("读者"), 1), b = newUser(uniq("作者"), 2);
@@ -157,7 +157,7 @@ public class FeedTest extends AppTest {
         assertEquals(last, ((com.mc.danshen.domain.Feed) t.getSerializableExtra("feed")).getFid());
     }
 
-    /** Jobs 19, 20, 26, 27: a topic's page with its hot / city / school tabs, publishing into it and inviting (the list filtered meanwhile). */
+    /** A topic's page with its hot / city / school tabs, publishing into it and inviting (the list filtered meanwhile). */
     @Test
     public void topicPageTabsPublishInvite() throws Exception {
         JSONObject me = newUser(uniq("邀请人"), 1), b = newUser(uniq("好友"), 2);
@@ -215,7 +215,7 @@ public class FeedTest extends AppTest {
         assertFalse(row(people, 0).findViewById(R.id.btn_invite).isClickable());
     }
 
-    /** Job 20: without a location the city and school tabs say so and send nothing; scrolling their empty lists is harmless. */
+    /** Without a location the city and school tabs say so and send nothing; scrolling their empty lists is harmless. */
     @Test
     public void topicTabsWithoutLocation() throws Exception {
         JSONObject me = newUser(uniq("无定位"), 1);
@@ -234,7 +234,7 @@ public class FeedTest extends AppTest {
         }
     }
 
-    /** Jobs 17, 19, 28, 46, 69: a first page that fails leaves an empty list, and scrolling it to the end is harmless. */
+    /** A first page that fails leaves an empty list, and scrolling it to the end is harmless. */
     @Test
     public void failedFirstPagesScroll() throws Exception {
         signIn(newUser(uniq("断网"), 1));
@@ -258,7 +258,7 @@ public class FeedTest extends AppTest {
     }
 
     /**
-     * Jobs 25, 26, 24: the publish entry, topic list, topic search (a deletion after no result searches again) and a new
+     * The publish entry, topic list, topic search (a deletion after no result searches again) and a new
      * topic with a picture, then its pictures full screen.
      */
     @Test
@@ -320,7 +320,7 @@ public class FeedTest extends AppTest {
         assertEquals("(1/1)", text(g.getWindow().getDecorView(), R.id.page_title));
     }
 
-    /** Job 21: likes from a row and from the detail; liking twice says "already liked". */
+    /** Likes from a row and from the detail; liking twice says "already liked". */
     @Test
     public void likeFromRowAndDetail() throws Exception {
         JSONObject me = newUser(uniq("点赞者"), 1), b = newUser(uniq("被赞"), 2);
@@ -351,7 +351,7 @@ public class FeedTest extends AppTest {
         return shadowOf(((ImageView) v.findViewById(R.id.img_like)).getDrawable()).getCreatedFromResId() == R.drawable.icon_like_select;
     }
 
-    /** Jobs 22, 23: the detail with likers and 20 comments a page; comment (not empty), reply, delete. */
+    /** The detail with likers and 20 comments a page; comment (not empty), reply, delete. */
     @Test
     public void detailCommentsReplyDelete() throws Exception {
         JSONObject me = newUser(uniq("楼主"), 1), c = newUser(uniq("路人"), 2);
@@ -395,7 +395,7 @@ public class FeedTest extends AppTest {
         assertEquals(22, feed(me, fid).getInt("comment_num"));
     }
 
-    /** Jobs 28, 24: my dongtai list (a row opens its feed) with the photo feed's big image, deleting my own; another user's list has no delete. */
+    /** My dongtai list (a row opens its feed) with the photo feed's big image, deleting my own; another user's list has no delete. */
     @Test
     public void myDongtaiListBigImageDelete() throws Exception {
         JSONObject me = newUser(uniq("我"), 1), other = newUser(uniq("看客"), 2);

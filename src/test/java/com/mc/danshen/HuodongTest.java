@@ -129,7 +129,7 @@ public class HuodongTest extends AppTest {
                 .findViewById(R.id.hd_title)).getText().toString();
     }
 
-    /** Job 29: the countdown before 22:00, pair_failure, then a girl not paired today, her profile; leaving stops the clock. */
+    /** The countdown before 22:00, pair_failure, then a girl not paired today, her profile; leaving stops the clock. */
     @Test
     public void pairTonight() throws Exception {
         System.setProperty("stub.pair.hour", "0");
@@ -168,7 +168,7 @@ public class HuodongTest extends AppTest {
         }
     }
 
-    /** Jobs 30, 31: the partner page before an area setting; then my area's events with my price, paged and refreshed. */
+    /** The partner page before an area setting; then my area's events with my price, paged and refreshed. */
     @Test
     public void huodongTabPagesEvents() throws Exception {
         JSONObject u = me(newUser("看" + tag(), 2));
@@ -208,7 +208,7 @@ public class HuodongTest extends AppTest {
         assertEquals(newest, next().getIntExtra("hid", 0));
     }
 
-    /** Jobs 32, 35, 36: the detail; enrol at my gender's price paid from my balance; the share page; my code. */
+    /** The detail; enrol at my gender's price paid from my balance; the share page; my code. */
     @Test
     public void enrolFromDetail() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1), u = rich(newUser("报" + tag(), 2), 50);
@@ -247,7 +247,7 @@ public class HuodongTest extends AppTest {
         assertEquals("已报名 1 人", text(d, R.id.tv_member_num));
     }
 
-    /** Jobs 32, 34, 37, 39: from the detail, consult by chat or phone, collect, invite a friend, report. */
+    /** From the detail, consult by chat or phone, collect, invite a friend, report. */
     @Test
     public void detailConsultCollectInviteReport() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1), friend = newUser("友" + tag(), 2), u = newUser("我" + tag(), 2);
@@ -286,7 +286,7 @@ public class HuodongTest extends AppTest {
         assertTrue(rep.isFinishing());
     }
 
-    /** Job 38: quit from the detail's menu; the refund quitCheck shows goes back to my balance. */
+    /** Quit from the detail's menu; the refund quitCheck shows goes back to my balance. */
     @Test
     public void quitWithRefund() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1), u = rich(newUser("退" + tag(), 2), 20);
@@ -305,7 +305,7 @@ public class HuodongTest extends AppTest {
         assertEquals(20, info(u).getInt("money"));
     }
 
-    /** Jobs 40, 41: the organiser sees the enrolees, verifies a code (empty, wrong, right); the income is his. */
+    /** The organiser sees the enrolees, verifies a code (empty, wrong, right); the income is his. */
     @Test
     public void organiserVerifiesCodeAndSeesEnrolees() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1), u = rich(newUser("验" + tag(), 2), 20);
@@ -370,7 +370,7 @@ public class HuodongTest extends AppTest {
         assertEquals(20, info(other).getInt("money"));
     }
 
-    /** Job 42: search by keyword, by day (tomorrow) and by place (MapLocationActivity), then open a result. */
+    /** Search by keyword, by day (tomorrow) and by place (MapLocationActivity), then open a result. */
     @Test
     public void searchByKeywordDayAndPlace() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1);
@@ -410,7 +410,7 @@ public class HuodongTest extends AppTest {
     }
 
     /**
-     * Jobs 43-46: publish with a text block (a reopened time dialog reports the day it shows), preview, edit, publish; my
+     * Publish with a text block (a reopened time dialog reports the day it shows), preview, edit, publish; my
      * published events, paged and then reloaded from the first page: delete a draft, cancel with refunds.
      */
     @Test
@@ -461,9 +461,9 @@ public class HuodongTest extends AppTest {
         waitFor(() -> text(pv2, R.id.tv_title).equals(title + "改"));
         assertEquals("发布成功", clickForToast(pv2.findViewById(R.id.btn_publish)));
         assertEquals(hid, next().getIntExtra("hid", 0));
-        JSONObject held = as(owner, "huodong/detail", "hid", hid);
-        assertEquals(1, held.getJSONObject("huodong").getInt("status"));
-        assertEquals("第一段", held.getJSONArray("pic_list").getJSONObject(0).getString("content"));
+        JSONObject stored = as(owner, "huodong/detail", "hid", hid);
+        assertEquals(1, stored.getJSONObject("huodong").getInt("status"));
+        assertEquals("第一段", stored.getJSONArray("pic_list").getJSONObject(0).getString("content"));
 
         pc.pause().resume();
         waitFor(() -> rows(pub, R.id.listView).getCount() == 1);
@@ -490,7 +490,7 @@ public class HuodongTest extends AppTest {
         assertEquals(20, info(girl).getInt("money"));
     }
 
-    /** Job 47: My tab, my events: the enrolled page, then the collected page and its detail; paging during a refresh. */
+    /** My tab, my events: the enrolled page, then the collected page and its detail; paging during a refresh. */
     @Test
     public void myEnrolledAndCollected() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1), u = rich(newUser("藏" + tag(), 2), 20);
@@ -516,7 +516,7 @@ public class HuodongTest extends AppTest {
         assertEquals(kept, next().getIntExtra("hid", 0));
     }
 
-    /** Job 33: comment on an event from its detail (empty = not_empty, nothing sent), then reply to that comment. */
+    /** Comment on an event from its detail (empty = not_empty, nothing sent), then reply to that comment. */
     @Test
     public void commentAndReplyOnDetail() throws Exception {
         JSONObject owner = newUser("主" + tag(), 1), u = me(newUser("评" + tag(), 2)), v = newUser("回" + tag(), 1);

@@ -90,7 +90,7 @@ public class MessageTest extends AppTest {
         return tab;
     }
 
-    /** Jobs 48, 64, 70, 7: find a user on the Message tab, chat from his profile; he sees it listed, unread, after signing in, and the badge goes once it is read. */
+    /** Find a user on the Message tab, chat from his profile; he sees it listed, unread, after signing in, and the badge goes once it is read. */
     @Test
     public void searchChatAndReadOnOtherAccount() throws Exception {
         String nameB = unique("阿布");
@@ -136,7 +136,7 @@ public class MessageTest extends AppTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.noti_msg).getVisibility());
     }
 
-    /** Jobs 11, 48: an arriving message raises the badge and notification, except in its open chat; empty text isn't sent. */
+    /** An arriving message raises the badge and notification, except in its open chat; empty text isn't sent. */
     @Test
     public void arrivingMessagesAndEmptyText() throws Exception {
         JSONObject me = newUser(unique("收信"), 1), c = newUser(unique("来信"), 2), d = newUser(unique("另人"), 2);
@@ -167,7 +167,7 @@ public class MessageTest extends AppTest {
         assertEquals(2, EMChatManager.getInstance().getConversation("user_" + c.getInt("uid")).getMsgCount());
     }
 
-    /** Jobs 12, 29: the launch extra toChatPage and the pair's chat button open the chat. */
+    /** The launch extra toChatPage and the pair's chat button open the chat. */
     @Test
     public void chatFromLaunchExtrasAndPair() throws Exception {
         JSONObject me = newUser(unique("配对"), 1);
@@ -195,7 +195,7 @@ public class MessageTest extends AppTest {
         }
     }
 
-    /** Job 49: what others did shows as notifications, each opens its target, and noti_num returns to 0. */
+    /** What others did shows as notifications, each opens its target, and noti_num returns to 0. */
     @Test
     public void notificationsOfEachKind() throws Exception {
         JSONObject a = newUser(unique("被通知"), 1), b = newUser(unique("通知人"), 2);
@@ -245,7 +245,7 @@ public class MessageTest extends AppTest {
         assertEquals(ub, next(ProfileActivity.class).getIntExtra("p_uid", 0));
     }
 
-    /** Job 49: paging stops at the last page of notifications; a failed first page, and paging during a refresh. */
+    /** Paging stops at the last page of notifications; a failed first page, and paging during a refresh. */
     @Test
     public void lastPageOfNotifications() throws Exception {
         JSONObject a = newUser(unique("多通知"), 1), b = newUser(unique("评论者"), 2);
@@ -268,7 +268,7 @@ public class MessageTest extends AppTest {
         assertEquals(12, rows(list));
         for (int i = 1; i < 3; i++) {
             ptr.onScroll(list, 0, list.getCount(), list.getCount());
-            ptr.onScrollStateChanged(list, 0);
+            ptr.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             assertEquals(i < 2 ? footers + 1 : footers, list.getFooterViewsCount());
             waitFor(() -> list.getFooterViewsCount() == footers);
             assertEquals(12, rows(list));

@@ -136,7 +136,7 @@ public class MyTest extends AppTest {
         return u.getJSONObject("user_info").getString("nickname");
     }
 
-    /** Job 50, 61, 62: the My tab's counts, badge and team row, the team page (a failed refresh ends), settings and log out. */
+    /** The My tab's counts, badge and team row, the team page (a failed refresh ends), settings and log out. */
     @Test
     public void myTabSummaryTeamPageAndLogout() throws Exception {
         JSONObject a = newUser("我" + tag(), 1);
@@ -179,7 +179,7 @@ public class MyTest extends AppTest {
         assertEquals(WelcomeActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** Jobs 51, 52: my profile shows and edits home, major, height, birthday, entry year/degree and signature. */
+    /** My profile shows and edits home, major, height, birthday, entry year/degree and signature. */
     @Test
     public void profileEditsAndSignature() throws Exception {
         JSONObject a = newUser("编辑" + tag(), 2);
@@ -247,7 +247,7 @@ public class MyTest extends AppTest {
     }
 
     /**
-     * Job 5 on my profile: a gallery that hands back a uri is uploaded; so is a cropped picture picked while the system
+     * The avatar on my profile: a gallery that hands back a uri is uploaded; so is a cropped picture picked while the system
      * recreated the screen.
      */
     @Test
@@ -286,7 +286,7 @@ public class MyTest extends AppTest {
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
     }
 
-    /** Jobs 53, 54: my photos list, an upload through UpYun and photo/upload, the gallery and its delete. */
+    /** My photos list, an upload through UpYun and photo/upload, the gallery and its delete. */
     @Test
     public void photoUploadGalleryAndDelete() throws Exception {
         JSONObject a = newUser("照片" + tag(), 1);
@@ -328,7 +328,7 @@ public class MyTest extends AppTest {
         assertEquals(2, info(a).getInt("photo_num"));
     }
 
-    /** Job 54: a profile's photo strip prompts for uploads while I have fewer than 3 photos. */
+    /** A profile's photo strip prompts for uploads while I have fewer than 3 photos. */
     @Test
     public void photoStripAsksForOwnPhotosFirst() throws Exception {
         JSONObject a = newUser("看照片" + tag(), 1);
@@ -349,7 +349,7 @@ public class MyTest extends AppTest {
         assertEquals(1, i.getIntExtra("source", 0));
     }
 
-    /** Job 55: the people I follow and my fans, searched by nickname, a tap opens the profile. */
+    /** The people I follow and my fans, searched by nickname, a tap opens the profile. */
     @Test
     public void followAndFanListsWithSearch() throws Exception {
         String t = tag();
@@ -378,7 +378,7 @@ public class MyTest extends AppTest {
         assertEquals(nick(c), rowText(fans, R.id.listview, 0, R.id.username));
     }
 
-    /** Job 56: opening my profile records a visit; my visitors list, its badge reset and the 50-row limit. */
+    /** Opening my profile records a visit; my visitors list, its badge reset and the 50-row limit. */
     @Test
     public void visitorsBadgeAndLimit() throws Exception {
         JSONObject a = newUser("被访" + tag(), 2);
@@ -409,7 +409,7 @@ public class MyTest extends AppTest {
         assertEquals(v2.getString(R.string.visit_max), toast());
     }
 
-    /** Job 60: feedback needs text, then is sent and the screen closes. */
+    /** Feedback needs text, then is sent and the screen closes. */
     @Test
     public void feedback() throws Exception {
         me(newUser("反馈" + tag(), 1));
@@ -420,7 +420,7 @@ public class MyTest extends AppTest {
         assertTrue(fb.isFinishing());
     }
 
-    /** Jobs 57, 58, 59: wallet top-up (unpaid and paid), cash-out with its checks, and my money records. */
+    /** Wallet top-up (unpaid and paid), cash-out with its checks, and my money records. */
     @Test
     public void walletTopUpCashAndRecords() throws Exception {
         JSONObject a = newUser("钱包" + tag(), 1);

@@ -61,7 +61,7 @@ public class ProfileTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Jobs 64, 65: the profile shows the user (female icon), follow and unfollow; following twice is refused. */
+    /** The profile shows the user (female icon), follow and unfollow; following twice is refused. */
     @Test
     public void profileFollowUnfollowAndFollowTwice() throws Exception {
         JSONObject a = newUser("看" + tag(), 1);
@@ -87,7 +87,7 @@ public class ProfileTest extends AppTest {
         assertEquals(1, info(b).getInt("fan_num"));
     }
 
-    /** Jobs 66, 67, 63: remove a fan, block a user, and see him in the settings blacklist. */
+    /** Remove a fan, block a user, and see him in the settings blacklist. */
     @Test
     public void removeFanBlockAndBlacklist() throws Exception {
         JSONObject a = newUser("主人" + tag(), 1);
@@ -112,7 +112,7 @@ public class ProfileTest extends AppTest {
         assertTrue(clickForToast(more(p).findViewById(R.id.black_wrap)).contains("已经在黑名单"));
     }
 
-    /** Job 68: reporting a user needs text, then is sent. */
+    /** Reporting a user needs text, then is sent. */
     @Test
     public void reportUser() throws Exception {
         JSONObject a = newUser("举报人" + tag(), 1);
@@ -131,7 +131,7 @@ public class ProfileTest extends AppTest {
         assertTrue(r.isFinishing());
     }
 
-    /** Jobs 64, 69, 28: invite a user to one of my events; his events and his dongtai from his profile. */
+    /** Invite a user to one of my events; his events and his dongtai from his profile. */
     @Test
     public void inviteAndTheirEventsAndDongtai() throws Exception {
         JSONObject a = newUser("发起人" + tag(), 1);
@@ -166,7 +166,7 @@ public class ProfileTest extends AppTest {
         assertTrue(rowText(f, R.id.listView, 0, R.id.tv_content).contains("今天天气好"));
     }
 
-    /** Job 70: a keyword nobody matches (the match is in MessageTest). */
+    /** A keyword nobody matches (the match is in MessageTest). */
     @Test
     public void findUserByKeywordWithNoMatch() throws Exception {
         String t = tag();

@@ -51,7 +51,7 @@ public class ShellTest extends AppTest {
         return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
     }
 
-    /** Job 6: the app opens on the Feed tab; each tab wrap selects its tab and screen. */
+    /** The app opens on the Feed tab; each tab wrap selects its tab and screen. */
     @Test
     public void tabs() throws Exception {
         signIn(newUser("小明", 1));
@@ -69,7 +69,7 @@ public class ShellTest extends AppTest {
         }
     }
 
-    /** Job 7: after the first heartbeat, the badges follow the counters (messages, the visit dot, events) and hide at zero. */
+    /** After the first heartbeat, the badges follow the counters (messages, the visit dot, events) and hide at zero. */
     @Test
     public void badges() throws Exception {
         UserInfo signedIn = signIn(newUser("小明", 1));
@@ -89,7 +89,7 @@ public class ShellTest extends AppTest {
         assertEquals("", text(m, R.id.noti_msg) + text(m, R.id.hd_msg));
     }
 
-    /** Jobs 8, 9 and 15: the heartbeat keeps the server's user, phone, topics and area settings; 0.11.0 forces no update on 1.0.0. */
+    /** The heartbeat keeps the server's user, phone, topics and area settings; 0.11.0 forces no update on 1.0.0. */
     @Test
     public void heartBeat() throws Exception {
         JSONObject me = newUser("小明", 1);
@@ -115,7 +115,7 @@ public class ShellTest extends AppTest {
     }
 
     /**
-     * Jobs 10, 17, 11: a fix without an address is kept as "lat|lng|address|cityCode|district" with a city code; the 同城
+     * A fix without an address is kept as "lat|lng|address|cityCode|district" with a city code; the 同城
      * list loads; the closed main screen takes no more fixes or chat messages.
      */
     @Test
@@ -141,7 +141,7 @@ public class ShellTest extends AppTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction())));
     }
 
-    /** Job 12: the launch extras open the chat, the notifications, the event and the visitors. */
+    /** The launch extras open the chat, the notifications, the event and the visitors. */
     @Test
     public void launchExtras() throws Exception {
         signIn(newUser("小明", 1));
@@ -165,7 +165,7 @@ public class ShellTest extends AppTest {
         return shadowOf(nm.getNotification(id).contentIntent).getSavedIntent();
     }
 
-    /** Job 13: push messages raise their counter and post a notification opening their screen; taps open the event or the app. */
+    /** Push messages raise their counter and post a notification opening their screen; taps open the event or the app. */
     @Test
     public void pushMessages() throws Exception {
         signIn(newUser("小明", 1));
@@ -188,7 +188,7 @@ public class ShellTest extends AppTest {
         assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("toHdDetail"));
     }
 
-    /** Job 14: a second Back within two seconds sets the exit flag, and the welcome screen then finishes. */
+    /** A second Back within two seconds sets the exit flag, and the welcome screen then finishes. */
     @Test
     public void doubleBackExits() throws Exception {
         signIn(newUser("小明", 1));

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules in Utils that the jobs rest on. */
+/** The rules in Utils that the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     @Test
