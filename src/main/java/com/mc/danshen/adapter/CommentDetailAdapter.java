@@ -94,7 +94,7 @@ public class CommentDetailAdapter extends BaseAdapter {
     	
     	holder.tvName.setText(Html.fromHtml(html));
 		// Without a link movement method the spans would not receive taps.
-		holder.tvName.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance_2());
+		holder.tvName.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance());
 		CharSequence text = holder.tvName.getText();
 		if (text instanceof Spannable) {
 			int end = text.length();

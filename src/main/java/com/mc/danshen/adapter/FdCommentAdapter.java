@@ -78,7 +78,7 @@ public class FdCommentAdapter extends BaseAdapter {
     	}
     	
     	holder.tvName.setText(Html.fromHtml(html));
-		holder.tvName.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance_2());
+		holder.tvName.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance());
 		CharSequence text = holder.tvName.getText();
 		if (text instanceof Spannable) {
 			int end = text.length();

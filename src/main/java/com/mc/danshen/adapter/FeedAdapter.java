@@ -140,7 +140,7 @@ public class FeedAdapter extends BaseAdapter {
 	        	String html ="<a href='"+dong.getTid()+";"+TextUtils.htmlEncode(dong.getTopic_name())+"'>#"+TextUtils.htmlEncode(dong.getTopic_name())+"#</a> "+TextUtils.htmlEncode(dong.getContent());
 	        	holder.tvContent.setText(Html.fromHtml(html));
 	    		// Without this movement method the topic link would not receive taps.
-	    		holder.tvContent.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance_2());
+	    		holder.tvContent.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance());
 	    		CharSequence text = holder.tvContent.getText();
 	    		if (text instanceof Spannable) {
 	    			int end = text.length();

@@ -370,7 +370,7 @@ public class FeedDetailActivity extends BaseActivity implements OnClickListener{
 			// FeedURLSpan receives; both texts are HTML-escaped first.
 			String content = "<a href='"+dong.getTid()+";"+topicName+"'>#"+topicName+"#</a> "+htmlText(dong.getContent());
 			tvContent.setText(Html.fromHtml(content));
-			tvContent.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance_2());
+			tvContent.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance());
 			// Html.fromHtml makes plain URLSpans; each is swapped for a FeedURLSpan over the same
 			// range, and clearSpans removes the originals so only the custom span reacts to taps.
 			CharSequence text = tvContent.getText();  
@@ -486,7 +486,7 @@ public class FeedDetailActivity extends BaseActivity implements OnClickListener{
 			htmlLinkText += "</a> ";
 		}
 		tvLikeList.setText(Html.fromHtml(htmlLinkText));
-		tvLikeList.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance_2());
+		tvLikeList.setMovementMethod(TextViewTouch.LocalLinkMovementMethod.getInstance());
 		CharSequence text = tvLikeList.getText();
         if (text instanceof Spannable) {  
             int end = text.length();  

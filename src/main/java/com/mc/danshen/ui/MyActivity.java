@@ -40,8 +40,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 	CircularImageView imagePortrait;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	/**
-	 * Used as the request code for SettingActivity, not as a result code. onActivityResult matches
-	 * it against requestCode.
+	 * The request code for SettingActivity. onActivityResult matches it against requestCode.
 	 */
 	private final static int REQUESTCODE_SETTING = 2001;
 	UserInfo loginInfo;

@@ -1,6 +1,5 @@
 package com.mc.danshen.ui;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +120,7 @@ public class NotificationActivity extends BaseActivity {
 			}
 		});
 
-		pd = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_LIGHT);
+		pd = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_LIGHT);
 		pd.setMessage(getString(R.string.waiting));
 	}
 

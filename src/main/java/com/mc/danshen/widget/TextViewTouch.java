@@ -53,7 +53,7 @@ public class TextViewTouch extends TextView {
 	public static class LocalLinkMovementMethod extends LinkMovementMethod {
 		private static LocalLinkMovementMethod sInstance;
 
-		public static LocalLinkMovementMethod getInstance_2() {
+		public static LocalLinkMovementMethod getInstance() {
 			if (sInstance == null) {
 				sInstance = new LocalLinkMovementMethod();
 			}
