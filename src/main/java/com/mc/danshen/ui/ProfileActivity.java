@@ -74,8 +74,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	
 	ImageLoader imageLoader = ImageLoader.getInstance(); 
 	DialogListener moreListener, inviteListener;
-	Huodong huoDong = new Huodong();;
-	Feed feed = new Feed();;
+	Huodong huoDong = new Huodong();
+	Feed feed = new Feed();
 	
 	//背景按uid末位选取
 	int avBgs[] = new int[] {
