@@ -46,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
+import static com.mc.danshen.MyTest.as;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,16 +57,6 @@ public class FeedTest extends AppTest {
 
     private static String uniq(String s) {
         return s + System.nanoTime() % 100000 + (++n);
-    }
-
-    private static JSONObject as(JSONObject u, String r, Object... kv) throws Exception {
-        Object[] p = new Object[kv.length + 4];
-        p[0] = "uid";
-        p[1] = u.getInt("uid");
-        p[2] = "token";
-        p[3] = u.getString("token");
-        System.arraycopy(kv, 0, p, 4, kv.length);
-        return call(r, p);
     }
 
     private static int post(JSONObject u, String content, Object... kv) throws Exception {
